@@ -57,7 +57,7 @@ class AdManager {
         val adRequest: AdManagerAdRequest
         // Only an explicit false selects non-personalized ads; every other value takes the
         // personalized branch.
-        if (PlayerState.Companion.getInstance().consentSettings.personalizedAds == false) {
+        if (PlayerState.getInstance().getPersonalizedAds().value == false) {
             Timber.d("Timber: advertising: getAdRequest: non-personalized banner/interstitial ad requested")
             val extras = Bundle()
             // The AdMob adapter reads "npa" = "1" as a request for non-personalized ads.
@@ -158,7 +158,7 @@ class AdManager {
         // unregisterActivity only empties the WeakReference, so this check still passes afterwards
         // and show gets an empty reference.
         if (activity != null) {
-            getInterstitial().show(activity)
+            getInterstitial().show(WeakReference(activity.get()))
         }
     }
 
@@ -175,7 +175,7 @@ class AdManager {
          * Double-checked locking on a volatile field: one AdManager per process, with no lock
          * after the first call.
          */
-        fun getOrCreate(): AdManager {
+        fun getInstance(): AdManager {
             return instance ?: synchronized(this) {
                 instance ?: AdManager().also { instance = it }
             }

@@ -22,7 +22,7 @@ class BannerAd(private val scope: CoroutineScope?, private val listener: WeakRef
 
     private var sizesSet: Boolean = false
     private var loading = false
-    private val adaptive = RemoteConfig.getInstance().getBannerType() == "ADAPTIVE"
+    private val adaptive = RemoteConfig.getInstance().bannerType == "ADAPTIVE"
     private var highView: AdView? = null
     private var mediumView: AdView? = null
     private var lowView: AdView? = null
@@ -70,7 +70,7 @@ class BannerAd(private val scope: CoroutineScope?, private val listener: WeakRef
         AppLogger.log("Timber: advertising: banner: completing ids")
 
         // In group "0" only the low unit id is assigned, and high and medium are marked failed.
-        when (RemoteConfig.getInstance().getBannerAdOptimizationData().value) {
+        when (RemoteConfig.getInstance().bannerAdOptimizationData.value) {
             "0" -> {
                 lowUnitId = context.getString(R.string.banner_controlegroep)
                 highResult = -1

@@ -50,7 +50,7 @@ class BannerFragment : Fragment(), BannerAd.BannerAdListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         Timber.d("Timber: advertising: creating banner fragment")
-        contextRef = WeakReference(lifecycleActivity?.applicationContext)
+        contextRef = WeakReference(activity?.applicationContext)
         val v = View.inflate(contextRef?.get(), R.layout.fragment_banner, null)
         rootView = v
 
@@ -64,7 +64,7 @@ class BannerFragment : Fragment(), BannerAd.BannerAdListener {
         try {
             bannerAdView?.destroy()
 
-            AdManager.getInstance().dispose()
+            AdManager.getInstance().release()
 
             try {
                 bannerContainer?.removeAllViews()

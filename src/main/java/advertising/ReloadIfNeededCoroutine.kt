@@ -14,9 +14,9 @@ class ReloadIfNeededCoroutine(
         // The banner exists only after init saw a live context; the interstitial is created on
         // first use.
         if (manager.getBannerAd() != null) {
-            manager.getBannerAd()!!.loadIfNeeded(reference)
+            manager.getBannerAd()!!.loadIfNeeded(WeakReference(reference.get()))
         }
-        manager.getInterstitial().loadIfNeeded(reference)
+        manager.getInterstitial().loadIfNeeded(WeakReference(reference.get()))
     }
 
 }

@@ -12,7 +12,7 @@ class ReloadInterstitialCoroutine internal constructor(
 ) {
     fun run() {
         // Creates the interstitial on first access before forcing the load.
-        manager.getInterstitial().forceReload(reference)
+        manager.getInterstitial().forceReload(WeakReference(reference.get()))
     }
 
 }

@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.seldefen.puertoricoradios.R
+import com.seldefen.puertoricoradios.domain.Radio
 import core.AppComponent
 import logging.AppLogger
 
@@ -42,7 +43,7 @@ import java.util.Calendar
 import java.util.Locale
 
 class AlarmDialogFragment : DialogFragment(), Animation.AnimationListener {
-    private val viewModel: AlarmViewModel by viewModels { AppComponent.instance().viewModelFactory(context) }
+    private val viewModel: AlarmViewModel by viewModels { AppComponent.getInstance().alarmViewModelFactory(context) }
 
     private var dialogView: View? = null
 
@@ -60,11 +61,11 @@ class AlarmDialogFragment : DialogFragment(), Animation.AnimationListener {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         dialogView = View.inflate(context, R.layout.dialog_alarm, null)
         context?.let {
-            FirebaseAnalytics.getInstance(it).a("settings_alarm_dialog_shown", null)
+            FirebaseAnalytics.getInstance(it).logEvent("settings_alarm_dialog_shown", null)
         }
         return AlertDialog.Builder(requireContext())
             .setView(dialogView)
-            .e(getString(R.string.close), ::onCloseClicked)
+            .setNegativeButton(getString(R.string.close), ::onCloseClicked)
             .create()
     }
 
@@ -98,20 +99,20 @@ class AlarmDialogFragment : DialogFragment(), Animation.AnimationListener {
 
         val tvAlarms = dialogView?.findViewById<TextView>(R.id.tvCurrentAlarms)
         val adapter = AlarmListAdapter()
-        adapter.setOnItemClickListener {
+        adapter.onItemClickListener = {
             if (isAdded) {
             }
         }
         val rvCurrentAlarms = dialogView?.findViewById<RecyclerView>(R.id.rvAlarms)
         rvCurrentAlarms?.adapter = adapter
         rvCurrentAlarms?.layoutManager = LinearLayoutManager(context)
-        viewModel.alarms.h(viewLifecycleOwner) { alarms ->
+        viewModel.alarms.observe(viewLifecycleOwner) { alarms ->
             if (alarms.isNullOrEmpty()) {
                 tvAlarms?.text = context?.getString(R.string.no_alarms)
             } else {
                 AppLogger.log("Timber: alarm: Alarms: $alarms")
                 tvAlarms?.text = context?.getString(R.string.pendingAlarms)
-                adapter.setAlarms(alarms)
+                adapter.alarms = alarms.toMutableList()
                 adapter.submitList(alarms.toList())
             }
         }
@@ -149,10 +150,10 @@ class AlarmDialogFragment : DialogFragment(), Animation.AnimationListener {
         val searchPicker = dialogView?.findViewById<NumberPicker>(R.id.nbAlarmRadios) ?: return
         // When the radio list changes, the current search text is applied again so the filter is
         // kept.
-        viewModel.radios.h(viewLifecycleOwner) { radios ->
+        viewModel.radios.observe(viewLifecycleOwner) { radios ->
             applyRadioFilter(radios)
         }
-        viewModel.filteredNames.h(viewLifecycleOwner) { names ->
+        viewModel.filteredNames.observe(viewLifecycleOwner) { names ->
             updateRadioPicker(searchPicker, names)
         }
         dialogView?.findViewById<EditText>(R.id.etSearchRadio)?.addTextChangedListener(object : TextWatcher {
@@ -173,7 +174,7 @@ class AlarmDialogFragment : DialogFragment(), Animation.AnimationListener {
     }
 
     /** The search text filtering is applied. */
-    private fun applyRadioFilter(radios: List<String>?) {
+    private fun applyRadioFilter(radios: List<Radio>?) {
         viewModel.onDatabaseUpdated(searchQuery)
     }
 
@@ -234,7 +235,7 @@ class AlarmDialogFragment : DialogFragment(), Animation.AnimationListener {
 
         // All seven days start drawn as checked until days emits.
         for (i in 0..6) setDayButton(i, true)
-        viewModel.days.h(viewLifecycleOwner) { selected ->
+        viewModel.days.observe(viewLifecycleOwner) { selected ->
             selected.forEachIndexed { day, isChecked ->
                 setDayButton(day, isChecked)
             }
@@ -349,10 +350,10 @@ class AlarmDialogFragment : DialogFragment(), Animation.AnimationListener {
     override fun onDestroyView() {
         // The setup methods return early when dialogView is null.
         dialogView = null
-        viewModel.alarms.n(viewLifecycleOwner)
-        viewModel.radios.n(viewLifecycleOwner)
-        viewModel.filteredNames.n(viewLifecycleOwner)
-        viewModel.days.n(viewLifecycleOwner)
+        viewModel.alarms.removeObservers(viewLifecycleOwner)
+        viewModel.radios.removeObservers(viewLifecycleOwner)
+        viewModel.filteredNames.removeObservers(viewLifecycleOwner)
+        viewModel.days.removeObservers(viewLifecycleOwner)
         super.onDestroyView()
     }
 

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import binding.AlarmItemBinding
 import com.seldefen.puertoricoradios.R
 import logging.AppLogger
-import model.Alarm
+import app.database.entities.Alarm
 import ui.AlarmActions
 
 class AlarmListAdapter :
@@ -27,7 +27,7 @@ class AlarmListAdapter :
     var onItemClickListener: ((Alarm) -> Unit)? = null
 
     init {
-        AppLogger.logger.log("Timber: alarm: ListAdapter: init")
+        AppLogger.log("Timber: alarm: ListAdapter: init")
     }
 
     override fun getItem(position: Int): Alarm {
@@ -35,12 +35,12 @@ class AlarmListAdapter :
     }
 
     override fun getItemCount(): Int {
-        AppLogger.logger.log("Timber: alarm: itemcount: %s", alarms.size)
+        AppLogger.log("Timber: alarm: itemcount: %s", alarms.size)
         return alarms.size
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        AppLogger.logger.log("Timber: alarm: ListAdapter: onBindViewHolder")
+        AppLogger.log("Timber: alarm: ListAdapter: onBindViewHolder")
 
         // Only view type 0 is bound, and a negative position is skipped.
         if (position < 0 || holder.itemViewType > 0) return
@@ -54,7 +54,7 @@ class AlarmListAdapter :
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        AppLogger.logger.log("Timber: alarm: ListAdapter: create")
+        AppLogger.log("Timber: alarm: ListAdapter: create")
 
         val binding = AlarmItemBinding.inflate(LayoutInflater.from(parent.context), parent, false)
         return AlarmViewHolder(binding)
@@ -68,9 +68,9 @@ class AlarmListAdapter :
         private val editButton: ImageButton = root.findViewById(R.id.ibEditAlarm)
 
         init {
-            AppLogger.logger.log("Timber: alarm: ListAdapter: initialization")
+            AppLogger.log("Timber: alarm: ListAdapter: initialization")
             alarmLayout.setOnClickListener {
-                AlarmActions.AlarmActionsHelper.handleClick(
+                AlarmActions.handleClick(
                     alarmLayout,
                     this
                 )

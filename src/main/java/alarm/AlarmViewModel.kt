@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import logging.AppLogger
-import model.Alarm
+import app.database.entities.Alarm
 
 class AlarmViewModel(private val repository: AppRepository?) : ViewModel() {
 
@@ -44,8 +44,8 @@ class AlarmViewModel(private val repository: AppRepository?) : ViewModel() {
             return daysString
         }
 
-    fun addAlarm(alarmName: String, hour: Int, minute: Int, nameIndex: Int, sound: String) {
-        AppLogger.logger.log("Timber: alarm viewmodel: adding alarm")
+    fun addAlarm(alarmName: String, hour: Int, minute: Int, nameIndex: Int, sound: String?) {
+        AppLogger.log("Timber: alarm viewmodel: adding alarm")
 
         // An out-of-range nameIndex throws. If there is no value, the name becomes the text
         // "null".
@@ -73,14 +73,14 @@ class AlarmViewModel(private val repository: AppRepository?) : ViewModel() {
     }
 
     fun onDatabaseUpdated(q: String) {
-        AppLogger.logger.log("Timber: alarm viewmodel: on db update")
+        AppLogger.log("Timber: alarm viewmodel: on db update")
         // setValue must run on the main thread. sortRadios uses postValue, which works from any
         // thread.
         filteredNames.value = filterRadios(q)
     }
 
     fun sortRadios(query: String) {
-        AppLogger.logger.log("Timber: alarm viewmodel: sorting radios")
+        AppLogger.log("Timber: alarm viewmodel: sorting radios")
         filteredNames.postValue(filterRadios(query))
     }
 
@@ -94,7 +94,7 @@ class AlarmViewModel(private val repository: AppRepository?) : ViewModel() {
         }?.toList()?.sortedWith { o1, o2 -> compareValues(o2, o1) }
             ?: arrayListOf()
 
-        AppLogger.logger.log("Timber: sorting done!")
+        AppLogger.log("Timber: sorting done!")
         return sorted
     }
 

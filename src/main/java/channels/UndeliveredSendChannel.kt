@@ -1,7 +1,7 @@
 package channels
 
-import kotlinx.coroutines.internal.UndeliveredElementException
-import kotlinx.coroutines.internal.callUndeliveredElementCatchingException
+import channels.UndeliveredElementException
+import channels.callUndeliveredElementCatchingException
 
 /**
  * Channel whose buffer is never full: an element that cannot be handed to a waiting

@@ -86,6 +86,10 @@ class AppRepository private constructor(
     }
 
 
+    suspend fun insertTrack(track: Track2) {
+        appDao.insertTrack(track)
+    }
+
     suspend fun updateTrack(track: Track2) {
         appDao.updateTrack(track)
     }

@@ -25,8 +25,8 @@ import binding.FavoritesBinding
 import imageloader.ImageLoader
 import logging.AppLogger
 import player.PlayerState
-import preload.ScrollPreloader
-import preloadsize.FixedSizeProvider
+import com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader
+import com.bumptech.glide.util.FixedPreloadSizeProvider
 import java.lang.ref.WeakReference
 
 /**
@@ -64,13 +64,13 @@ class FavoritesFragment : Fragment() {
             showTracks()
         }
         val mediaAdapter = AllRadiosListAdapter(thumbnailRequestRadios).also { mAdapter ->
-            mAdapter.setSelectionListener {
+            mAdapter.setOnItemClick {
                 radiosViewModel.play(it)
                 // The application context goes in a WeakReference, so AdManager does not keep this
                 // fragment's activity alive.
                 AdManager.getInstance().reloadBanner(WeakReference(activity?.applicationContext))
             }
-            mAdapter.setFavoriteListener {
+            mAdapter.setOnFavoriteClick {
                 radioPlayerViewModel.favor(it)
             }
         }
@@ -94,7 +94,7 @@ class FavoritesFragment : Fragment() {
             // they were.
             if (favorites.isEmpty()) return@observe
             mediaAdapter.setRadios(favorites)
-            mediaAdapter.restoreSavedState(ed.n_2.y0(favorites))
+            mediaAdapter.submitList(favorites.toList())
             AppLogger.log("Timber: restoring favorite instance state")
         }
         PlayerState.getInstance().currentRadio.observe(viewLifecycleOwner){
@@ -107,12 +107,12 @@ class FavoritesFragment : Fragment() {
     private fun addRadiosDecoration(adapter: AllRadiosListAdapter) {
         // Icons are preloaded at a fixed 48dp square, converted to pixels for the screen density,
         // for example 144 px at 3x.
-        val iconSize = DimensionHelper.get().dpToPx(48)
+        val iconSize = DimensionHelper.getInstance().dpToPx(48)
         binding.radiosList.addOnScrollListener(
-                ScrollPreloader(
+                RecyclerViewPreloader(
                         ImageLoader.with(this),
                         adapter,
-                        FixedSizeProvider(iconSize, iconSize),
+                        FixedPreloadSizeProvider(iconSize, iconSize),
                         4
                 )
         )
@@ -141,19 +141,19 @@ class FavoritesFragment : Fragment() {
             if (favorites.isEmpty()) return@observe
             // This adapter is not given the list through a separate setter. This call is its only
             // update.
-            tracksAdapter.restoreSavedState(ed.n_2.y0(favorites))
+            tracksAdapter.submitList(favorites.toList())
             AppLogger.log("Timber: restoring favorite instance state")
 
         }
     }
 
     private fun addTracksDecoration(adapter: TrackAdapter) {
-        val iconSize = DimensionHelper.get().dpToPx(48)
+        val iconSize = DimensionHelper.getInstance().dpToPx(48)
         binding.tracksList.addOnScrollListener(
-                ScrollPreloader(
+                RecyclerViewPreloader(
                         ImageLoader.with(this),
                         adapter,
-                        FixedSizeProvider(iconSize, iconSize),
+                        FixedPreloadSizeProvider(iconSize, iconSize),
                         4
                 )
         )

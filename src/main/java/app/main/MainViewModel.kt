@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.database.AppRepository
 import com.google.android.gms.ads.MobileAds
-import com.google.firebase.a_2
+import com.google.firebase.FirebaseApp
 import com.google.gson.Gson
 import com.seldefen.puertoricoradios.R
 import com.seldefen.puertoricoradios.network.RemoteConfig
@@ -46,14 +46,14 @@ class MainViewModel
     private val contextRef = WeakReference(applicationContext)
     // Holds -1 until the stored count has been read, so observers can tell "not loaded" apart from
     // a real count of 0.
-    private val launchCounter = MutableLiveData<Int>(-1)
+    val launchCounter = MutableLiveData<Int>(-1)
 
     init {
         AppLogger.log("Timber: mainVM initializing main view model")
         // Runs in order: preferences must be assigned before RemoteConfig receives them.
         viewModelScope.launch {
             contextRef.get()?.let {
-                initializeComponents(context = it)
+                initializeComponents()
                 setupAndFetchRemoteConfig()
             }
         }
@@ -64,13 +64,15 @@ class MainViewModel
         contextRef.get()?.assets?.open("radiostations.txt")
     }
 
-    private suspend fun initializeComponents(context: Context){
-        withContext(Dispatchers.Main){
-            a_2.o(context)
+    // Runs on the main thread before the activity reads the launch counter, so preferences and the
+    // ad manager's scope are set before their first use.
+    fun initializeComponents(){
+        val context = contextRef.get() ?: return
+            FirebaseApp.initializeApp(context)
             preferences = context.getSharedPreferences(context.getString(R.string.sharedpref_filename),Context.MODE_PRIVATE)
             //init manager scope
             AdManager.getInstance().setScope(viewModelScope)
-        }
+            readPersonalizedAdsValueFromSharedPref()
     }
 
     private fun readLines(stream: InputStream): Flow<String> {
@@ -102,16 +104,16 @@ class MainViewModel
 
     private suspend fun setupAndFetchRemoteConfig() = withContext(Dispatchers.Main){
         // initialize uses the remoteconfig key, while the fetch below uses the radio version key.
-        RemoteConfig.getOrCreate().initialize(
+        RemoteConfig.getInstance().initialize(
             scope = viewModelScope,
-            repository = repository,
-            preferences = preferences,
-            prefRadioVersionKey = contextRef.get()?.getString(R.string.sharedpref_key_remoteconfig)
+            database = repository,
+            prefs = preferences,
+            prefsKey = contextRef.get()?.getString(R.string.sharedpref_key_remoteconfig)
         )
 
         // The fetch runs only when the flag is exactly true; null or false skips it.
-        if(PlayerState.getInstance().getRemoteConfigEnabled().e() == true) RemoteConfig.getOrCreate().fetchAndUpdateRemoteConfig(
-            prefRadioVersionKey = contextRef.get()?.getString(R.string.sharedpref_key_radio_version)
+        if(PlayerState.getInstance().getRemoteConfigEnabled().value == true) RemoteConfig.getInstance().fetchAndUpdateRemoteConfig(
+            prefsKey = contextRef.get()?.getString(R.string.sharedpref_key_radio_version)
         )
     }
 
@@ -152,13 +154,13 @@ class MainViewModel
 
     // Reports the count before incrementing: a stored 3 is reported as 3 and saved as 4. A missing
     // key reads as 0. If preferences is null, nothing is reported or saved.
-    fun getAndIncrementLaunchCounter(launchCounterKey: String) {
+    fun incrementLaunchCounter(launchCounterKey: String) {
         viewModelScope.launch {
             withContext(Dispatchers.IO){
                 preferences?.let{
                     val counter = it.getInt(launchCounterKey, 0)
                     AppLogger.log("Timber: MainVM: launchCounter is %s", counter)
-                    launchCounter.l(counter)
+                    launchCounter.postValue(counter)
                     it.edit {
                         putInt(launchCounterKey, counter + 1)
                     }
@@ -171,7 +173,7 @@ class MainViewModel
         return launchCounter
     }
 
-    fun initializeRoomDBForFirstUse(){
+    fun initializeRoomDbForFirstUse(){
         AppLogger.log("Timber: MainVM: initializing room for first DB usage")
         viewModelScope.launch {
             withContext(Dispatchers.IO){
@@ -189,8 +191,8 @@ class MainViewModel
 
                 //only update ad preferences if they differ
                 val playerStateSharedData = PlayerState.getInstance().getPersonalizedAds()
-                if (playerStateSharedData.e() != prefPersonalizedAds) {
-                    playerStateSharedData.l(prefPersonalizedAds)
+                if (playerStateSharedData.value != prefPersonalizedAds) {
+                    playerStateSharedData.postValue(prefPersonalizedAds)
                 }
             }
         }
@@ -212,7 +214,7 @@ class MainViewModel
         super.onCleared()
     }
 
-    fun configureMobileAdsSDK(c: Context) {
+    fun configureMobileAdsSdk(c: Context) {
         viewModelScope.launch {
             withContext(Dispatchers.Main){
                 // Initialize the SDK.

@@ -7,7 +7,6 @@ import android.view.View.GONE
 import android.view.View.VISIBLE
 import android.view.ViewGroup
 import android.widget.ImageView
-import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import com.google.firebase.storage.StorageReference
@@ -20,11 +19,11 @@ import core.AppComponent
 import core.TextSanitizer
 import databinding.AudioPlayerBinding
 import events.AppEvents
-import firebase.FirebaseHolder
+import com.google.firebase.Firebase
 import imageloader.ImageLoader
 import logging.AppLogger
 import player.PlayerState
-import storage.StorageFactory
+import com.google.firebase.storage.storage
 import transitions.GlideTransitions
 import ui.ContainerAnimator
 import ui.PlayPauseUi
@@ -50,7 +49,7 @@ class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.AudioTrackListener 
      */
     private val thumbnailFolder = "vViLFDcmDOPghBFqEo3OEpGOfg82"
     private var storageRef: StorageReference? =
-        StorageFactory.storage(FirebaseHolder).reference.child("$thumbnailFolder/thumbnails/")
+        Firebase.storage.reference.child("$thumbnailFolder/thumbnails/")
 
     /**
      * While this is true, container animations and play/pause updates are skipped. It is cleared
@@ -79,7 +78,7 @@ class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.AudioTrackListener 
     private fun updateUi() {
         // Offline is checked first so it wins over the unavailable and normal layouts. An unknown
         // (null) online state falls through.
-        if (PlayerState.getInstance().online().value == false) {
+        if (PlayerState.getInstance().onlineState.value == false) {
             showOfflineFields()
             return
         }
@@ -95,10 +94,10 @@ class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.AudioTrackListener 
     }
 
     private fun openDetailScreen() {
-        (lifecycleActivity as MainActivity).also {
-            AppLogger.debug("Timber: audioPlayerFragment: navigating to detail screen")
+        (activity as MainActivity).also {
+            AppLogger.log("Timber: audioPlayerFragment: navigating to detail screen")
             AppEvents.getInstance().onDetailScreenOpened()
-            it.showRadioDetail()
+            it.navigateToDetail()
         }
     }
 
@@ -110,7 +109,7 @@ class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.AudioTrackListener 
     }
 
     private fun showCurrentRadioInfo() {
-        AppLogger.debug("Timber: audioPlayerFragment: showing current radio info")
+        AppLogger.log("Timber: audioPlayerFragment: showing current radio info")
         val binding = binding ?: return
         val radio = radio ?: return
 
@@ -142,7 +141,7 @@ class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.AudioTrackListener 
     }
 
     private fun showOfflineFields() {
-        AppLogger.debug("Timber: audioPlayerFragment: showing offline fields")
+        AppLogger.log("Timber: audioPlayerFragment: showing offline fields")
         val binding = binding ?: return
 
         setControlsVisible(binding, false)
@@ -165,7 +164,7 @@ class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.AudioTrackListener 
     }
 
     private fun showUnavailableFields() {
-        AppLogger.debug("Timber: audioPlayerFragment: showing unavailable fields")
+        AppLogger.log("Timber: audioPlayerFragment: showing unavailable fields")
         val binding = binding ?: return
 
         playbackState = 1
@@ -196,44 +195,44 @@ class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.AudioTrackListener 
         visibility = if (visible) VISIBLE else GONE
     }
 
-    override fun onTrackInfoCleared() {
+    override fun clearTrack() {
         // isAdded drops callbacks that arrive after the fragment has left its activity.
         if (isAdded && playbackState == 0) {
-            AppLogger.debug("Timber: audioPlayerFragment: clearing track info")
-            trackViewModel.clearTrackInfo()
+            AppLogger.log("Timber: audioPlayerFragment: clearing track info")
+            trackViewModel.clearCurrentTrack()
         }
     }
 
-    override fun onTrackInfoFound(metaData: List<String>) {
+    override fun onMetadataUpdate(metaData: List<String>?) {
         if (isAdded && playbackState == 0) {
-            AppLogger.debug("Timber: audioPlayerFragment: new track info found")
+            AppLogger.log("Timber: audioPlayerFragment: new track info found")
 
-            trackViewModel.updateTrackInfo(metaData)
+            trackViewModel.onNewTrackFound(metaData)
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View {
-        binding = DataBindingUtil.inflate(inflater, R.layout.fragment_audio_player, group, false)
+        binding = AudioPlayerBinding.inflate(inflater, group, false)
         return requireBinding.root
     }
 
     override fun onDestroyView() {
-        AppLogger.debug("Timber: audioPlayerFragment: destroying")
+        AppLogger.log("Timber: audioPlayerFragment: destroying")
         // The listener is detached before the binding is dropped.
-        playerViewModel.detachListener(this)
+        playerViewModel.removeTrackListener(this)
         binding = null
         super.onDestroyView()
     }
 
     override fun onPause() {
-        AppLogger.debug("Timber: audioPlayerFragment: pausing")
-        playerViewModel.pauseListener(this)
+        AppLogger.log("Timber: audioPlayerFragment: pausing")
+        playerViewModel.clearTrackListener(this)
         super.onPause()
     }
 
     override fun onResume() {
-        AppLogger.debug("Timber: audioPlayerFragment: resuming")
-        playerViewModel.resumeListener(this)
+        AppLogger.log("Timber: audioPlayerFragment: resuming")
+        playerViewModel.addTrackListener(this)
         super.onResume()
     }
 
@@ -245,7 +244,7 @@ class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.AudioTrackListener 
         binding.lifecycleOwner = viewLifecycleOwner
         binding.viewModel = binding.viewModel
 
-        PlayerState.getInstance().currentRadio().observe(viewLifecycleOwner) {
+        PlayerState.getInstance().currentRadio.observe(viewLifecycleOwner) {
             // The ids are compared before radio is overwritten. Null on both sides counts as the
             // same radio.
             val isSameId = it?.id == radio?.id
@@ -261,9 +260,9 @@ class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.AudioTrackListener 
 
         // The lambda parameter shadows the field: playbackState is the player status, and
         // this.playbackState is the shown layout.
-        playerViewModel.getPlayerStatus().observe(viewLifecycleOwner) { playbackState ->
-            binding.ibPlayPause.setOnClickListener { playerViewModel.togglePlayback() }
-            binding.pbLoading.setOnClickListener { playerViewModel.togglePlayback() }
+        playerViewModel.playerStatus.observe(viewLifecycleOwner) { playbackState ->
+            binding.ibPlayPause.setOnClickListener { playerViewModel.togglePlayPause() }
+            binding.pbLoading.setOnClickListener { playerViewModel.togglePlayPause() }
 
             // This is skipped while the unavailable layout is shown and before the first radio has
             // been handled.
@@ -271,24 +270,24 @@ class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.AudioTrackListener 
                 PlayPauseUi.update(playbackState, binding.ibPlayPause, binding.pbLoading)
 
             if (playbackState == PlaybackState.BUFFERING && this.playbackState == 0) {
-                AppLogger.debug("Timber: audioPlayerFragment: updating progress bar visibility")
+                AppLogger.log("Timber: audioPlayerFragment: updating progress bar visibility")
                 binding.pbLoading.setVisible(true)
             }
         }
 
-        PlayerState.getInstance().currentTrack().observe(viewLifecycleOwner) {
+        PlayerState.getInstance().currentTrack.observe(viewLifecycleOwner) {
             // A null track leaves the current text in place.
             it ?: return@observe
-            AppLogger.debug("Timber: audioPlayerFragment: updating now playing info")
+            AppLogger.log("Timber: audioPlayerFragment: updating now playing info")
 
             binding.tvNowPlayingTitle.text = TextSanitizer.getInstance().sanitize(it.title)
             binding.tvNowPlayingArtist.text = TextSanitizer.getInstance().sanitize(it.artist)
         }
 
-        PlayerState.getInstance().online().observe(viewLifecycleOwner) {
+        PlayerState.getInstance().onlineState.observe(viewLifecycleOwner) {
             // Only a switch back to online redraws here. The first render is left to the
             // currentRadio observer.
-            if (!initialLoad && PlayerState.getInstance().online().value == true)
+            if (!initialLoad && PlayerState.getInstance().onlineState.value == true)
                 updateUi()
         }
     }

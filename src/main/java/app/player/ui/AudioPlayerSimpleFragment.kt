@@ -9,12 +9,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.ProgressBar
-import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
-import app.player.timer.SleepTimerDialog.SleepTimerListener
+import dialogs.SleepTimerDialog
 import binding.AudioPlayerSimpleBinding
 import com.seldefen.puertoricoradios.R
 import com.seldefen.puertoricoradios.audioplayer.PlaybackState
@@ -29,16 +28,16 @@ import ui.PlayPauseUi
 /**
  * Player controls screen. It reacts to playback status, track metadata and sleep timer choices.
  */
-class AudioPlayerSimpleFragment : Fragment(), AudioPlayerViewModel.AudioTrackListener, SleepTimerListener,
+class AudioPlayerSimpleFragment : Fragment(), AudioPlayerViewModel.AudioTrackListener, SleepTimerDialog.Listener,
     AlarmActionListener {
     /**
      * Shared with the activity, so player state outlives this fragment's view.
      */
     private val playerViewModel: AudioPlayerViewModel by activityViewModels {
-        AppComponent.get().playerFactory(context)
+        AppComponent.getInstance().audioPlayerViewModelFactory(context)
     }
     private val trackViewModel: TrackViewModel by activityViewModels {
-        AppComponent.get().trackFactory(context)
+        AppComponent.getInstance().trackViewModelFactory(context)
     }
     private var binding: AudioPlayerSimpleBinding? = null
     /**
@@ -55,8 +54,8 @@ class AudioPlayerSimpleFragment : Fragment(), AudioPlayerViewModel.AudioTrackLis
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        binding = DataBindingUtil.inflate(inflater,
-                R.layout.fragment_audio_player_simple, container, false
+        binding = AudioPlayerSimpleBinding.inflate(inflater,
+                container, false
             )
         return requireBinding.root
     }
@@ -71,7 +70,7 @@ class AudioPlayerSimpleFragment : Fragment(), AudioPlayerViewModel.AudioTrackLis
     }
 
     override fun onPause() {
-        AppLogger.debug("Timber: audioplayer simple fragment: pausing")
+        AppLogger.log("Timber: audioplayer simple fragment: pausing")
         // Stops the countdown while paused. onResume restarts it from the stored timer value.
         sleepTimer?.cancel()
         playerViewModel.clearTrackListener(this)
@@ -79,7 +78,7 @@ class AudioPlayerSimpleFragment : Fragment(), AudioPlayerViewModel.AudioTrackLis
     }
 
     override fun onResume() {
-        AppLogger.debug("Timber: audioplayer simple fragment: resuming")
+        AppLogger.log("Timber: audioplayer simple fragment: resuming")
         preferences?.let {
             // The stored value is in seconds, so 90 becomes 90,000 ms. A missing key gives 0.
             val mills = (it.getInt(getString(R.string.sharedpref_key_timer), 0) * 1000).toLong()
@@ -107,7 +106,7 @@ class AudioPlayerSimpleFragment : Fragment(), AudioPlayerViewModel.AudioTrackLis
         // Either view toggles playback, so a tap during loading still reaches the player.
         requireBinding.ibPlayPause.setOnClickListener { playerViewModel.togglePlayPause() }
         requireBinding.pbLoading.setOnClickListener { playerViewModel.togglePlayPause() }
-        return Observer { state: PlaybackState -> PlayPauseUi.updateState(state, button, bar) }
+        return Observer { state: PlaybackState -> PlayPauseUi.update(state, button, bar) }
     }
 
     private fun clearTimerDisplay() {
@@ -125,7 +124,7 @@ class AudioPlayerSimpleFragment : Fragment(), AudioPlayerViewModel.AudioTrackLis
         }
     }
 
-    override fun onTimerStopped() {
+    override fun onDialogDismissed() {
 
     }
     
@@ -142,14 +141,14 @@ class AudioPlayerSimpleFragment : Fragment(), AudioPlayerViewModel.AudioTrackLis
         // Listener callbacks may arrive after detach, so the shared view model is only reached
         // while attached.
         if (isAdded) {
-            AppLogger.debug("Timber: audioplayer simple fragment: clearing current track")
+            AppLogger.log("Timber: audioplayer simple fragment: clearing current track")
             trackViewModel.clearCurrentTrack()
         }
     }
 
-    override fun onMetadataUpdate(metadata: List<String>) {
+    override fun onMetadataUpdate(metadata: List<String>?) {
         if(isAdded) {
-            AppLogger.debug("Timber: audioplayer simple fragment: new track found")
+            AppLogger.log("Timber: audioplayer simple fragment: new track found")
             trackViewModel.onNewTrackFound(metadata)
         }
     }
@@ -162,7 +161,7 @@ class AudioPlayerSimpleFragment : Fragment(), AudioPlayerViewModel.AudioTrackLis
         millis: Long
     ) : CountDownTimer(millis, 1000) {
         override fun onTick(millisUntilFinished: Long) {
-           binding.tvSleepTimer.text = TextSanitizer.get().formatTime(millisUntilFinished)
+           binding.tvSleepTimer.text = TextSanitizer.getInstance().formatTime(millisUntilFinished)
         }
 
         override fun onFinish() {

@@ -13,10 +13,12 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import advertising.Interstitial
-import advertising.InterstitialHandler
+import advertising.AdManager
 import app.database.AppRepository
 import com.google.gson.Gson
 import com.seldefen.puertoricoradios.R
+import com.seldefen.puertoricoradios.audioplayer.AudioPlayingService
+import com.seldefen.puertoricoradios.audioplayer.PlaybackState
 import com.seldefen.puertoricoradios.domain.Radio
 import com.seldefen.puertoricoradios.domain.asRecentRadioDBModel
 import com.seldefen.puertoricoradios.network.ConnectivityObserver
@@ -24,8 +26,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.lang.ref.WeakReference
-import qg.a_2
-import state.PlayerStateViewModelGlobal
+import timber.log.Timber
+import player.PlayerState
 
 class AudioPlayerViewModel (
     context: Context,
@@ -46,7 +48,7 @@ class AudioPlayerViewModel (
     val context: WeakReference<Context>
         get() = contextRef
 
-    private val playerStatus = MutableLiveData(PlaybackState.STOPPED)
+    val playerStatus = MutableLiveData(PlaybackState.STOPPED)
     val getPlayerStatus: LiveData<PlaybackState>
         get() = playerStatus
 
@@ -60,15 +62,15 @@ class AudioPlayerViewModel (
         object : ServiceConnection {
 
             override fun onServiceConnected(className: ComponentName, service: IBinder?) {
-                a_2.a.a("Timber: audioplayerVM: service connected")
+                Timber.d("Timber: audioplayerVM: service connected")
                 if (service != null) {
                     // called when the connection to the service is established
                     playbackBinder = service as AudioPlayingServiceBinder
 
                     playbackBinder?.getService()?.get()?.also {
-                        a_2.a.a("Timber: audioplayerVM: registering listener, bound")
+                        Timber.d("Timber: audioplayerVM: registering listener, bound")
                         it.registerSingleListener(this@AudioPlayerViewModel)
-                        a_2.a.a("Timber: audioplayerVM: updating play status to: %s", it.getState())
+                        Timber.d("Timber: audioplayerVM: updating play status to: %s", it.getState())
                         playerStatus.value = it.getState()
                     }
                     // Set even when the service reference is gone, so onCleared still unbinds.
@@ -78,7 +80,7 @@ class AudioPlayerViewModel (
 
             override fun onServiceDisconnected(arg0: ComponentName) {
                 // received when the service unexpectedly disconnects
-                a_2.a.a("Timber: audioplayerVM: service disconnected")
+                Timber.d("Timber: audioplayerVM: service disconnected")
                 bound = false
                 playbackBinder = null
             }
@@ -90,12 +92,12 @@ class AudioPlayerViewModel (
     private fun selectRadio(data: Radio?): Boolean {
 
         if(data != null){
-            val playerStateData = PlayerStateViewModelGlobal
-            if(playerStateData.getInstance().selectedRadio.value?.id == data.id){
+            val playerStateData = PlayerState
+            if(playerStateData.getInstance().currentRadio.value?.id == data.id){
                 // radio was already selected
                 if(getPlayerStatus.value == PlaybackState.PLAYING || getPlayerStatus.value == PlaybackState.BUFFERING) {
                     // pause playback
-                    a_2.a.a("Timber: audioplayerVM: same radio was already playing")
+                    Timber.d("Timber: audioplayerVM: same radio was already playing")
                     pausePlayback()
                     return true
                 }
@@ -103,19 +105,19 @@ class AudioPlayerViewModel (
                 else {
                     // Reassigning the same radio makes observers see a new value, even though the
                     // id is unchanged.
-                    playerStateData.getInstance().selectedRadio.value = data
+                    playerStateData.getInstance().currentRadio.value = data
                 }
             }
             // Covers both a new radio and a selection cleared by the offline branch in play().
-            if(data.id != playerStateData.getInstance().selectedRadio.value?.id){
-                playerStateData.getInstance().selectedRadio.value = data
+            if(data.id != playerStateData.getInstance().currentRadio.value?.id){
+                playerStateData.getInstance().currentRadio.value = data
             }
 
             // False tells play() to go on and start the stream for data.
             return false
         }else {
             // no radio selected
-            a_2.a.a("Timber: audioplayerVM: no radio data present")
+            Timber.d("Timber: audioplayerVM: no radio data present")
             pausePlayback()
             return true
         }
@@ -125,23 +127,23 @@ class AudioPlayerViewModel (
      * Function to play a new radio station
      */
     fun play(data: Radio?) {
-        a_2.a.a("Timber: audioplayerVM: checking if audio should be played")
+        Timber.d("Timber: audioplayerVM: checking if audio should be played")
         // register the network callback to start monitoring network status
         ConnectivityObserver.getInstance().registerNetworkCallback(context)
 
         // stop playback if offline
-        if(PlayerStateViewModelGlobal.getInstance().networkConnection.value == false){
-            a_2.a.a("Timber: audioplayerVM: No network connection available!")
+        if(PlayerState.getInstance().onlineState.value == false){
+            Timber.d("Timber: audioplayerVM: No network connection available!")
             // update play status
             playerStatus.value = PlaybackState.STOPPED
-            PlayerStateViewModelGlobal.getInstance().selectedRadio.value = null
+            PlayerState.getInstance().currentRadio.value = null
         }
 
         // A true result means playback was paused or there is no radio, and play() must stop here.
         val result = selectRadio(data)
         if(result) { return }
 
-        if(PlayerStateViewModelGlobal.getInstance().networkConnection.value == false){
+        if(PlayerState.getInstance().onlineState.value == false){
             return
         }
 
@@ -153,7 +155,7 @@ class AudioPlayerViewModel (
                 try {
                     it.clearTrack()
                 }catch(e: Exception){
-                    a_2.a.a("Timber: AudioPlayerVM: could not clear track")
+                    Timber.d("Timber: AudioPlayerVM: could not clear track")
                 }
             }
 
@@ -183,7 +185,7 @@ class AudioPlayerViewModel (
             }
 
 
-            InterstitialHandler.getInstance().showInterstitial()
+            AdManager.getInstance().showInterstitial()
         }
     }
 
@@ -193,19 +195,19 @@ class AudioPlayerViewModel (
     private suspend fun insertRecentRadio(radio: Radio) = withContext(Dispatchers.IO) {
         try {
             val recentRadio = radio.asRecentRadioDBModel()
-            repository?.insertRecentRadio(radio = recentRadio)
+            repository?.insertRecentRadio(recentRadio)
         } catch (e: Exception) { }
     }
 
     fun togglePlayPause(){
-        a_2.a.a("Timber: audioplayerVM: play/pause click detected")
+        Timber.d("Timber: audioplayerVM: play/pause click detected")
         // Only playing or buffering pauses, and only stopped or muted restarts the selected radio.
         // Other states are ignored.
         if(getPlayerStatus.value == PlaybackState.PLAYING || getPlayerStatus.value == PlaybackState.BUFFERING) {
             pausePlayback()
         }
         else if(getPlayerStatus.value == PlaybackState.STOPPED || getPlayerStatus.value == PlaybackState.MUTED){
-            play(PlayerStateViewModelGlobal.getInstance().selectedRadio.value)
+            play(PlayerState.getInstance().currentRadio.value)
         }
     }
 
@@ -213,7 +215,7 @@ class AudioPlayerViewModel (
      * This function stops the player
      */
     private fun pausePlayback() {
-        a_2.a.a("Timber: audioplayerVM: pausing audio player")
+        Timber.d("Timber: audioplayerVM: pausing audio player")
         playbackBinder?.getService()?.get()?.also {
             it.stopPlayback()
         }
@@ -226,7 +228,7 @@ class AudioPlayerViewModel (
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 context.get()?.also { context ->
-                    a_2.a.a("Timber: audioplayerVM: starting timer")
+                    Timber.d("Timber: audioplayerVM: starting timer")
                     val sharedPref = context.getSharedPreferences(
                         context.getString(R.string.sharedpref_filename),
                         Context.MODE_PRIVATE
@@ -244,7 +246,7 @@ class AudioPlayerViewModel (
     }
 
     fun cancelTimer() {
-        a_2.a.a("Timber: audioplayerVM: cancel timer")
+        Timber.d("Timber: audioplayerVM: cancel timer")
         playbackBinder?.getService()?.get()?.cancelSleepTimer()
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
@@ -265,8 +267,8 @@ class AudioPlayerViewModel (
     // initialize variables and values
     init {
         viewModelScope.launch {
-            a_2.a.a("Timber: audioplayerVM initializing audio player view model")
-            InterstitialHandler.getInstance().registerInterstitialListener(this@AudioPlayerViewModel)
+            Timber.d("Timber: audioplayerVM initializing audio player view model")
+            AdManager.getInstance().registerInterstitialListener(this@AudioPlayerViewModel)
             initializeSuspended()
         }
     }
@@ -290,7 +292,7 @@ class AudioPlayerViewModel (
                 Radio::class.java
             )
 
-            data?.let { PlayerStateViewModelGlobal.getInstance().selectedRadio.value = it }
+            data?.let { PlayerState.getInstance().currentRadio.value = it }
         }
     }
 
@@ -300,52 +302,52 @@ class AudioPlayerViewModel (
      */
 
     override fun onShown() {
-        a_2.a.a("Timber: audioplayerVM: interstitial visible, muting")
+        Timber.d("Timber: audioplayerVM: interstitial visible, muting")
         playbackBinder?.getService()?.get()?.mute()
     }
 
     override fun onDismissed() {
-        a_2.a.a("Timber: audioplayerVM: interstitial done, unmuting")
+        Timber.d("Timber: audioplayerVM: interstitial done, unmuting")
         playbackBinder?.getService()?.get()?.unmute()
     }
 
     override fun onStateChanged(status: PlaybackState) {
-        a_2.a.a("Timber: audioplayerVM: player status changed: %s", status.toString())
+        Timber.d("Timber: audioplayerVM: player status changed: %s", status.toString())
         playerStatus.value = status
     }
 
     override fun onError() {
-        a_2.a.a("Timber: audioplayerVM: service error detected")
+        Timber.d("Timber: audioplayerVM: service error detected")
         // Errors while offline leave the radio's availability unchanged.
-        if(PlayerStateViewModelGlobal.getInstance().networkConnection.value == false) {
+        if(PlayerState.getInstance().onlineState.value == false) {
             return
         }
-        PlayerStateViewModelGlobal.getInstance().selectedRadio.value?.unavailable = true
+        PlayerState.getInstance().currentRadio.value?.unavailable = true
         // The radio object was changed in place, so reassigning it notifies observers.
-        PlayerStateViewModelGlobal.getInstance().selectedRadio.value = PlayerStateViewModelGlobal.getInstance().selectedRadio.value
+        PlayerState.getInstance().currentRadio.value = PlayerState.getInstance().currentRadio.value
     }
 
     override fun onTrackInfo(metadata: List<String>?) {
         try {
-            a_2.a.a("Timber: audioplayerservice: extractTrackInfo: onMetadata: ")
+            Timber.d("Timber: audioplayerservice: extractTrackInfo: onMetadata: ")
             // A single entry goes into the radio's extraInfo. Null and every other size are passed
             // to the track listeners as they are.
             if (metadata != null && metadata.size == 1) {
-                PlayerStateViewModelGlobal.getInstance().selectedRadio.value?.extraInfo = metadata[0]
-                PlayerStateViewModelGlobal.getInstance().selectedRadio.value =
-                    PlayerStateViewModelGlobal.getInstance().selectedRadio.value
+                PlayerState.getInstance().currentRadio.value?.extraInfo = metadata[0]
+                PlayerState.getInstance().currentRadio.value =
+                    PlayerState.getInstance().currentRadio.value
             } else {
                 trackListeners.forEach {
                     it.onMetadataUpdate(metadata)
                 }
             }
         } catch (e: Exception) {
-            a_2.a.a("Could not process metadata")
+            Timber.d("Could not process metadata")
         }
     }
 
     override fun onCleared() {
-        a_2.a.a("Timber: clearing audio player view model")
+        Timber.d("Timber: clearing audio player view model")
         // the viewmodel is no longer needed, stop the player if it is stopped or muted
         if(getPlayerStatus.value == PlaybackState.STOPPED || getPlayerStatus.value == PlaybackState.MUTED) {
             playbackBinder?.getService()?.get()?.stopPlayback()
@@ -367,7 +369,7 @@ class AudioPlayerViewModel (
             }
         } catch(e: Exception) {}
 
-        InterstitialHandler.getInstance().removeInterstitialListener()
+        AdManager.getInstance().removeInterstitialListener()
 
         trackListeners.clear()
         playbackBinder = null
@@ -376,21 +378,21 @@ class AudioPlayerViewModel (
 
     private val trackListeners: ArrayList<AudioTrackListener> = ArrayList()
     fun addTrackListener(newListener: AudioTrackListener){
-        a_2.a.a("Timber: audioplayerVM: adding audio track listener")
+        Timber.d("Timber: audioplayerVM: adding audio track listener")
         // Duplicates are never added, so at most one entry matches in removal.
         if(trackListeners.contains(newListener).not())
             trackListeners.add(newListener)
     }
 
     fun removeTrackListener(listener: AudioTrackListener) {
-        a_2.a.a("Timber: audioplayerVM: removing audio track listener")
+        Timber.d("Timber: audioplayerVM: removing audio track listener")
         if(trackListeners.contains(listener)) {
             trackListeners.remove(listener)
         }
     }
 
     fun clearTrackListener(listener: AudioTrackListener) {
-        a_2.a.a("Timber: audioplayerVM: cleaning audio track listeners")
+        Timber.d("Timber: audioplayerVM: cleaning audio track listeners")
         val iterator = trackListeners.iterator()
         while(iterator.hasNext()){
             // Removes only the first match, which is the only one given addTrackListener's

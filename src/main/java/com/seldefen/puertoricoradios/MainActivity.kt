@@ -14,7 +14,6 @@ import com.seldefen.puertoricoradios.network.RemoteConfig
 import com.seldefen.puertoricoradios.radios.RadioNavigation
 import com.seldefen.puertoricoradios.radios.RadiosBaseFragmentDirections
 import core.AppComponent
-import interstitial.InterstitialManager
 import kotlinx.coroutines.launch
 import logging.AppLogger
 import app.main.MainViewModel
@@ -68,7 +67,7 @@ class MainActivity : AppCompatActivity() {
         viewModel.launchCounter.observe(this) { valueOfLaunchCounterInSharedPrefs ->
             if (valueOfLaunchCounterInSharedPrefs == 0) {
                 viewModel.initializeRoomDbForFirstUse()
-                InterstitialManager.getInstance(WeakReference(this@MainActivity)).start()
+                AdManager.getInstance().reloadInterstitial(WeakReference(applicationContext))
             }
         }
         PlayerState.getInstance().reloadAdsEvent.observe(this) {
@@ -105,18 +104,18 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
-        RemoteConfig.getOrCreate().let {
+        RemoteConfig.getInstance().let {
             // These snapshots stop the first emission, which repeats the current value, from
             // reloading ads. Only a non-blank value that differs from the snapshot triggers a
             // reload.
-            lastFirstValue = it.getInterstitialAdOptimizationData().value.toString()
-            lastSecondValue = it.getBannerAdOptimizationData().value.toString()
-            it.getInterstitialAdOptimizationData().observe(this) { value ->
+            lastFirstValue = it.interstitialAdOptimizationData.value.toString()
+            lastSecondValue = it.bannerAdOptimizationData.value.toString()
+            it.interstitialAdOptimizationData.observe(this) { value ->
                 if (value.isNotBlank() && lastFirstValue != value) AdManager.getInstance().reloadBanner(
                     WeakReference(applicationContext)
                 )
             }
-            it.getBannerAdOptimizationData().observe(this) { value ->
+            it.bannerAdOptimizationData.observe(this) { value ->
                 if (value.isNotBlank() && lastSecondValue != value) AdManager.getInstance().reloadInterstitial(
                     WeakReference(applicationContext)
                 )
@@ -184,7 +183,6 @@ class MainActivity : AppCompatActivity() {
             it.unregisterActivity()
             it.release()
         }
-        InterstitialManager.getInstance(WeakReference(this)).release()
         // commitAllowingStateLoss is used because state is already saved by the time the activity
         // is destroyed, and a plain commit would throw.
         supportFragmentManager.fragments.forEach {
@@ -196,8 +194,8 @@ class MainActivity : AppCompatActivity() {
         }
         PlayerState.getInstance().reloadAdsEvent.removeObservers(this)
         PlayerState.getInstance().onlineState.removeObservers(this)
-        RemoteConfig.getOrCreate().getInterstitialAdOptimizationData().removeObservers(this)
-        RemoteConfig.getOrCreate().getBannerAdOptimizationData().removeObservers(this)
+        RemoteConfig.getInstance().interstitialAdOptimizationData.removeObservers(this)
+        RemoteConfig.getInstance().bannerAdOptimizationData.removeObservers(this)
         viewModel.launchCounter.removeObservers(this)
         navHostFragment = null
         super.onDestroy()

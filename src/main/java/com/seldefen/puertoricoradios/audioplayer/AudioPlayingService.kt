@@ -38,16 +38,16 @@ import com.seldefen.puertoricoradios.domain.Radio
 
 import app.player.ui.AudioPlayingServiceBinder
 
-import f5.b2_2
-import f5.p_2
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.ExoPlayer
 
 import notification.NotificationHelper
 
 import okhttp3.OkHttpClient
 
-import qg.a_2
+import timber.log.Timber
 
-class AudioPlayingService : Service(), Player.e_2, AudioManager.OnAudioFocusChangeListener {
+class AudioPlayingService : Service(), Player.Listener, AudioManager.OnAudioFocusChangeListener {
 
   private lateinit var notificationManager: NotificationManager
 
@@ -103,7 +103,7 @@ class AudioPlayingService : Service(), Player.e_2, AudioManager.OnAudioFocusChan
   /**
    * The player is created lazily on first use.
    */
-  private fun getPlayer(): p_2 = playerLazy.value
+  private fun getPlayer(): ExoPlayer = playerLazy.value
 
   /**
    * Only the first metadata entry is used. A value such as "Artist - Title" reaches the listener
@@ -116,7 +116,7 @@ class AudioPlayingService : Service(), Player.e_2, AudioManager.OnAudioFocusChan
       firstEntry.populateMediaMetadata(this)
       build()
     }.also { mediaMetadata ->
-      mediaMetadata.i
+      mediaMetadata.title
         ?.split("-")
         ?.takeIf { it.isNotEmpty() }
         ?.let { trackInfo ->
@@ -129,23 +129,23 @@ class AudioPlayingService : Service(), Player.e_2, AudioManager.OnAudioFocusChan
    * With a null radio nothing is saved or loaded and the notification is left as it was.
    */
   private fun startPlayback(radio: Radio?) {
-    getPlayer().x(true)
-    getPlayer().A(this)
+    getPlayer().playWhenReady = true
+    getPlayer().addListener(this)
 
     if (radio != null) {
       saveRadio(radio)
 
-      a_2.a.a("Timber: audioplayerservice: playing radio: ")
-      a_2.a.a(radio.name)
-      a_2.a.a(radio.audioUrl)
+      Timber.d("Timber: audioplayerservice: playing radio: ")
+      Timber.d(radio.name)
+      Timber.d(radio.audioUrl)
 
       val mediaItem = MediaItem.fromUri(Uri.parse(radio.audioUrl))
 
       getPlayer().apply {
-        x(true)
-        l(mediaItem)
-        e()
-        g()
+        playWhenReady = true
+        setMediaItem(mediaItem)
+        prepare()
+        play()
         // A volume saved by mute() is reapplied to the new stream, so a muted player stays silent
         // when the station changes.
         this@AudioPlayingService.volume?.let {
@@ -171,8 +171,8 @@ class AudioPlayingService : Service(), Player.e_2, AudioManager.OnAudioFocusChan
   /**
    * Initializes the player instance this service uses
    */
-  private fun createPlayer(): p_2 {
-    a_2.a.a("Timber: audioplayerservice: initializing exo player")
+  private fun createPlayer(): ExoPlayer {
+    Timber.d("Timber: audioplayerservice: initializing exo player")
 
     // Only an audio renderer and a metadata renderer are built. Stream metadata is delivered to
     // handleMetadata on the looper of the handler passed in here.
@@ -207,7 +207,7 @@ class AudioPlayingService : Service(), Player.e_2, AudioManager.OnAudioFocusChan
       )
     )
 
-    return p_2.b_2(applicationContext, renderersFactory, mediaSourceFactory)
+    return ExoPlayer.Builder(applicationContext, renderersFactory, mediaSourceFactory)
       .setLoadControl(loadControl)
       .setHandleAudioBecomingNoisy(true)
       .build()
@@ -217,18 +217,18 @@ class AudioPlayingService : Service(), Player.e_2, AudioManager.OnAudioFocusChan
    * Anything that needs updating because the Player's state has changed...
    */
   private fun updateState(newState: PlaybackState) {
-    a_2.a.a("Timber: audioplayerservice: updating current status to: %s", newState)
+    Timber.d("Timber: audioplayerservice: updating current status to: %s", newState)
     state = newState
 
     if (listener != null) listener?.onStateChanged(newState)
-    else a_2.a.a("Timber: audioplayerservice: no listener!")
+    else Timber.d("Timber: audioplayerservice: no listener!")
   }
 
   /**
    * Saves the radio to SharedPreferences, so it can be restored when no radio is passed in.
    */
   private fun saveRadio(radio: Radio?) {
-    a_2.a.a("Timber: audioplayerservice: current radio is now: %s", radio?.name)
+    Timber.d("Timber: audioplayerservice: current radio is now: %s", radio?.name)
     preferences?.edit {
       putString(getString(R.string.sharedpref_key_play_radio), Gson().toJson(radio))
     }
@@ -261,7 +261,7 @@ class AudioPlayingService : Service(), Player.e_2, AudioManager.OnAudioFocusChan
    * 3. Start a timer to make sure we stop playback if it's not unmuted by the user
    */
   fun mute() {
-    a_2.a.a("Timber: audioplayerservice: muting")
+    Timber.d("Timber: audioplayerservice: muting")
     recentlyMuted = true
 
     updateState(PlaybackState.MUTED)
@@ -278,9 +278,9 @@ class AudioPlayingService : Service(), Player.e_2, AudioManager.OnAudioFocusChan
       // If the player was unmuted within the 30 seconds, the state is no longer MUTED and playback
       // continues.
       override fun onFinish() {
-        a_2.a.a("Timber: audioplayerservice: mute timer over")
+        Timber.d("Timber: audioplayerservice: mute timer over")
         if (getState() == PlaybackState.MUTED) {
-          a_2.a.a("Timber: audioplayerservice: stopping muted service")
+          Timber.d("Timber: audioplayerservice: stopping muted service")
           stopPlayback()
         }
       }
@@ -294,7 +294,7 @@ class AudioPlayingService : Service(), Player.e_2, AudioManager.OnAudioFocusChan
       }
 
       override fun onFinish() {
-        a_2.a.a("Timber: audioplayerservice: recentlyMuted is now false")
+        Timber.d("Timber: audioplayerservice: recentlyMuted is now false")
         recentlyMuted = false
       }
     }.start()
@@ -305,30 +305,30 @@ class AudioPlayingService : Service(), Player.e_2, AudioManager.OnAudioFocusChan
    * The current state is sent at once, so a newly attached listener does not wait for the next
    * change.
    */
-  fun registerListener(newListener: PlaybackListener) {
-    a_2.a.a("Timber: audioplayerservice: listener registered")
+  fun registerSingleListener(newListener: PlaybackListener) {
+    Timber.d("Timber: audioplayerservice: listener registered")
     listener = newListener
     listener?.onStateChanged(state)
   }
 
   fun removeListener() {
-    a_2.a.a("Timber: audioplayerservice: listener removed")
+    Timber.d("Timber: audioplayerservice: listener removed")
     listener = null
   }
 
   fun startSleepTimer(seconds: Int) {
-    a_2.a.a("Timber: audioplayerservice: setting timer for %s seconds", seconds)
+    Timber.d("Timber: audioplayerservice: setting timer for %s seconds", seconds)
     // For example, 600 seconds gives a 600000 ms timer. Every 2 s the remaining whole seconds are
     // saved, truncated, so 1999 ms remaining is stored as 1.
     sleepTimer = object : CountDownTimer(seconds * 1000L, 2000) {
       override fun onTick(millisUntilFinished: Long) {
         val s = (millisUntilFinished / 1000).toInt()
-        a_2.a.a("Timber: audioplayerservice: sleep timer tick, remaining: ")
+        Timber.d("Timber: audioplayerservice: sleep timer tick, remaining: ")
         saveSleepTimer(s)
       }
 
       override fun onFinish() {
-        a_2.a.a("Timber: audioplayerservice: sleep timer over")
+        Timber.d("Timber: audioplayerservice: sleep timer over")
         stopPlayback()
       }
     }.start()
@@ -338,12 +338,12 @@ class AudioPlayingService : Service(), Player.e_2, AudioManager.OnAudioFocusChan
    * Stops playback, cancels the timers and the notification and leaves the foreground.
    */
   fun stopPlayback() {
-    a_2.a.a("Timber: audioplayerservice: stopping audio playing service")
+    Timber.d("Timber: audioplayerservice: stopping audio playing service")
     muteTimer?.cancel()
     cancelSleepTimer()
 
     // stop playing the stream
-    getPlayer().x(false)
+    getPlayer().playWhenReady = false
     getPlayer().pause()
     updateState(PlaybackState.STOPPED)
 
@@ -362,11 +362,11 @@ class AudioPlayingService : Service(), Player.e_2, AudioManager.OnAudioFocusChan
   fun unmute() {
     // Only a MUTED player is unmuted. From any other state this does nothing.
     if (getState() != PlaybackState.MUTED) {
-      a_2.a.a("Timber: audioplayerservice: recent mute, not unmuting yet")
+      Timber.d("Timber: audioplayerservice: recent mute, not unmuting yet")
       return
     }
 
-    a_2.a.a("Timber: audioplayerservice: unmuting")
+    Timber.d("Timber: audioplayerservice: unmuting")
 
     muteTimer?.cancel()
     updateState(PlaybackState.PLAYING)
@@ -393,16 +393,16 @@ class AudioPlayingService : Service(), Player.e_2, AudioManager.OnAudioFocusChan
    */
   override fun onAudioFocusChange(focusChange: Int) {
     // Each recently* flag absorbs only one focus change, and it is also cleared by its 3 s timer.
-    a_2.a.a("Timber: audioplayerservice: audio focus change detected")
+    Timber.d("Timber: audioplayerservice: audio focus change detected")
     // ignore state changes when unmuting
     if (recentlyUnmuted) {
-      a_2.a.a("Timber: audioplayerservice: ignoring audio focus change because of unmute")
+      Timber.d("Timber: audioplayerservice: ignoring audio focus change because of unmute")
       recentlyUnmuted = false
       return
     }
 
     if (recentlyMuted) {
-      a_2.a.a("Timber: audioplayerservice: ignoring audio focus change because of mute")
+      Timber.d("Timber: audioplayerservice: ignoring audio focus change because of mute")
       recentlyMuted = false
       return
     }
@@ -418,7 +418,7 @@ class AudioPlayingService : Service(), Player.e_2, AudioManager.OnAudioFocusChan
    * When binding, we need to return the IBinder of the service.
    */
   override fun onBind(intent: Intent?): IBinder? {
-    a_2.a.a("Timber: audioplayerservice: binding")
+    Timber.d("Timber: audioplayerservice: binding")
     return binder
   }
 
@@ -428,7 +428,7 @@ class AudioPlayingService : Service(), Player.e_2, AudioManager.OnAudioFocusChan
   override fun onCreate() {
     super.onCreate()
 
-    a_2.a.a("Timber: audioplayerservice: creating: building notification manager, requesting audio focus")
+    Timber.d("Timber: audioplayerservice: creating: building notification manager, requesting audio focus")
     // Entering the foreground here means a notification exists before any radio is known. It is
     // replaced once onStartCommand has loaded a radio.
     notificationManager = ContextCompat.getSystemService(applicationContext, NotificationManager::class.java)!!
@@ -455,7 +455,7 @@ class AudioPlayingService : Service(), Player.e_2, AudioManager.OnAudioFocusChan
    * When the service is destroyed, we give up audio focus, release our player and clear the binder's reference
    */
   override fun onDestroy() {
-    a_2.a.a("Timber: audioplayerservice: service is destroyed, releasing exoplayer")
+    Timber.d("Timber: audioplayerservice: service is destroyed, releasing exoplayer")
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       audioFocusRequest?.let {
         val audioManager = applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -480,7 +480,7 @@ class AudioPlayingService : Service(), Player.e_2, AudioManager.OnAudioFocusChan
    * Gets called every time someone starts the service using "startService".
    */
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-    a_2.a.a("Timber: audioplayerservice: starting: sending notification, calling startForeground")
+    Timber.d("Timber: audioplayerservice: starting: sending notification, calling startForeground")
 
     // Retrieve the preferences
     if (preferences == null) {
@@ -509,7 +509,7 @@ class AudioPlayingService : Service(), Player.e_2, AudioManager.OnAudioFocusChan
    * When a User swipes away our service through the apps list
    */
   override fun onTaskRemoved(rootIntent: Intent?) {
-    a_2.a.a("Timber: audioplayerservice: stopping after swipe up")
+    Timber.d("Timber: audioplayerservice: stopping after swipe up")
     // stopping the player when swipe-closed
     stopPlayback()
   }
@@ -517,23 +517,23 @@ class AudioPlayingService : Service(), Player.e_2, AudioManager.OnAudioFocusChan
   /**
    * Error handling in case the player could not play the radio.
    */
-  override fun u(error: b2_2) {
+  override fun onPlayerError(error: PlaybackException) {
     // Any exception from the listener or from stopping is logged so that it does not escape into
     // the player callback. onError is sent before the STOPPED state.
     try {
-      a_2.a.a("Timber: audioplayerservice: could not play: %s", error.message)
+      Timber.d("Timber: audioplayerservice: could not play: %s", error.message)
       listener?.onError()
       stopPlayback()
     } catch (exception: Exception) {
-      a_2.a.b(exception)
+      Timber.e(exception)
     }
   }
 
   /**
    * Update the state when isPlaying has changed
    */
-  override fun v(isPlaying: Boolean) {
-    a_2.a.a("Timber: audioplayerservice: isPlaying status changed: %s", isPlaying)
+  override fun onIsPlayingChanged(isPlaying: Boolean) {
+    Timber.d("Timber: audioplayerservice: isPlaying status changed: %s", isPlaying)
     // A false value changes nothing here, and a MUTED state is never overwritten by PLAYING.
     if (isPlaying && getState() != PlaybackState.MUTED) {
       updateState(PlaybackState.PLAYING)
@@ -543,6 +543,6 @@ class AudioPlayingService : Service(), Player.e_2, AudioManager.OnAudioFocusChan
   interface PlaybackListener {
     fun onStateChanged(state: PlaybackState)
     fun onError()
-    fun onTrackInfo(info: List<String>)
+    fun onTrackInfo(info: List<String>?)
   }
 }

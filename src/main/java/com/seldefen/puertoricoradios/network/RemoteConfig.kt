@@ -70,7 +70,7 @@ class RemoteConfig {
             prefsKey?.let { it1 ->
                 Firebase.remoteConfig.fetchAndActivate().addOnCompleteListener { task ->
                     if (task.isSuccessful) {
-                        AppLogger.logger.log("Timber: MainVM: fetching remote config")
+                        AppLogger.log("Timber: MainVM: fetching remote config")
                         // Both steps run in one coroutine, so fields and stored JSON are refreshed
                         // before the database updater starts. Nothing runs if no scope has been
                         // set.
@@ -94,7 +94,7 @@ class RemoteConfig {
                 // Checks cancellation before the updater starts, so a scope already cancelled does
                 // no database work.
                 ensureActive() // everything is cancelled if the scope is cancelled.
-                AppLogger.logger.log("Timber: mainVM checking DB radio version")
+                AppLogger.log("Timber: mainVM checking DB radio version")
                 RadioDatabaseUpdater.getInstance().run(
                     radioVersionInfoRepository,
                     this@apply ,
@@ -220,7 +220,7 @@ class RemoteConfig {
         this.prefs = prefs
         this.prefsKey = prefsKey
         // firebase remote config
-        AppLogger.logger.log("Timber: remoteconfig: initializing")
+        AppLogger.log("Timber: remoteconfig: initializing")
         // Restores the last stored values first, so defaults are replaced before any new fetch
         // completes.
         updateRemoteConfigWithValuesFromSharedPref(prefsKey)
@@ -233,14 +233,14 @@ class RemoteConfig {
         // settings.
         Firebase.remoteConfig.setConfigSettingsAsync(remoteConfigSettings)
 
-        AppLogger.logger.log("Timber: remoteconfig: initializing DONE")
+        AppLogger.log("Timber: remoteconfig: initializing DONE")
     }
 
     companion object {
         @Volatile
         private var instance: RemoteConfig? = null
 
-        fun getOrCreate(): RemoteConfig = instance ?: synchronized(this) {
+        fun getInstance(): RemoteConfig = instance ?: synchronized(this) {
             instance ?: RemoteConfig().also { instance = it }
         }
     }

@@ -1,6 +1,6 @@
 package com.seldefen.puertoricoradios.network
 
-import ad.TextSanitizer
+import core.TextSanitizer
 import android.os.CountDownTimer
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import com.google.gson.Gson
@@ -29,8 +29,8 @@ class TrackMetadataCollector {
     private var canRequest:Boolean = true
 
     interface MetadataListener {
-        fun onMetadataFound(iTunesTrack: ITunesTrack, originalTrack: Track?)
-        fun onNoMetadata(track: Track?)
+        fun onMetadataFound(iTunesTrack: ITunesTrack, originalTrack: Track)
+        fun onNoMetadata(track: Track)
     }
 
     @Suppress("DEPRECATION")
@@ -82,7 +82,7 @@ class TrackMetadataCollector {
         // "bad+bunny+titi+me+pregunto".
         val param = collapseSpaces(normalizeForSearch(removeReplacementChars(track.artist))).replace(" ", "+") + "+" + collapseSpaces(normalizeForSearch(track.title)).replace(" ", "+")
         Timber.d("Timber: trackmeta: using param: %s", param)
-        return "https://itunes.apple.com/search?entity=musicTrack&term=$param&sort=popular&limit=5"
+        return System.getProperty("itunes.search.url", "https://itunes.apple.com/search") + "?entity=musicTrack&term=$param&sort=popular&limit=5"
     }
 
 
@@ -168,10 +168,10 @@ class TrackMetadataCollector {
             val normalizedSearchArtistName = removeSpaces(normalizeForSearch(originalTrack.artist))
             val normalizedSearchTrackName = removeSpaces(normalizeForSearch(originalTrack.title))
 
-            val artistFirstSDist = TextSanitizer.instance().distance(normalizedResultArtistName + normalizedResultTrackName, normalizedSearchArtistName + normalizedSearchTrackName)
+            val artistFirstSDist = TextSanitizer.getInstance().distance(normalizedResultArtistName + normalizedResultTrackName, normalizedSearchArtistName + normalizedSearchTrackName)
             // The result is also tried as title+artist, while the search side is always
             // artist+title.
-            val trackFirstSDist = TextSanitizer.instance().distance(normalizedResultTrackName + normalizedResultArtistName, normalizedSearchArtistName + normalizedSearchTrackName)
+            val trackFirstSDist = TextSanitizer.getInstance().distance(normalizedResultTrackName + normalizedResultArtistName, normalizedSearchArtistName + normalizedSearchTrackName)
 
             // The first result within 4 in either order wins, and later results are not examined.
             if (artistFirstSDist <= 4 || trackFirstSDist <= 4) {

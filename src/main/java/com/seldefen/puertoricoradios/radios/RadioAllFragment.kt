@@ -18,13 +18,13 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.seldefen.puertoricoradios.R
 import app.player.ui.AudioPlayerViewModel
 import com.seldefen.puertoricoradios.binding.RadioAllBinding
-import com.seldefen.puertoricoradios.core.AppComponent
-import com.seldefen.puertoricoradios.core.DimensionHelper
+import core.AppComponent
+import core.DimensionHelper
 import com.seldefen.puertoricoradios.glide.GlideRequestBuilder
-import com.seldefen.puertoricoradios.imageloader.ImageLoader
+import imageloader.ImageLoader
 import com.seldefen.puertoricoradios.network.ConnectivityChecker
 import com.seldefen.puertoricoradios.network.RemoteConfig
-import com.seldefen.puertoricoradios.player.PlayerState
+import player.PlayerState
 import app.radios.list.AllRadiosListAdapter
 import app.radios.list.ItemSpacingDecoration
 import app.radios.list.RadioGridAdapter
@@ -62,7 +62,7 @@ class RadioAllFragment : Fragment() {
                 ItemSpacingDecoration(this@RadioAllFragment.resources.getDimensionPixelSize(R.dimen.spacingXS))
             )
             layoutManager = GridLayoutManager(
-                lifecycleActivity,
+                activity,
                 computeSpanCount(),
                 GridLayoutManager.VERTICAL,
                 false
@@ -74,7 +74,7 @@ class RadioAllFragment : Fragment() {
             setOnItemClick { radio ->
                 if (!isAdded) return@setOnItemClick
                 radiosViewModel.play(radio)
-                AdManager.getInstance().reloadBanner(WeakReference(lifecycleActivity?.applicationContext))
+                AdManager.getInstance().reloadBanner(WeakReference(activity?.applicationContext))
 
             }
             setOnFavoriteClick { radio -> playerViewModel.favor(radio) }
@@ -84,9 +84,9 @@ class RadioAllFragment : Fragment() {
         val viewLife = viewLifecycleOwner
         // Tied to the view lifecycle. An empty list shows Retry only when nothing is loading, and
         // a non-empty list hides both offline hints.
-        playerViewModel.getRadios().observe(viewLife, Observer { radios ->
+        playerViewModel.radiosLiveData.observe(viewLife, Observer { radios ->
             radios?.let {
-                Timber.a("Timber: updating adapter with list size %s", radios.size)
+                Timber.d("Timber: updating adapter with list size %s", radios.size)
                 if (radios.isEmpty()) {
                     if (!PlayerState.getInstance().isLoading()) binding.retryButton.visibility = View.VISIBLE
                 } else {
@@ -95,12 +95,12 @@ class RadioAllFragment : Fragment() {
                     // A fresh ArrayList is passed so the adapter never gets the same list instance
                     // twice, which it would ignore without diffing.
                     gridAdapter.submitList(ArrayList(radios))
-                    Timber.a("Timber: restoring all radios instance state")
+                    Timber.d("Timber: restoring all radios instance state")
 
                 }
             }
         })
-        PlayerState.getInstance().getCurrentRadio().observe(viewLife, Observer { radio ->
+        PlayerState.getInstance().currentRadio.observe(viewLife, Observer { radio ->
             radio?.also { gridAdapter.updateSelectedRadio(radio.id) }
         })
     }
@@ -128,7 +128,7 @@ class RadioAllFragment : Fragment() {
         binding.recyclerView.recycledViewPool.setMaxRecycledViews(0, 10)
         binding.recyclerView.setItemViewCacheSize(10)
         // Falls back to the phone layout when the activity or its resources are unavailable.
-        val isTablet = lifecycleActivity?.applicationContext?.resources?.getBoolean(R.bool.isTablet) ?: false
+        val isTablet = activity?.applicationContext?.resources?.getBoolean(R.bool.isTablet) ?: false
         if (isTablet) {
             context?.let { FirebaseAnalytics.getInstance(it).logEvent("device_is_tablet", null) }
             setupGridLayout(glide)
@@ -142,7 +142,7 @@ class RadioAllFragment : Fragment() {
         val listAdapter = AllRadiosListAdapter(glide).apply {
             setOnItemClick { radio ->
                 radiosViewModel.play(radio)
-                AdManager.getInstance().reloadBanner(WeakReference(lifecycleActivity?.applicationContext))
+                AdManager.getInstance().reloadBanner(WeakReference(activity?.applicationContext))
 
             }
             setOnFavoriteClick { radio -> playerViewModel.favor(radio) }
@@ -150,20 +150,20 @@ class RadioAllFragment : Fragment() {
         addListSpacing(listAdapter)
         binding.recyclerView.adapter = listAdapter
         val viewLife = viewLifecycleOwner
-        playerViewModel.getRadios().observe(viewLife, Observer { radios ->
+        playerViewModel.radiosLiveData.observe(viewLife, Observer { radios ->
             if (radios.isNullOrEmpty()) {
                 if (!PlayerState.getInstance().isLoading()) binding.retryButton.visibility = View.VISIBLE
             } else {
                 binding.offlineText.visibility = View.GONE
                 binding.retryButton.visibility = View.GONE
                 playerViewModel.updateMissingRadioFavorites()
-                Timber.a("Timber: updating adapter with list size %s", radios.size)
+                Timber.d("Timber: updating adapter with list size %s", radios.size)
                 listAdapter.setRadios(radios)
                 listAdapter.submitList(ArrayList(radios))
-                Timber.a("Timber: restoring all radios instance state")
+                Timber.d("Timber: restoring all radios instance state")
             }
         })
-        PlayerState.getInstance().getCurrentRadio().observe(viewLife, Observer { radio ->
+        PlayerState.getInstance().currentRadio.observe(viewLife, Observer { radio ->
             radio?.let { listAdapter.updateRadio(it.id) }
         })
     }
@@ -203,20 +203,20 @@ class RadioAllFragment : Fragment() {
             savedInstanceState: Bundle?
     ): View {
         _binding = RadioAllBinding.inflate(inflater, container, false)
-        Timber.a("Timber: RadioAllFragment: creating view")
+        Timber.d("Timber: RadioAllFragment: creating view")
         return binding.root
     }
 
     override fun onDestroyView() {
-        Timber.a("Timber: RadioAllFragment: view destroyed")
+        Timber.d("Timber: RadioAllFragment: view destroyed")
         // Only the list adapter holds ads, so the grid adapter is skipped.
         val listAdapter: RecyclerView.Adapter<*>? = binding.recyclerView.adapter
         if (listAdapter is AllRadiosListAdapter) {
             listAdapter.destroyAds()
         }
-        PlayerState.getInstance().getCurrentRadio().removeObservers(viewLifecycleOwner)
-        PlayerState.getInstance().getOnlineState().removeObservers(viewLifecycleOwner)
-        playerViewModel.getRadios().removeObservers(viewLifecycleOwner)
+        PlayerState.getInstance().currentRadio.removeObservers(viewLifecycleOwner)
+        PlayerState.getInstance().onlineState.removeObservers(viewLifecycleOwner)
+        playerViewModel.radiosLiveData.removeObservers(viewLifecycleOwner)
 
         // Cleared after the last binding access and before super, so the view can be collected.
         _binding = null
@@ -224,18 +224,18 @@ class RadioAllFragment : Fragment() {
     }
 
     override fun onPause() {
-        Timber.a("Timber: RadioAllFragment: paused")
+        Timber.d("Timber: RadioAllFragment: paused")
         // The scroll position is stored in the activity-scoped model so it survives view
         // recreation. onResume restores it.
-        playerViewModel.setParcelableState(binding.recyclerView.layoutManager?.onSaveInstanceState())
+        playerViewModel.parcelableState = binding.recyclerView.layoutManager?.onSaveInstanceState()
         super.onPause()
     }
 
     override fun onResume() {
-        Timber.a("Timber: RadioAllFragment: resumed")
-        AdManager.getInstance().reloadIfNeeded(WeakReference(lifecycleActivity?.applicationContext))
+        Timber.d("Timber: RadioAllFragment: resumed")
+        AdManager.getInstance().reloadIfNeeded(WeakReference(activity?.applicationContext))
 
-        playerViewModel.getParcelableState()?.also {
+        playerViewModel.parcelableState?.also {
             binding.recyclerView.layoutManager?.onRestoreInstanceState(it)
         }
         super.onResume()
@@ -249,7 +249,7 @@ class RadioAllFragment : Fragment() {
             retryButton.setOnClickListener {
                 ConnectivityChecker.getInstance().checkConnection(WeakReference(context))
                 // Observation is bound to the view lifecycle and cleared in onDestroyView.
-                PlayerState.getInstance().getOnlineState().observe(viewLifecycleOwner, Observer { b ->
+                PlayerState.getInstance().onlineState.observe(viewLifecycleOwner, Observer { b ->
                     if (b == true) {
                         binding.offlineText.visibility = View.GONE
                         // Once online, remote config is refetched using the radio-version

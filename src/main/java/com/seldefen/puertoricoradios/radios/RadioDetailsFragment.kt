@@ -5,15 +5,14 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.navigation.fragment.findNavController
 import app.player.ui.AudioPlayerSimpleFragment
 import binding.RadioDetailsBinding
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.google.firebase.ktx.Firebase
-import com.google.firebase.storage.ktx.storage
+import com.google.firebase.Firebase
+import com.google.firebase.storage.storage
 import com.seldefen.puertoricoradios.MainActivity
 import com.seldefen.puertoricoradios.R
 import com.seldefen.puertoricoradios.domain.Radio
@@ -46,13 +45,13 @@ class RadioDetailsFragment : Fragment() {
      * Activity-scoped, so other fragments of the same activity share this instance.
      */
     private val trackViewModel: TrackViewModel by activityViewModels {
-        AppComponent.get()
+        AppComponent.getInstance()
             .trackViewModelFactory(context)
     }
 
     private val radioViewModel: RadiosViewModel by activityViewModels {
-        AppComponent.get()
-            .radioViewModelFactory(context)
+        AppComponent.getInstance()
+            .radiosViewModelFactory(context)
     }
 
     /**
@@ -82,10 +81,10 @@ class RadioDetailsFragment : Fragment() {
         }
 
         viewBinding.trackTitle.text =
-            TextSanitizer.get().sanitize(track.title)
+            TextSanitizer.getInstance().sanitize(track.title)
 
         viewBinding.trackArtist.text =
-            TextSanitizer.get().sanitize(track.artist)
+            TextSanitizer.getInstance().sanitize(track.artist)
     }
 
     private fun navigateBack() {
@@ -135,9 +134,8 @@ class RadioDetailsFragment : Fragment() {
             ?.commit()
 
         // Not attached here; the fragment manager adds the returned view.
-        binding = DataBindingUtil.inflate(
+        binding = RadioDetailsBinding.inflate(
             inflater,
-            R.layout.fragment_radio_details,
             container,
             false
         )
@@ -159,29 +157,29 @@ class RadioDetailsFragment : Fragment() {
     }
 
     override fun onDestroyView() {
-        AppLogger.instance.debug("Timber: RadioDetailsFragment: destroying view")
+        AppLogger.log("Timber: RadioDetailsFragment: destroying view")
         // Runs before super.onDestroyView, while viewLifecycleOwner can still be read, and before
         // binding is cleared.
-        PlayerState.get().currentRadio().removeObservers(viewLifecycleOwner)
-        PlayerState.get().currentTrack().removeObservers(viewLifecycleOwner)
+        PlayerState.getInstance().currentRadio.removeObservers(viewLifecycleOwner)
+        PlayerState.getInstance().currentTrack.removeObservers(viewLifecycleOwner)
         binding = null
         super.onDestroyView()
     }
 
     override fun onResume() {
         // The WeakReference itself does not keep the activity alive; activity may be null here.
-        AdManager.get().reloadBanner(WeakReference(activity))
+        AdManager.getInstance().reloadBanner(WeakReference(activity))
         super.onResume()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        AppLogger.instance.debug("Timber: RadioDetailsFragment: view created")
+        AppLogger.log("Timber: RadioDetailsFragment: view created")
 
         // Tied to the view lifecycle, so the latest radio and track are delivered when the view
         // starts and delivery stops when it is destroyed.
-        PlayerState.get().currentRadio().observe(viewLifecycleOwner) { radio -> bindRadio(radio) }
-        PlayerState.get().currentTrack().observe(viewLifecycleOwner) { track -> bindTrack(track) }
+        PlayerState.getInstance().currentRadio.observe(viewLifecycleOwner) { radio -> bindRadio(radio) }
+        PlayerState.getInstance().currentTrack.observe(viewLifecycleOwner) { track -> bindTrack(track) }
     }
 
 }

@@ -11,7 +11,7 @@ class RadioNavigation {
         /**
          * Carries no arguments; the action id must exist in the navigation graph.
          */
-        fun settingsAction(): NavDirections {
+        fun actionToSettings(): NavDirections {
             return ActionOnlyNavDirections(R.id.action_radioDetailsFragment_to_settingsFragment)
         }
     }

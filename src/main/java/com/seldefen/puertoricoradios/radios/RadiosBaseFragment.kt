@@ -33,16 +33,16 @@ class RadiosBaseFragment : Fragment() {
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
 
         override fun afterTextChanged(s: Editable?) {
-            AppLogger.instance.debug("Timber: after text changed triggered: %s", s.toString())
+            AppLogger.log("Timber: after text changed triggered: %s", s.toString())
             // Locale.ROOT avoids locale-specific case rules. Example: "Cañón" becomes "cañón", NFD
             // splits "ñ" into "n" plus a combining mark, and the regex strips the marks, giving
             // "canon".
             val queryOld = s.toString().lowercase(Locale.ROOT)
             val queryNew = Normalizer.normalize(queryOld, Normalizer.Form.NFD);
             val query = regex.replace(queryNew, "")
-            AppLogger.instance.debug("Timber: query new: %s", query)
+            AppLogger.log("Timber: query new: %s", query)
             // Published on every change, including an empty string when the field is cleared.
-            PlayerState.get().searchQuery().value = query
+            PlayerState.getInstance().searchQuery.value = query
 
             fragment.scrollToTop()
         }
@@ -62,7 +62,7 @@ class RadiosBaseFragment : Fragment() {
 
     private fun getAllRadios() {
 
-        AppLogger.instance.debug("Timber: RadioBaseFragment: navigating to all radios view")
+        AppLogger.log("Timber: RadioBaseFragment: navigating to all radios view")
         allRadiosButton.isSelected = true
         favoritesButton.isSelected = false
         recentsButton.isSelected = false
@@ -79,7 +79,7 @@ class RadiosBaseFragment : Fragment() {
 
     private fun getFavoriteRadios() {
 
-        AppLogger.instance.debug("Timber: RadioBaseFragment: navigating to favorite view")
+        AppLogger.log("Timber: RadioBaseFragment: navigating to favorite view")
         allRadiosButton.isSelected = false
         favoritesButton.isSelected = true
         recentsButton.isSelected = false
@@ -107,7 +107,7 @@ class RadiosBaseFragment : Fragment() {
 
     private fun getRecentRadios() {
 
-        AppLogger.instance.debug("Timber: RadioBaseFragment: navigating to recent view")
+        AppLogger.log("Timber: RadioBaseFragment: navigating to recent view")
 
         allRadiosButton.isSelected = false
         favoritesButton.isSelected = false
@@ -125,14 +125,14 @@ class RadiosBaseFragment : Fragment() {
 
     private fun scrollToTop() {
 
-        AppLogger.instance.debug("Timber: RadioBaseFragment: scrolling to top")
+        AppLogger.log("Timber: RadioBaseFragment: scrolling to top")
 
         rootView.findViewById<RecyclerView>(R.id.recycler_view)?.let {
 
             // Delay the execution by X milliseconds
             Handler(Looper.getMainLooper()).postDelayed({
                 it.scrollToPosition(0)
-                AppLogger.instance.debug("Timber: scrolling to top")
+                AppLogger.log("Timber: scrolling to top")
             }, 3)
         }
     }
@@ -142,7 +142,7 @@ class RadiosBaseFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        AppLogger.instance.debug("Timber: RadioBaseFragment: creating view")
+        AppLogger.log("Timber: RadioBaseFragment: creating view")
 
         // Each view creation puts the full player back into the activity's lAudioPlayer.
         activity?.supportFragmentManager?.beginTransaction()
@@ -164,7 +164,7 @@ class RadiosBaseFragment : Fragment() {
     }
 
     override fun onDestroyView() {
-        AppLogger.instance.debug("Timber: RadioBaseFragment: destroy view")
+        AppLogger.log("Timber: RadioBaseFragment: destroy view")
         rootView.findViewById<View>(R.id.vDividerTop).requestFocus()
         super.onDestroyView()
     }

@@ -10,10 +10,10 @@ import com.seldefen.puertoricoradios.R
  */
 class RadiosBaseFragmentDirections {
     companion object {
-        fun actionRadiosBaseFragmentToRadioDetailsFragment(): NavDirections =
+        fun actionToRadioDetails(): NavDirections =
             ActionOnlyNavDirections(R.id.action_radiosBaseFragment_to_radioDetailsFragment)
 
-        fun actionRadiosBaseFragmentToSettingsFragment(): NavDirections =
+        fun actionToSettings(): NavDirections =
             ActionOnlyNavDirections(R.id.action_radiosBaseFragment_to_settingsFragment)
     }
 }

@@ -50,7 +50,7 @@ class RadiosViewModel(
             } else if (!radio.favorized && favoriteRadios.contains(radio.id)) {
                 favoriteRadios.remove(radio.id)
             }
-            AppLogger.logDebug("Timber: RadiosViewModel: Favorite radios: %s", favoriteRadios)
+            AppLogger.log("Timber: RadiosViewModel: Favorite radios: %s", favoriteRadios)
 
             // Serialize and save to shared prefs
             val favoritesEditor = pre.edit()
@@ -96,7 +96,7 @@ class RadiosViewModel(
      */
     init {
         // Update favorites after each update of the radio db
-        RadioDatabaseUpdater.instance.listener = this
+        RadioDatabaseUpdater.getInstance().listener = this
     }
 
     private fun toggleFavorized(radio: Radio): Radio {
@@ -107,7 +107,7 @@ class RadiosViewModel(
     }
 
     private fun updateCurrentRadio(radio: Radio) {
-        val state = PlayerState.instance
+        val state = PlayerState.getInstance()
         val currentRadioId = state.currentRadio.value?.id
         if (currentRadioId == radio.id) {
             state.currentRadio.value = radio
@@ -117,7 +117,7 @@ class RadiosViewModel(
     fun updateMissingRadioFavorites() {
         // Runs at most once per sync; backupRestored also blocks a second restore while one is in
         // flight.
-        if (PlayerState.instance.favoritesSynced || backupRestored) {
+        if (PlayerState.getInstance().favoritesSynced || backupRestored) {
             return
         }
         contextRef.get()?.let { ctx ->
@@ -130,7 +130,7 @@ class RadiosViewModel(
                         // If the radios have not loaded, favoritesSynced stays false and
                         // backupRestored stays true until onUpdateFinished clears it.
                         val radios: List<Radio> = radiosLiveData.value ?: return@withContext
-                        AppLogger.logDebug("Timber: RadiosViewModel: Favorite radios: %s", favoriteRadios)
+                        AppLogger.log("Timber: RadiosViewModel: Favorite radios: %s", favoriteRadios)
                         // Check whether we favor the radios that are in the backupped favorites file
                         favoriteRadios.forEach { favorizedRadioId ->
                             val backguppedRadio = radios.firstOrNull {
@@ -145,7 +145,7 @@ class RadiosViewModel(
                                 }
                             }
                         }
-                        PlayerState.instance.favoritesSynced = true
+                        PlayerState.getInstance().favoritesSynced = true
                         backupRestored = false
                     }
                 }
@@ -158,7 +158,7 @@ class RadiosViewModel(
      */
     override fun onUpdateFinished() {
         backupRestored = false
-        PlayerState.instance.favoritesSynced = false
+        PlayerState.getInstance().favoritesSynced = false
         updateMissingRadioFavorites()
     }
 
@@ -166,7 +166,7 @@ class RadiosViewModel(
         if (radio == null) {
             return
         }
-        AppLogger.logDebug("Timber: RadiosViewModel: favoring radio: %s", radio.name)
+        AppLogger.log("Timber: RadiosViewModel: favoring radio: %s", radio.name)
         val finalRadio = radio.let {
             toggleFavorized(it)
         }

@@ -55,7 +55,7 @@ class SettingsFragment : Fragment(), AlarmActions.AlarmActionListener, SleepTime
     private val viewModel: AudioPlayerViewModel by createViewModelLazy(
         AudioPlayerViewModel::class,
         ViewModelStoreSupplier(this),
-        factoryProducer = { AppComponent.component().viewModelFactory(context) }
+        factoryProducer = { AppComponent.getInstance().audioPlayerViewModelFactory(context) }
     )
 
     override fun onDialogDismissed() {
@@ -66,7 +66,7 @@ class SettingsFragment : Fragment(), AlarmActions.AlarmActionListener, SleepTime
      * on-screen display. For example, 30 minutes gives 30 * 60 * 1000 = 1,800,000 ms.
      */
     override fun onTimeSelected(minutes: Int) {
-        AppLogger.info("Timber: Settingsfragment: sleep timer selected")
+        AppLogger.log("Timber: Settingsfragment: sleep timer selected")
         lifecycleScope.launch {
             viewModel.startTimer(minutes)
         }
@@ -83,7 +83,7 @@ class SettingsFragment : Fragment(), AlarmActions.AlarmActionListener, SleepTime
      * view exists.
      */
     private fun cancelSleepTimer() {
-        AppLogger.info("Timber: Settingsfragment: sleep timer cancelled")
+        AppLogger.log("Timber: Settingsfragment: sleep timer cancelled")
         sleepTimer?.cancel()
         lifecycleScope.launch {
             viewModel.cancelTimer()
@@ -132,7 +132,7 @@ class SettingsFragment : Fragment(), AlarmActions.AlarmActionListener, SleepTime
                 try {
                     appContext.packageManager.getPackageInfo(appContext.packageName, 0).versionName
                 } catch (e: PackageManager.NameNotFoundException) {
-                    (AppLogger.error(e))
+                    (AppLogger.logError(e))
                     "0.0.0"
                 }
             } else {
@@ -149,7 +149,7 @@ class SettingsFragment : Fragment(), AlarmActions.AlarmActionListener, SleepTime
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        AppLogger.info("Timber: Settingsfragment: create view")
+        AppLogger.log("Timber: Settingsfragment: create view")
         context?.let { FirebaseAnalytics.getInstance(it).logEvent("opened_settings_screen", null) }
         ViewModelProvider(this)[SettingsViewModel::class.java]
         activity?.let {
@@ -173,7 +173,7 @@ class SettingsFragment : Fragment(), AlarmActions.AlarmActionListener, SleepTime
     }
 
     override fun onDestroyView() {
-        AppLogger.info("Timber: Settingsfragment: destroying view")
+        AppLogger.log("Timber: Settingsfragment: destroying view")
         // Cleared here so that timer and dialog callbacks arriving after this point skip UI
         // updates.
         _binding = null
@@ -182,7 +182,7 @@ class SettingsFragment : Fragment(), AlarmActions.AlarmActionListener, SleepTime
     }
 
     override fun onPause() {
-        AppLogger.info("Timber: Settingsfragment: pausing")
+        AppLogger.log("Timber: Settingsfragment: pausing")
         // Stops only the on-screen countdown. The view model timer keeps running, and onResume
         // rebuilds the display from the stored remaining time.
         sleepTimer?.cancel()
@@ -190,8 +190,8 @@ class SettingsFragment : Fragment(), AlarmActions.AlarmActionListener, SleepTime
     }
 
     override fun onResume() {
-        AppLogger.info("Timber: Settingsfragment: resuming")
-        (AdManager.instance()).reloadBanner(WeakReference(activity))
+        AppLogger.log("Timber: Settingsfragment: resuming")
+        (AdManager.getInstance()).reloadBanner(WeakReference(activity))
         preferences?.let {
             // The stored value is in seconds, so 90 becomes 90,000 ms. The product is computed as
             // Int before toLong, so it must stay below 2,147,484 seconds. A stored 0 starts a
@@ -260,7 +260,7 @@ class SettingsFragment : Fragment(), AlarmActions.AlarmActionListener, SleepTime
     }
 
     private fun updateVersionText(appVersionName: String) {
-        AppLogger.info("Timber: Settingsfragment: update version text")
+        AppLogger.log("Timber: Settingsfragment: update version text")
         // The format string takes versionLabel first and then the stored radio version, which
         // defaults to "1".
         binding.tvVersion.text = String.format(
@@ -271,7 +271,7 @@ class SettingsFragment : Fragment(), AlarmActions.AlarmActionListener, SleepTime
     }
 
     private fun rateApp() {
-        AppLogger.info("Timber: Settingsfragment: rate app clicked")
+        AppLogger.log("Timber: Settingsfragment: rate app clicked")
         context?.let { FirebaseAnalytics.getInstance(it).logEvent("settings_rate_dialog_shown", null) }
         val packageName = getString(R.string.packageName)
         try {
@@ -284,7 +284,7 @@ class SettingsFragment : Fragment(), AlarmActions.AlarmActionListener, SleepTime
     }
 
     private fun openPrivacyPolicy() {
-        AppLogger.info("Timber: Settingsfragment: read privacy policy clicked")
+        AppLogger.log("Timber: Settingsfragment: read privacy policy clicked")
         val url = getString(R.string.privacyUrl)
         val browserIntent = Intent(Intent.ACTION_VIEW)
         browserIntent.data = Uri.parse(url)
@@ -293,7 +293,7 @@ class SettingsFragment : Fragment(), AlarmActions.AlarmActionListener, SleepTime
     }
 
     private fun openTerms() {
-        AppLogger.info("Timber: Settingsfragment: read terms clicked")
+        AppLogger.log("Timber: Settingsfragment: read terms clicked")
         val url = getString(R.string.termsUrl)
         val browserIntent = Intent(Intent.ACTION_VIEW)
         browserIntent.data = Uri.parse(url)
@@ -337,7 +337,7 @@ class SettingsFragment : Fragment(), AlarmActions.AlarmActionListener, SleepTime
      * the reference kept for cancellation.
      */
     private fun startSleepTimer(milis: Long) {
-        AppLogger.info("Timber: Settingsfragment: sleep timer started")
+        AppLogger.log("Timber: Settingsfragment: sleep timer started")
         _binding?.let { binding ->
             binding.tvSleepTimerAction.text = getString(R.string.cancel)
             binding.tvSleepTimerCountdown.visibility = View.VISIBLE

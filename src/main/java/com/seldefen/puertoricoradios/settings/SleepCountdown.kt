@@ -18,7 +18,7 @@ class SleepCountdown(
 ) : CountDownTimer(timer, 1000L) {
 
     override fun onTick(millisUntilFinished: Long) {
-        binding.tvSleepTimerCountdown.text = TextSanitizer.instance().formatTime(millisUntilFinished)
+        binding.tvSleepTimerCountdown.text = TextSanitizer.getInstance().formatTime(millisUntilFinished)
     }
 
     override fun onFinish() {

@@ -20,7 +20,8 @@ import com.seldefen.puertoricoradios.network.TrackMetadataCollector
 import core.TextSanitizer
 import app.database.AppRepository
 import logging.AppLogger
-import database.asDomainModel
+import app.database.entities.Track2
+import app.database.entities.asDomainModel
 import player.PlayerState
 import java.lang.ref.WeakReference
 import java.text.DateFormat
@@ -84,16 +85,16 @@ class TrackViewModel(context: Context?, private val repository: AppRepository?) 
         return updatedTrack
     }
 
-    private suspend fun updateTrack(track: database.Track) {
+    private suspend fun updateTrack(track: Track2) {
         withContext(Dispatchers.IO) { repository?.updateTrack(track) }
     }
 
     private fun updateCurrentTrackFavorite(favoredTrack: Track) {
-        val currentTrack = PlayerState.state().currentTrack().value
+        val currentTrack = PlayerState.getInstance().currentTrack.value
         // The player's track is replaced only when the ids match, so favoring a history entry
         // leaves playback untouched.
         if (currentTrack?.id == favoredTrack.id) {
-            PlayerState.state().currentTrack().value = favoredTrack
+            PlayerState.getInstance().currentTrack.value = favoredTrack
         }
     }
 
@@ -116,7 +117,7 @@ class TrackViewModel(context: Context?, private val repository: AppRepository?) 
                         favoriteTracks.remove(favoredTrack.id)
                     }
                 }
-                AppLogger.d("Timber: TrackViewModel: Favorite tracks: %s", favoriteTracks)
+                AppLogger.log("Timber: TrackViewModel: Favorite tracks: %s", favoriteTracks)
                 val editor = preferences!!.edit()
                 editor.putString(
                     context.getString(R.string.sharedpref_key_favorite_tracks),
@@ -127,7 +128,7 @@ class TrackViewModel(context: Context?, private val repository: AppRepository?) 
         }
     }
 
-    private fun toDatabaseTrack(tracks: ITunesTrack, track: Track): database.Track {
+    private fun toDatabaseTrack(tracks: ITunesTrack, track: Track): Track2 {
         val formatInput = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         val formatOutput =
             DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault())
@@ -146,12 +147,12 @@ class TrackViewModel(context: Context?, private val repository: AppRepository?) 
         // Names of two characters or fewer are ignored, so the artist and title from the stream
         // are kept.
         if ((tracks.artistName?.length ?: 0) > 2) {
-            artist = TextSanitizer.instance().clean(tracks.artistName!!)
+            artist = TextSanitizer.getInstance().sanitize(tracks.artistName!!)
         }
         if ((tracks.trackName?.length ?: 0) > 2) {
-            title = TextSanitizer.instance().clean(tracks.trackName!!)
+            title = TextSanitizer.getInstance().sanitize(tracks.trackName!!)
         }
-        return database.Track(
+        return Track2(
             id = track.id,
             title = title,
             artist = artist,
@@ -171,8 +172,8 @@ class TrackViewModel(context: Context?, private val repository: AppRepository?) 
         // is dropped.
         if (trackInfo != null && trackInfo.size > 1
             && trackInfo[0].isNotEmpty() && trackInfo[1].isNotEmpty()
-            && (trackInfo[0].trim() != PlayerState.state().currentTrack().value?.artist
-                    || trackInfo[1].trim() != PlayerState.state().currentTrack().value?.title)
+            && (trackInfo[0].trim() != PlayerState.getInstance().currentTrack.value?.artist
+                    || trackInfo[1].trim() != PlayerState.getInstance().currentTrack.value?.title)
         ) {
             contextRef.get()?.let { context ->
                 FirebaseAnalytics.getInstance(context).logEvent("song_title_present", null)
@@ -189,17 +190,17 @@ class TrackViewModel(context: Context?, private val repository: AppRepository?) 
             }
             // The current track is set at once, without waiting for the database insert started
             // above.
-            PlayerState.state().currentTrack().value = track
-            AppLogger.d("Timber: audioplayerservice: extractTrackInfo: artist: ")
-            AppLogger.d(PlayerState.state().currentTrack().value?.artist)
-            AppLogger.d("Timber: audioplayerservice: extractTrackInfo: title:")
-            AppLogger.d(PlayerState.state().currentTrack().value?.title)
+            PlayerState.getInstance().currentTrack.value = track
+            AppLogger.log("Timber: audioplayerservice: extractTrackInfo: artist: ")
+            AppLogger.log(PlayerState.getInstance().currentTrack.value?.artist)
+            AppLogger.log("Timber: audioplayerservice: extractTrackInfo: title:")
+            AppLogger.log(PlayerState.getInstance().currentTrack.value?.title)
             gatherMetaData(track)
         }
     }
 
     private fun gatherMetaData(track: Track) {
-        AppLogger.d("Timber: TrackViewModel: gathering metadata")
+        AppLogger.log("Timber: TrackViewModel: gathering metadata")
         // Tracks built in onNewTrackFound start with metaCollected false, so they are always
         // looked up.
         if (!track.metaCollected) {
@@ -212,7 +213,7 @@ class TrackViewModel(context: Context?, private val repository: AppRepository?) 
     fun updateMissingTrackFavorites() {
         // The restore runs only until PlayerState is flagged as restored, which happens after the
         // reinsert loop.
-        if (PlayerState.state().isRestored) {
+        if (PlayerState.getInstance().isRestored) {
             return
         }
         //load Favorite Tracks from Shared preferences
@@ -226,7 +227,7 @@ class TrackViewModel(context: Context?, private val repository: AppRepository?) 
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 var favoriteTracks = loadFavoriteTracks(context, sharedPreferences)
-                AppLogger.d(
+                AppLogger.log(
                     "Timber: TrackViewModel: Favorite tracks: %s",
                     favoriteTracks
                 )
@@ -237,7 +238,7 @@ class TrackViewModel(context: Context?, private val repository: AppRepository?) 
                 for ((key, value) in favoriteTracks) {
                     val currentTrack = dbTracks?.find { it -> it.id == key }
                     if (currentTrack == null) {
-                        AppLogger.d(
+                        AppLogger.log(
                             "Timber: TrackViewModel: favoring extra track: %s",
                             value.artist + " - " + value.title
                         )
@@ -246,14 +247,14 @@ class TrackViewModel(context: Context?, private val repository: AppRepository?) 
                         repository?.insertTrack(value.asDatabaseModel(true))
                     }
                 }
-                PlayerState.state().isRestored = true
+                PlayerState.getInstance().isRestored = true
             }
         }
     }
 
     //implementation metadataListener
     override fun onNoMetadata(t: Track) {
-        AppLogger.d("Timber: TrackViewModel: no metadata found")
+        AppLogger.log("Timber: TrackViewModel: no metadata found")
         // With an empty iTunes track the stream's artist and title stay, album, cover and date
         // become empty, and metaCollected is set so no later lookup is made.
         val track = toDatabaseTrack(emptyITunesTrack() , t)
@@ -263,7 +264,7 @@ class TrackViewModel(context: Context?, private val repository: AppRepository?) 
     }
 
     override fun onMetadataFound(trackResponse: ITunesTrack, originalTrack: Track) {
-        AppLogger.d("Timber: TrackViewModel: found metadata")
+        AppLogger.log("Timber: TrackViewModel: found metadata")
         val track = toDatabaseTrack(trackResponse, originalTrack)
         viewModelScope.launch {
             updateTrack(track)
@@ -272,27 +273,27 @@ class TrackViewModel(context: Context?, private val repository: AppRepository?) 
             FirebaseAnalytics.getInstance(context).logEvent("song_iTunes_metadata_found", null)
         }
         //update current
-        PlayerState.state().currentTrack().value = track.asDomainModel()
+        PlayerState.getInstance().currentTrack.value = track.asDomainModel()
     }
 
     //remove listeners
     override fun onCleared() {
-        AppLogger.d("Timber: TrackViewModel: clearing listeners")
+        AppLogger.log("Timber: TrackViewModel: clearing listeners")
         listenerHelper.clearListener()
     }
 
     fun clearCurrentTrack() {
-        AppLogger.d("Timber: TrackViewModel: clearing current track")
+        AppLogger.log("Timber: TrackViewModel: clearing current track")
         // postValue lets this be called off the main thread.
-        PlayerState.state().currentTrack().postValue(emptyTrack())
+        PlayerState.getInstance().currentTrack.postValue(emptyTrack())
     }
 
     fun favor(track: Track?) {
-        AppLogger.d("Timber: TrackViewModel: favoring track")
+        AppLogger.log("Timber: TrackViewModel: favoring track")
         val favoredTrack: Track? = toggleFavorite(track)
         if (favoredTrack != null) {
             updateCurrentTrackFavorite(favoredTrack)
-            AppLogger.d(
+            AppLogger.log(
                 "Timber: favoring track: %s - %s",
                 favoredTrack.artist,
                 favoredTrack.title

@@ -1,0 +1,25 @@
+package app.database
+
+import android.content.Context
+import androidx.room.Database
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import app.database.entities.Alarm
+import app.database.entities.Radio2
+import app.database.entities.RecentRadio
+import app.database.entities.Track2
+
+@Database(entities = [Radio2::class, RecentRadio::class, Track2::class, Alarm::class], version = 1, exportSchema = false)
+abstract class AppDatabase : RoomDatabase() {
+    abstract fun radioDao(): RadioDao
+
+    companion object {
+        @Volatile
+        private var instance: AppDatabase? = null
+
+        fun getInstance(context: Context): AppDatabase = instance ?: synchronized(this) {
+            instance ?: Room.databaseBuilder(context.applicationContext, AppDatabase::class.java, "radios.db")
+                .build().also { instance = it }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.seldefen.puertoricoradios.audioplayer
+
+enum class PlaybackState {
+    STOPPED,
+    BUFFERING,
+    PLAYING,
+    MUTED
+}

@@ -1,0 +1,21 @@
+package com.seldefen.puertoricoradios.domain
+
+import app.database.entities.Track2
+
+/** A song heard on a radio; timestamp is the time it was found, in milliseconds as text. */
+data class Track(
+    val id: String,
+    val title: String,
+    var artist: String,
+    val album: String,
+    val date: String,
+    val imageUrl: String,
+    var isFavorite: Boolean,
+    val timestamp: String,
+    val metaCollected: Boolean
+)
+
+fun emptyTrack(): Track = Track("", "", "", "", "", "", false, "", false)
+
+fun Track.asDatabaseModel(isFavorite: Boolean): Track2 =
+    Track2(id, title, artist, album, date, imageUrl, isFavorite, timestamp, metaCollected)

@@ -5,10 +5,11 @@ import android.os.Looper
 import app.database.AppDatabase
 import app.database.AppRepository
 import com.seldefen.puertoricoradios.network.RemoteConfig
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import player.PlayerState
 
-/** Test helper: runs the main looper until the app's background work has shown its result. */
+/** Test helper: runs the main looper (20 ms of its clock a step) until the app's background work has shown its result. */
 object AppTest {
     /** Forgets the process-wide singletons, as a new process would. */
     fun reset() {
@@ -24,7 +25,7 @@ object AppTest {
     fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return
             check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
             Thread.sleep(20)

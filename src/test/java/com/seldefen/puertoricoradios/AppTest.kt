@@ -4,6 +4,8 @@ import advertising.AdManager
 import android.os.Looper
 import app.database.AppDatabase
 import app.database.AppRepository
+import com.google.firebase.Firebase
+import com.google.firebase.remoteconfig.remoteConfig
 import com.seldefen.puertoricoradios.network.RemoteConfig
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
@@ -18,6 +20,10 @@ object AppTest {
             AppDatabase::class.java to "instance", AppRepository::class.java to "INSTANCE",
             PlayerState::class.java to "instance", AdManager::class.java to "instance", RemoteConfig::class.java to "instance"
         ).forEach { (type, name) -> field(type, name).set(null, null) }
+        // The Remote Config stand-in forgets its last fetch and activated values.
+        val remote = Firebase.remoteConfig
+        field(remote.javaClass, "lastSuccessfulFetchMillis").set(remote, null)
+        field(remote.javaClass, "activated").set(remote, emptyMap<String, String>())
     }
 
     private fun field(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }

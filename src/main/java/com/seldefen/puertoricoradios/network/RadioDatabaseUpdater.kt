@@ -11,6 +11,7 @@ import dto.asDatabaseModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 import logging.AppLogger
 import player.PlayerState
@@ -38,9 +39,12 @@ class RadioDatabaseUpdater private constructor() {
                 Tasks.await(Firebase.storage.reference.child(STATION_LIST).getBytes(MAX_LIST_BYTES))
             }
             val gson = Gson()
+            // Stations stored again keep their favourite mark; the backup is applied after that.
+            val favorites = repository.favoriteRadiosSortedFlow.first().map { it.id }.toSet()
             String(bytes, Charsets.UTF_8).lineSequence().filter { it.isNotBlank() }.forEach { line ->
                 scope.ensureActive()
-                repository.updateRadio(gson.fromJson(line, RadioDto::class.java).asDatabaseModel())
+                val radio = gson.fromJson(line, RadioDto::class.java).asDatabaseModel()
+                repository.updateRadio(radio.copy(favorized = radio.id in favorites))
             }
             preferences.edit().putString(prefsKey, newVersion).apply()
         } catch (e: Exception) {

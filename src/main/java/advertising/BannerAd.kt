@@ -240,10 +240,10 @@ class BannerAd(private val scope: CoroutineScope?, private val listener: WeakRef
         loading = true
         val c = context.get() ?: return
         this.context = context
-        // AdViews are created and sized on the main thread. Ids and the placeholder are prepared
-        // on Default, then the requests are sent from Main.
+        // AdViews are created and sized on the main thread, at once, so they exist before the ids
+        // are prepared on Default; then the requests are sent from Main.
         scope?.launch {
-            withContext(Dispatchers.Main) {
+            withContext(Dispatchers.Main.immediate) {
                 createViews(c)
                 completeSizes(c)
             }

@@ -1,0 +1,90 @@
+package advertising
+
+import android.app.Activity
+import android.content.Context
+import android.widget.FrameLayout
+import androidx.test.core.app.ApplicationProvider
+import com.google.ads.mediation.admob.AdMobAdapter
+import com.google.android.gms.ads.AdView
+import com.seldefen.puertoricoradios.AppTest
+import com.seldefen.puertoricoradios.MainActivity
+import com.seldefen.puertoricoradios.MainApplication
+import com.seldefen.puertoricoradios.R
+import com.seldefen.puertoricoradios.network.RemoteConfig
+import kotlinx.coroutines.MainScope
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import player.PlayerState
+
+/** Job 16 on the ad stand-ins: banner, app-open ad and the consent's request extras. */
+@RunWith(RobolectricTestRunner::class)
+class AdsTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val prefs by lazy { context.getSharedPreferences(context.getString(R.string.sharedpref_filename), 0) }
+
+    @Before
+    fun setUp() = AppTest.reset()
+
+    private fun bannerUnit(activity: Activity) = activity.findViewById<FrameLayout>(R.id.bannerContainer)
+        ?.let { container -> (0 until container.childCount).map { container.getChildAt(it) }.filterIsInstance<AdView>().singleOrNull()?.adUnitId }
+
+    private fun restoreConfig(json: String) {
+        prefs.edit().putString(context.getString(R.string.sharedpref_key_remoteconfig), json).commit()
+        RemoteConfig.getInstance().initialize(MainScope(), null, prefs, context.getString(R.string.sharedpref_key_remoteconfig))
+    }
+
+    @Test
+    fun bannerShowsTheBestFloorAndTheControlGroupUsesOnlyTheControlUnit() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        AppTest.waitUntil { bannerUnit(activity) == context.getString(R.string.banner_manueel_high) }
+
+        restoreConfig("""{"bannerAdOptimization":"0"}""")
+        AppTest.waitUntil { RemoteConfig.getInstance().bannerAdOptimizationData.value == "0" }
+        AdManager.getInstance().reloadBanner(java.lang.ref.WeakReference(context))
+        AppTest.waitUntil { bannerUnit(activity) == context.getString(R.string.banner_controlegroep) }
+    }
+
+    @Test
+    fun appOpenAdShowsFromTheFourthLaunchAndIsFetchedAgainWhenOld() {
+        restoreConfig("""{"appOpenChance":"1","showAdOpen":"1"}""")
+        AppTest.waitUntil { RemoteConfig.getInstance().appOpenChance == "1" }
+        val manager = AppOpenManager(context as MainApplication)
+        val activity = Robolectric.buildActivity(Activity::class.java).create().get()
+        val counterKey = context.getString(R.string.sharedpref_key_launch_counter_key)
+
+        prefs.edit().putInt(counterKey, 3).commit()
+        manager.onActivityStarted(activity)
+        AppTest.waitUntil { true }
+        manager.onActivityStarted(activity)
+        assertNull(ShadowDialog.getLatestDialog())
+
+        prefs.edit().putInt(counterKey, 4).commit()
+        manager.onActivityStarted(activity)  // nothing loaded yet: fetches
+        AppTest.waitUntil { true }
+        val loadTime = AppOpenManager::class.java.getDeclaredField("loadTime").apply { isAccessible = true }
+        loadTime.setLong(manager, loadTime.getLong(manager) - 4 * 3_600_000L)
+        manager.onActivityStarted(activity)  // four hours old: fetched again, not shown
+        AppTest.waitUntil { true }
+        assertNull(ShadowDialog.getLatestDialog())
+        manager.onActivityStarted(activity)
+        AppTest.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+    }
+
+    @Test
+    fun adRequestsAreNonPersonalisedOnlyWhenRefused() {
+        fun npa() = AdManager.getInstance().createAdRequest().getNetworkExtrasBundle(AdMobAdapter::class.java)?.getString("npa")
+        assertNull(npa())
+        PlayerState.getInstance().getPersonalizedAds().value = true
+        assertNull(npa())
+        PlayerState.getInstance().getPersonalizedAds().value = false
+        assertEquals("1", npa())
+        assertTrue(AdManager.getInstance().createAdRequest() is com.google.android.gms.ads.admanager.AdManagerAdRequest)
+    }
+}

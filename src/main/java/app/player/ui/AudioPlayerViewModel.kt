@@ -292,7 +292,7 @@ class AudioPlayerViewModel (
                 Radio::class.java
             )
 
-            data?.let { PlayerState.getInstance().currentRadio.value = it }
+            data?.let { PlayerState.getInstance().currentRadio.postValue(it) }
         }
     }
 

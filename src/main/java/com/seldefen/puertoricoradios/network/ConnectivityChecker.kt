@@ -11,7 +11,7 @@ class ConnectivityChecker private constructor() {
     @Suppress("DEPRECATION")
     fun checkConnection(context: WeakReference<Context?>) {
         val manager = context.get()?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager? ?: return
-        PlayerState.getInstance().onlineState.postValue(manager.activeNetworkInfo?.isConnected == true)
+        PlayerState.getInstance().onlineState.value = manager.activeNetworkInfo?.isConnected == true
     }
 
     companion object {

@@ -1,0 +1,239 @@
+package com.seldefen.puertoricoradios
+
+import advertising.AdManager
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Context
+import android.media.AudioManager
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import app.database.AppDatabase
+import app.player.ui.AudioPlayerViewModel
+import app.radios.list.AllRadiosListAdapter
+import com.google.android.exoplayer2.ExoPlayer
+import com.seldefen.puertoricoradios.audioplayer.AudioPlayingService
+import com.seldefen.puertoricoradios.audioplayer.PlaybackState
+import com.seldefen.puertoricoradios.audioplayer.PlaybackState.BUFFERING
+import com.seldefen.puertoricoradios.audioplayer.PlaybackState.MUTED
+import com.seldefen.puertoricoradios.audioplayer.PlaybackState.PLAYING
+import com.seldefen.puertoricoradios.audioplayer.PlaybackState.STOPPED
+import core.AppComponent
+import java.net.InetAddress
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import player.PlayerState
+
+/**
+ * The started app with its audio service joined as the system would join them (Robolectric runs
+ * neither bindService nor startForegroundService by itself), and a local server for the streams.
+ */
+class Player {
+    val app: Context = ApplicationProvider.getApplicationContext()
+    val service = Robolectric.buildService(AudioPlayingService::class.java).create()
+    val svc: AudioPlayingService get() = service.get()
+    val server = MockWebServer().apply { start(InetAddress.getByName("127.0.0.1"), 0) }
+    val routes = HashMap<String, () -> MockResponse>()
+    lateinit var activity: ActivityController<MainActivity>
+
+    init {
+        shadowOf(app as android.app.Application)
+            .setComponentNameAndServiceForBindService(ComponentName(app, AudioPlayingService::class.java), svc.onBind(null))
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                routes[request.path!!.substringBefore('?')]?.invoke() ?: MockResponse().setResponseCode(404)
+        }
+        routes["/ok"] = { MockResponse().setHeader("Content-Type", "audio/wav").setBody(Buffer().write(wav(500))) }
+    }
+
+    fun start() {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        AppTest.waitUntil { list().adapter?.itemCount == 6 }
+        // The interstitial shown after a play mutes the player while it shows: job 16, not here.
+        AdManager.getInstance().removeInterstitialListener()
+    }
+
+    fun list() = activity.get().findViewById<RecyclerView>(R.id.recycler_view)!!
+    fun vm() = ViewModelProvider(activity.get(), AppComponent.getInstance().audioPlayerViewModelFactory(app))[AudioPlayerViewModel::class.java]
+    fun view(id: Int) = activity.get().findViewById<View>(id)!!
+    fun text(id: Int) = (view(id) as TextView).text.toString()
+    fun volume() = (AudioPlayingService::class.java.getDeclaredField("playerLazy").apply { isAccessible = true }.get(svc) as Lazy<*>)
+        .let { (it.value as ExoPlayer).volume }
+
+    /** Points the first listed radio at [path] on the local server, taps it and runs the started service. */
+    fun tap(path: String) {
+        val dao = AppDatabase.getInstance(app).radioDao()
+        val url = "http://127.0.0.1:${server.port}$path"
+        val id = (list().adapter as AllRadiosListAdapter).currentList[0].id
+        runBlocking { dao.updateRadio(dao.getAllRadios().first().single { it.id == id }.copy(audioUrl = url)) }
+        list().scrollToPosition(0)
+        run { list().findViewHolderForAdapterPosition(0) != null && (list().adapter as AllRadiosListAdapter).currentList[0].audioUrl == url }
+        list().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        started()
+    }
+
+    /** Hands the service the intent the app started it with, as the system would. */
+    fun started() = generateSequence { shadowOf(app as android.app.Application).nextStartedService }.toList()
+        .lastOrNull()?.let { service.withIntent(it).startCommand(0, 1) }
+
+    /** Runs the app and the player, their clock included, until [condition] holds. */
+    fun run(condition: () -> Boolean) = AppTest.waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); condition() }
+
+    fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    companion object {
+        /** [ms] of 8 kHz 16-bit mono PCM as a WAV file. */
+        fun wav(ms: Int): ByteArray = ByteBuffer.allocate(44 + 16 * ms).order(ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt(36 + 16 * ms).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1)
+            .putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16).put("data".toByteArray()).putInt(16 * ms).array()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PlaybackTest {
+    private lateinit var p: Player
+
+    @Before
+    fun setUp() {
+        AppTest.reset()
+        p = Player()
+    }
+
+    @After
+    fun tearDown() = p.server.shutdown()
+
+    private fun state() = p.vm().playerStatus.value
+
+    @Test
+    fun tapPlaysInTheForegroundTapStopsAndTheRadioIsRestored() {
+        p.start()
+        val states = ArrayList<PlaybackState>()
+        p.vm().playerStatus.observeForever { states.add(it) }
+        p.tap("/ok")
+        p.run { state() == PLAYING }
+        assertEquals(listOf(STOPPED, BUFFERING, PLAYING), states.distinct())
+        val notification = shadowOf(p.svc).lastForegroundNotification
+        assertEquals("Marea Alta FM", notification.extras.getString("android.title"))
+        assertEquals(p.app.getString(R.string.current_audio_channel_id), notification.channelId)
+        assertEquals("Marea Alta FM", p.text(R.id.tvRadioItemName))
+        assertEquals(View.VISIBLE to View.GONE, p.view(R.id.ibPlayPause).visibility to p.view(R.id.pbLoading).visibility)
+
+        p.view(R.id.ibPlayPause).performClick()
+        assertEquals(STOPPED, state())
+        assertTrue(shadowOf(p.svc).isForegroundStopped)
+        assertTrue(shadowOf(p.app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+
+        p.svc.onStartCommand(null, 0, 2)
+        p.run { state() == PLAYING }
+        assertEquals(2, p.server.requestCount)
+        p.svc.onTaskRemoved(null)
+        assertEquals(STOPPED, state())
+
+        p.activity.pause().stop().destroy()
+        AppTest.reset()
+        p.start()
+        p.run { p.text(R.id.tvRadioItemName) == "Marea Alta FM" }
+        assertEquals(STOPPED, state())
+        assertNull(shadowOf(p.app as android.app.Application).nextStartedService)
+    }
+
+    @Test
+    fun aFailingStreamMarksTheRadioUnavailableAndOfflineNothingPlays() {
+        p.routes["/text"] = { MockResponse().setHeader("Content-Type", "text/html").setBody("<html>no audio here</html>") }
+        p.start()
+        for (path in listOf("/missing", "/text")) {
+            p.tap(path)
+            p.run { PlayerState.getInstance().currentRadio.value?.unavailable == true }
+            assertEquals(STOPPED, state())
+            assertEquals(p.app.getString(R.string.disconnected_radio), p.text(R.id.tvNowPlayingTitle))
+            assertEquals(p.app.getString(R.string.looking_into_it), p.text(R.id.tvNowPlayingArtist))
+        }
+        shadowOf(p.app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val requests = p.server.requestCount
+        p.tap("/ok")
+        p.run { p.text(R.id.tvNowPlayingTitle) == p.app.getString(R.string.offline1) }
+        assertEquals(p.app.getString(R.string.offline2), p.text(R.id.tvNowPlayingArtist))
+        assertEquals(STOPPED, state())
+        assertEquals(requests, p.server.requestCount)
+    }
+
+    @Test
+    fun focusLossMutesGainUnmutesAndThirtySecondsMutedStop() {
+        p.start()
+        p.tap("/ok")
+        p.run { state() == PLAYING }
+        val focus = shadowOf(p.app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        assertEquals(MUTED to 0f, state() to p.volume())
+        p.idle(3)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertEquals(PLAYING to 1f, state() to p.volume())
+        p.idle(3)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        p.idle(29)
+        assertEquals(MUTED, state())
+        p.idle(1)
+        assertEquals(STOPPED, state())
+    }
+
+    @Test
+    fun stateRules() {
+        p.start()
+        p.tap("/ok")
+        p.run { state() == PLAYING }
+        // play/pause: playing stops, stopped plays the current radio again
+        p.vm().togglePlayPause()
+        assertEquals(STOPPED, state())
+        p.vm().togglePlayPause().also { p.started() }
+        p.run { state() == PLAYING }
+        // the same radio tapped while playing stops it
+        p.tap("/ok")
+        assertEquals(STOPPED, state())
+        // guards: no unmute unless muted, no mute by focus unless playing or buffering
+        p.svc.unmute()
+        p.svc.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        assertEquals(STOPPED, state())
+        // a mute swallows the next focus change, an unmute too
+        p.vm().togglePlayPause().also { p.started() }
+        p.run { state() == PLAYING }
+        p.svc.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        p.svc.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertEquals(MUTED, state())
+        p.svc.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        p.svc.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        assertEquals(PLAYING, state())
+        // muted, play/pause plays the radio again and it stays muted
+        p.svc.mute()
+        p.vm().togglePlayPause().also { p.started() }
+        p.run { p.server.requestCount == 4 }
+        assertEquals(MUTED, state())
+        // an error while offline leaves the radio available
+        PlayerState.getInstance().onlineState.value = false
+        p.vm().onError()
+        assertFalse(PlayerState.getInstance().currentRadio.value!!.unavailable)
+    }
+}

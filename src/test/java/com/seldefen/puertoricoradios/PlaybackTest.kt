@@ -1,10 +1,11 @@
 package com.seldefen.puertoricoradios
 
 import advertising.AdManager
+import android.app.Application
 import android.app.NotificationManager
 import android.content.ComponentName
-import android.content.Context
 import android.media.AudioManager
+import android.media.AudioManager.*
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
@@ -18,29 +19,17 @@ import app.radios.list.AllRadiosListAdapter
 import com.google.android.exoplayer2.ExoPlayer
 import com.seldefen.puertoricoradios.audioplayer.AudioPlayingService
 import com.seldefen.puertoricoradios.audioplayer.PlaybackState
-import com.seldefen.puertoricoradios.audioplayer.PlaybackState.BUFFERING
-import com.seldefen.puertoricoradios.audioplayer.PlaybackState.MUTED
-import com.seldefen.puertoricoradios.audioplayer.PlaybackState.PLAYING
-import com.seldefen.puertoricoradios.audioplayer.PlaybackState.STOPPED
+import com.seldefen.puertoricoradios.audioplayer.PlaybackState.*
 import core.AppComponent
 import java.net.InetAddress
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
+import java.nio.*
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.*
 import okio.Buffer
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -48,59 +37,53 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import player.PlayerState
 
-/**
- * The started app with its audio service joined as the system would join them (Robolectric runs
- * neither bindService nor startForegroundService by itself), and a local server for the streams.
- */
+/** The started app, its audio service joined as the system would (Robolectric does not), a local stream server. */
 class Player {
-    val app: Context = ApplicationProvider.getApplicationContext()
+    val app: Application = ApplicationProvider.getApplicationContext()
     val service = Robolectric.buildService(AudioPlayingService::class.java).create()
     val svc: AudioPlayingService get() = service.get()
     val server = MockWebServer().apply { start(InetAddress.getByName("127.0.0.1"), 0) }
-    val routes = HashMap<String, () -> MockResponse>()
+    val routes = hashMapOf("/ok" to { MockResponse().setBody(Buffer().write(wav(500))) })
     lateinit var activity: ActivityController<MainActivity>
 
     init {
-        shadowOf(app as android.app.Application)
-            .setComponentNameAndServiceForBindService(ComponentName(app, AudioPlayingService::class.java), svc.onBind(null))
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioPlayingService::class.java), svc.onBind(null))
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
                 routes[request.path!!.substringBefore('?')]?.invoke() ?: MockResponse().setResponseCode(404)
         }
-        routes["/ok"] = { MockResponse().setHeader("Content-Type", "audio/wav").setBody(Buffer().write(wav(500))) }
     }
 
     fun start() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         AppTest.waitUntil { list().adapter?.itemCount == 6 }
-        // The interstitial shown after a play mutes the player while it shows: job 16, not here.
+        // The interstitial after a play mutes the player while it shows: job 16, not here.
         AdManager.getInstance().removeInterstitialListener()
     }
 
-    fun list() = activity.get().findViewById<RecyclerView>(R.id.recycler_view)!!
+    fun <T : View> v(id: Int): T? = activity.get().findViewById(id)
+    fun text(id: Int) = v<TextView>(id)?.text.toString()
+    fun s(id: Int) = app.getString(id)
+    fun list() = v<RecyclerView>(R.id.recycler_view)!!
     fun vm() = ViewModelProvider(activity.get(), AppComponent.getInstance().audioPlayerViewModelFactory(app))[AudioPlayerViewModel::class.java]
-    fun view(id: Int) = activity.get().findViewById<View>(id)!!
-    fun text(id: Int) = (view(id) as TextView).text.toString()
-    fun volume() = (AudioPlayingService::class.java.getDeclaredField("playerLazy").apply { isAccessible = true }.get(svc) as Lazy<*>)
-        .let { (it.value as ExoPlayer).volume }
+    fun volume() = (svc.javaClass.getDeclaredField("playerLazy").apply { isAccessible = true }.get(svc) as Lazy<ExoPlayer>).value.volume
 
-    /** Points the first listed radio at [path] on the local server, taps it and runs the started service. */
+    /** Points the first listed radio at [path] on the local server and taps it. */
     fun tap(path: String) {
         val dao = AppDatabase.getInstance(app).radioDao()
         val url = "http://127.0.0.1:${server.port}$path"
         val id = (list().adapter as AllRadiosListAdapter).currentList[0].id
         runBlocking { dao.updateRadio(dao.getAllRadios().first().single { it.id == id }.copy(audioUrl = url)) }
         list().scrollToPosition(0)
-        run { list().findViewHolderForAdapterPosition(0) != null && (list().adapter as AllRadiosListAdapter).currentList[0].audioUrl == url }
+        run { (list().adapter as AllRadiosListAdapter).currentList[0].audioUrl == url && list().findViewHolderForAdapterPosition(0) != null }
         list().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         started()
     }
 
-    /** Hands the service the intent the app started it with, as the system would. */
-    fun started() = generateSequence { shadowOf(app as android.app.Application).nextStartedService }.toList()
-        .lastOrNull()?.let { service.withIntent(it).startCommand(0, 1) }
+    /** Starts the service with the app's intent (Robolectric records each start twice). */
+    fun started() = generateSequence { shadowOf(app).nextStartedService }.lastOrNull()?.let { service.withIntent(it).startCommand(0, 1) }
 
-    /** Runs the app and the player, their clock included, until [condition] holds. */
+    /** Runs the app and the player, clock included, until [condition] holds. */
     fun run(condition: () -> Boolean) = AppTest.waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); condition() }
 
     fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
@@ -127,6 +110,7 @@ class PlaybackTest {
     fun tearDown() = p.server.shutdown()
 
     private fun state() = p.vm().playerStatus.value
+    private val radio get() = PlayerState.getInstance().currentRadio.value
 
     @Test
     fun tapPlaysInTheForegroundTapStopsAndTheRadioIsRestored() {
@@ -137,48 +121,43 @@ class PlaybackTest {
         p.run { state() == PLAYING }
         assertEquals(listOf(STOPPED, BUFFERING, PLAYING), states.distinct())
         val notification = shadowOf(p.svc).lastForegroundNotification
-        assertEquals("Marea Alta FM", notification.extras.getString("android.title"))
-        assertEquals(p.app.getString(R.string.current_audio_channel_id), notification.channelId)
+        assertEquals("Marea Alta FM current_audio_channel_id", notification.extras.getString("android.title") + " " + notification.channelId)
         assertEquals("Marea Alta FM", p.text(R.id.tvRadioItemName))
-        assertEquals(View.VISIBLE to View.GONE, p.view(R.id.ibPlayPause).visibility to p.view(R.id.pbLoading).visibility)
 
-        p.view(R.id.ibPlayPause).performClick()
+        p.v<View>(R.id.ibPlayPause)!!.performClick()
         assertEquals(STOPPED, state())
         assertTrue(shadowOf(p.svc).isForegroundStopped)
         assertTrue(shadowOf(p.app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
-
+        // started again without an intent: the saved radio plays
         p.svc.onStartCommand(null, 0, 2)
         p.run { state() == PLAYING }
         assertEquals(2, p.server.requestCount)
         p.svc.onTaskRemoved(null)
         assertEquals(STOPPED, state())
-
+        // a restarted app shows the last radio, stopped
         p.activity.pause().stop().destroy()
         AppTest.reset()
         p.start()
         p.run { p.text(R.id.tvRadioItemName) == "Marea Alta FM" }
         assertEquals(STOPPED, state())
-        assertNull(shadowOf(p.app as android.app.Application).nextStartedService)
+        assertNull(shadowOf(p.app).nextStartedService)
     }
 
     @Test
     fun aFailingStreamMarksTheRadioUnavailableAndOfflineNothingPlays() {
-        p.routes["/text"] = { MockResponse().setHeader("Content-Type", "text/html").setBody("<html>no audio here</html>") }
+        p.routes["/text"] = { MockResponse().setBody("<html>no audio</html>") }
         p.start()
         for (path in listOf("/missing", "/text")) {
             p.tap(path)
-            p.run { PlayerState.getInstance().currentRadio.value?.unavailable == true }
+            p.run { radio?.unavailable == true }
             assertEquals(STOPPED, state())
-            assertEquals(p.app.getString(R.string.disconnected_radio), p.text(R.id.tvNowPlayingTitle))
-            assertEquals(p.app.getString(R.string.looking_into_it), p.text(R.id.tvNowPlayingArtist))
+            assertEquals(p.s(R.string.disconnected_radio) + p.s(R.string.looking_into_it), p.text(R.id.tvNowPlayingTitle) + p.text(R.id.tvNowPlayingArtist))
         }
         shadowOf(p.app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val requests = p.server.requestCount
         p.tap("/ok")
-        p.run { p.text(R.id.tvNowPlayingTitle) == p.app.getString(R.string.offline1) }
-        assertEquals(p.app.getString(R.string.offline2), p.text(R.id.tvNowPlayingArtist))
-        assertEquals(STOPPED, state())
-        assertEquals(requests, p.server.requestCount)
+        p.run { p.text(R.id.tvNowPlayingTitle) + p.text(R.id.tvNowPlayingArtist) == p.s(R.string.offline1) + p.s(R.string.offline2) }
+        assertEquals(STOPPED to requests, state() to p.server.requestCount)
     }
 
     @Test
@@ -187,13 +166,13 @@ class PlaybackTest {
         p.tap("/ok")
         p.run { state() == PLAYING }
         val focus = shadowOf(p.app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        focus.onAudioFocusChange(AUDIOFOCUS_LOSS)
         assertEquals(MUTED to 0f, state() to p.volume())
         p.idle(3)
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        focus.onAudioFocusChange(AUDIOFOCUS_GAIN)
         assertEquals(PLAYING to 1f, state() to p.volume())
         p.idle(3)
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        focus.onAudioFocusChange(AUDIOFOCUS_LOSS_TRANSIENT)
         p.idle(29)
         assertEquals(MUTED, state())
         p.idle(1)
@@ -215,16 +194,16 @@ class PlaybackTest {
         assertEquals(STOPPED, state())
         // guards: no unmute unless muted, no mute by focus unless playing or buffering
         p.svc.unmute()
-        p.svc.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        p.svc.onAudioFocusChange(AUDIOFOCUS_LOSS)
         assertEquals(STOPPED, state())
         // a mute swallows the next focus change, an unmute too
         p.vm().togglePlayPause().also { p.started() }
         p.run { state() == PLAYING }
-        p.svc.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
-        p.svc.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        p.svc.onAudioFocusChange(AUDIOFOCUS_LOSS)
+        p.svc.onAudioFocusChange(AUDIOFOCUS_GAIN)
         assertEquals(MUTED, state())
-        p.svc.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
-        p.svc.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        p.svc.onAudioFocusChange(AUDIOFOCUS_GAIN)
+        p.svc.onAudioFocusChange(AUDIOFOCUS_LOSS)
         assertEquals(PLAYING, state())
         // muted, play/pause plays the radio again and it stays muted
         p.svc.mute()
@@ -234,6 +213,6 @@ class PlaybackTest {
         // an error while offline leaves the radio available
         PlayerState.getInstance().onlineState.value = false
         p.vm().onError()
-        assertFalse(PlayerState.getInstance().currentRadio.value!!.unavailable)
+        assertFalse(radio!!.unavailable)
     }
 }

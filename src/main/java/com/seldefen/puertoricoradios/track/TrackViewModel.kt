@@ -47,7 +47,8 @@ class TrackViewModel(context: Context?, private val repository: AppRepository?) 
      */
     val trackHistory = repository?.allTracksFlow?.asLiveData() ?: MutableLiveData()
     val favoriteTracks = repository?.favoriteTracksSortedFlow?.asLiveData() ?: MutableLiveData()
-    private var preferences: SharedPreferences? = null
+    private var preferences: SharedPreferences? =
+        context?.getSharedPreferences(context.getString(R.string.sharedpref_filename_backupped), Context.MODE_PRIVATE)
 
     private fun loadFavoriteTracks(
         context: Context,
@@ -101,8 +102,6 @@ class TrackViewModel(context: Context?, private val repository: AppRepository?) 
     private suspend fun updateSharedPrefTrackFavorites(favoredTrack: Track) {
         withContext(Dispatchers.IO) {
             ensureActive()
-            // Preferences are set only by updateMissingTrackFavorites. Until that runs, favorite
-            // changes reach the database but not the stored map.
             if(preferences !=null){
                 val context = contextRef.get() ?: return@withContext
                 val favoriteTracks = loadFavoriteTracks(context, preferences!!)
@@ -273,7 +272,7 @@ class TrackViewModel(context: Context?, private val repository: AppRepository?) 
             FirebaseAnalytics.getInstance(context).logEvent("song_iTunes_metadata_found", null)
         }
         //update current
-        PlayerState.getInstance().currentTrack.value = track.asDomainModel()
+        PlayerState.getInstance().currentTrack.postValue(track.asDomainModel())
     }
 
     //remove listeners

@@ -283,9 +283,7 @@ class AlarmDialogFragment : DialogFragment(), Animation.AnimationListener {
 
     /** Set the selected date. */
     private fun setDate(view: View, mYear: Int, mMonth: Int, mDay: Int) {
-        // The month here is zero-based and unpadded. March gives "-2-", while the parse below uses
-        // 3.
-        selectedDate = "" + mYear + "-" + mMonth + "-" + mDay
+        selectedDate = "" + mYear + "-" + (mMonth + 1) + "-" + mDay
         val date = view.findViewById<View>(R.id.tvDate) as TextView
         val df = java.text.DateFormat.getDateInstance(java.text.DateFormat.LONG, Locale.getDefault())
         // Calendar months start at 0, the "MM" pattern at 1
@@ -320,7 +318,7 @@ class AlarmDialogFragment : DialogFragment(), Animation.AnimationListener {
                 val tvDate = dialogView1.findViewById<TextView>(R.id.tvDate)
 
                 if (isDateMode) {
-                    val date = tvDate.text.toString()
+                    val date = selectedDate ?: ""
                     if (!isValidDate(date)) {
                         return@setOnClickListener
                     }

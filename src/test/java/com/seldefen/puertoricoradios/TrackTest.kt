@@ -60,6 +60,7 @@ class TrackTest {
         p.start()
         p.tap("/icy")
         p.run { PlayerState.getInstance().currentTrack.value?.album == "Un Verano Sin Ti" }
+        p.run { runBlocking { dao.getAllTracks().first() }.singleOrNull()?.metaCollected == true }
         val stored = runBlocking { dao.getAllTracks().first() }.single()
         assertEquals(listOf("Bad Bunny", "Tití Me Preguntó", "May 6, 2022", cover, "true", "1"),
             with(stored) { listOf(artist, title, date, cover, "$metaCollected", "$searches") })

@@ -9,6 +9,8 @@ import com.google.android.gms.ads.AdView
 import com.seldefen.puertoricoradios.AppTest
 import com.seldefen.puertoricoradios.MainActivity
 import com.seldefen.puertoricoradios.MainApplication
+import com.seldefen.puertoricoradios.Player
+import com.seldefen.puertoricoradios.audioplayer.PlaybackState
 import com.seldefen.puertoricoradios.R
 import com.seldefen.puertoricoradios.network.RemoteConfig
 import kotlinx.coroutines.MainScope
@@ -23,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import player.PlayerState
 
-/** Job 16 on the ad stand-ins: banner, app-open ad and the consent's request extras. */
+/** Job 16 on the ad stand-ins: banner, interstitial, app-open ad and the consent's request extras. */
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
@@ -45,10 +47,24 @@ class AdsTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         AppTest.waitUntil { bannerUnit(activity) == context.getString(R.string.banner_manueel_high) }
 
-        restoreConfig("""{"bannerAdOptimization":"0"}""")
-        AppTest.waitUntil { RemoteConfig.getInstance().bannerAdOptimizationData.value == "0" }
-        AdManager.getInstance().reloadBanner(java.lang.ref.WeakReference(context))
+        // New optimisation values from Remote Config reload the banner.
+        restoreConfig("""{"bannerAdOptimization":"0","interstitialAdOptimization":"0"}""")
         AppTest.waitUntil { bannerUnit(activity) == context.getString(R.string.banner_controlegroep) }
+    }
+
+    @Test
+    fun interstitialAfterAPlayMutesThePlayerUntilDismissed() {
+        val p = Player()
+        p.activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        AppTest.waitUntil { p.list().adapter?.itemCount == 6 }
+        repeat(10) { AppTest.waitUntil { true }; Thread.sleep(20) }  // the first launch loads the interstitial
+        p.tap("/ok")
+        p.run { ShadowDialog.getLatestDialog()?.isShowing == true }
+        p.run { p.svc.getState() == PlaybackState.MUTED }
+        assertEquals(0f, p.volume())
+        ShadowDialog.getLatestDialog().dismiss()
+        p.run { p.svc.getState() == PlaybackState.PLAYING && p.volume() == 1f }
+        p.server.shutdown()
     }
 
     @Test
@@ -75,6 +91,29 @@ class AdsTest {
         assertNull(ShadowDialog.getLatestDialog())
         manager.onActivityStarted(activity)
         AppTest.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+    }
+
+    @Test
+    fun interstitialControlGroupShowsItsOneFloorAndTheChanceGateSkipsLaterShows() {
+        restoreConfig("""{"interstitialAdOptimization":"0","interstitialChance":"1"}""")
+        AppTest.waitUntil { RemoteConfig.getInstance().interstitialChance == "1" && RemoteConfig.getInstance().interstitialAdOptimizationData.value == "0" }
+        val interstitial = Interstitial(MainScope())
+        var shown = 0
+        interstitial.setListener(object : Interstitial.InterstitialListener {
+            override fun onShown() { shown++ }
+            override fun onDismissed() {}
+        })
+        val activity = java.lang.ref.WeakReference<Activity>(Robolectric.buildActivity(Activity::class.java).setup().get())
+        interstitial.show(activity)  // nothing loaded yet: loads instead
+        repeat(10) { AppTest.waitUntil { true }; Thread.sleep(20) }
+        assertEquals(0, shown)
+        interstitial.show(activity)
+        AppTest.waitUntil { shown == 1 }
+        ShadowDialog.getLatestDialog().dismiss()
+        repeat(10) { AppTest.waitUntil { true }; Thread.sleep(20) }
+        interstitial.show(activity)  // an ad was shown and the draw of 1 always hits 0: skipped
+        repeat(5) { AppTest.waitUntil { true } }
+        assertEquals(1, shown)
     }
 
     @Test

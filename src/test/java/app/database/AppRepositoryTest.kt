@@ -84,6 +84,7 @@ class AppRepositoryTest {
         AppTest.waitUntil { runBlocking { db.radioDao().getFavoriteRadios().first() }.map { it.id } == listOf("b") }
 
         // A missing key reads as no favourites.
+        AppTest.waitUntil { viewModel.radiosLiveData.value!!.let { radios -> radios.count { it.favorized } == 1 && radios.first { it.id == "b" }.favorized } }
         backup.edit().remove(key).commit()
         viewModel.favor(viewModel.radiosLiveData.value!!.first { it.id == "a" })
         AppTest.waitUntil { backup.getString(key, null) == "[a]" }

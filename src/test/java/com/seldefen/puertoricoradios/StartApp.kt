@@ -26,7 +26,6 @@ class StartApp {
 
     @Test
     fun start() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         AppTest.waitUntil { (activity.findViewById<RecyclerView>(R.id.recycler_view)?.adapter?.itemCount ?: 0) > 0 }
         val root = activity.window.decorView

@@ -47,9 +47,9 @@ class AlarmViewModel(private val repository: AppRepository?) : ViewModel() {
     fun addAlarm(alarmName: String, hour: Int, minute: Int, nameIndex: Int, sound: String?) {
         AppLogger.log("Timber: alarm viewmodel: adding alarm")
 
-        // An out-of-range nameIndex throws. If there is no value, the name becomes the text
-        // "null".
-        val radioName = filteredNames.value?.get(index = nameIndex).toString()
+        // An out-of-range nameIndex gives no value. If there is no value, the name becomes the
+        // text "null".
+        val radioName = filteredNames.value?.getOrNull(index = nameIndex).toString()
 
         val radioList = radios.value?.filter { i -> i.name.contains(other = radioName) }
         if (radioList.isNullOrEmpty()) return

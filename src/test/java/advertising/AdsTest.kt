@@ -16,6 +16,7 @@ import com.seldefen.puertoricoradios.network.RemoteConfig
 import kotlinx.coroutines.MainScope
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -47,8 +48,13 @@ class AdsTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         AppTest.waitUntil { bannerUnit(activity) == context.getString(R.string.banner_manueel_high) }
 
-        // New optimisation values from Remote Config reload the banner.
-        restoreConfig("""{"bannerAdOptimization":"0","interstitialAdOptimization":"0"}""")
+        // A new interstitial optimization value leaves the banner as it is; a new banner value reloads it.
+        val banner = activity.findViewById<FrameLayout>(R.id.bannerContainer).getChildAt(0)
+        restoreConfig("""{"interstitialAdOptimization":"0"}""")
+        AppTest.waitUntil { RemoteConfig.getInstance().interstitialAdOptimizationData.value == "0" }
+        repeat(10) { AppTest.waitUntil { true }; Thread.sleep(20) }
+        assertSame(banner, activity.findViewById<FrameLayout>(R.id.bannerContainer).getChildAt(0))
+        restoreConfig("""{"bannerAdOptimization":"0"}""")
         AppTest.waitUntil { bannerUnit(activity) == context.getString(R.string.banner_controlegroep) }
     }
 

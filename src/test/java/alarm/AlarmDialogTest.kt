@@ -109,5 +109,11 @@ class AlarmDialogTest {
         vm.addAlarm("Alfa", 6, 5, 1, "")
         AppTest.waitUntil { alarms().size == 2 }
         assertEquals(listOf("Beta", "Alfa"), alarms().map { it.alarmName })
+
+        vm.onDatabaseUpdated("coquí") // no name matches: the create stores nothing and does not throw
+        later()
+        vm.addAlarm("None", 6, 5, 0, "")
+        later()
+        assertEquals(2, alarms().size)
     }
 }

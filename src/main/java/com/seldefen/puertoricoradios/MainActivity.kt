@@ -111,12 +111,12 @@ class MainActivity : AppCompatActivity() {
             lastFirstValue = it.interstitialAdOptimizationData.value.toString()
             lastSecondValue = it.bannerAdOptimizationData.value.toString()
             it.interstitialAdOptimizationData.observe(this) { value ->
-                if (value.isNotBlank() && lastFirstValue != value) AdManager.getInstance().reloadBanner(
+                if (value.isNotBlank() && lastFirstValue != value) AdManager.getInstance().reloadInterstitial(
                     WeakReference(applicationContext)
                 )
             }
             it.bannerAdOptimizationData.observe(this) { value ->
-                if (value.isNotBlank() && lastSecondValue != value) AdManager.getInstance().reloadInterstitial(
+                if (value.isNotBlank() && lastSecondValue != value) AdManager.getInstance().reloadBanner(
                     WeakReference(applicationContext)
                 )
             }

@@ -68,15 +68,15 @@ class Player {
     fun vm() = ViewModelProvider(activity.get(), AppComponent.getInstance().audioPlayerViewModelFactory(app))[AudioPlayerViewModel::class.java]
     fun volume() = (svc.javaClass.getDeclaredField("playerLazy").apply { isAccessible = true }.get(svc) as Lazy<ExoPlayer>).value.volume
 
-    /** Points the first listed radio at [path] on the local server and taps it. */
-    fun tap(path: String) {
+    /** Points the listed radio at [index] (the first by default) at [path] on the local server and taps it. */
+    fun tap(path: String, index: Int = 0) {
         val dao = AppDatabase.getInstance(app).radioDao()
         val url = "http://127.0.0.1:${server.port}$path"
-        val id = (list().adapter as AllRadiosListAdapter).currentList[0].id
+        val id = (list().adapter as AllRadiosListAdapter).currentList[index].id
         runBlocking { dao.updateRadio(dao.getAllRadios().first().single { it.id == id }.copy(audioUrl = url)) }
-        list().scrollToPosition(0)
-        run { (list().adapter as AllRadiosListAdapter).currentList[0].audioUrl == url && list().findViewHolderForAdapterPosition(0) != null }
-        list().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        list().scrollToPosition(index)
+        run { (list().adapter as AllRadiosListAdapter).currentList[index].audioUrl == url && list().findViewHolderForAdapterPosition(index) != null }
+        list().findViewHolderForAdapterPosition(index)!!.itemView.performClick()
         started()
     }
 
@@ -173,9 +173,16 @@ class PlaybackTest {
         assertEquals(PLAYING to 1f, state() to p.volume())
         p.idle(3)
         focus.onAudioFocusChange(AUDIOFOCUS_LOSS_TRANSIENT)
-        p.idle(29)
+        p.idle(4)
+        // a second loss keeps the player muted, and so does a station change
+        focus.onAudioFocusChange(AUDIOFOCUS_LOSS)
+        assertEquals(MUTED to 0f, state() to p.volume())
+        p.idle(2)
+        p.tap("/ok", 1)
+        assertEquals(MUTED to 0f, state() to p.volume())
+        p.idle(22)
         assertEquals(MUTED, state())
-        p.idle(1)
+        p.idle(2)
         assertEquals(STOPPED, state())
     }
 

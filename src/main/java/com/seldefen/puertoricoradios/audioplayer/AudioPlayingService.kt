@@ -146,9 +146,9 @@ class AudioPlayingService : Service(), Player.Listener, AudioManager.OnAudioFocu
         setMediaItem(mediaItem)
         prepare()
         play()
-        // A volume saved by mute() is reapplied to the new stream, so a muted player stays silent
-        // when the station changes.
-        this@AudioPlayingService.volume?.let {
+        // A volume saved by mute() is reapplied to the new stream unless the player is muted, so a
+        // muted player stays silent when the station changes.
+        this@AudioPlayingService.volume?.takeIf { getState() != PlaybackState.MUTED }?.let {
           getPlayer().volume = it
         }
 
@@ -411,7 +411,7 @@ class AudioPlayingService : Service(), Player.Listener, AudioManager.OnAudioFocu
     // So we're muting when focus change is negative (<=0) when we're either currently playing or buffering,
     // and unmuting if the focus change is positive and we're currently in a muted state.
     if (focusChange <= 0 && (getState() == PlaybackState.PLAYING || getState() == PlaybackState.BUFFERING)) mute()
-    else if (getState() == PlaybackState.MUTED) unmute()
+    else if (focusChange > 0 && getState() == PlaybackState.MUTED) unmute()
   }
 
   /**

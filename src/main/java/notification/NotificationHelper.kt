@@ -1,7 +1,6 @@
 package notification
 
 import android.app.Notification
-import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -15,12 +14,6 @@ import com.seldefen.puertoricoradios.domain.Radio
 object NotificationHelper {
     fun buildNotification(notificationManager: NotificationManager, radio: Radio?, context: Context): Notification {
         val channelId = context.getString(R.string.current_audio_channel_id)
-        if (notificationManager.getNotificationChannel(channelId) == null) {
-            notificationManager.createNotificationChannel(
-                NotificationChannel(channelId, context.getString(R.string.currently_playing), NotificationManager.IMPORTANCE_DEFAULT)
-                    .apply { setSound(null, null) }
-            )
-        }
         val openApp = PendingIntent.getActivity(
             context, 0, Intent(context, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE
         )

@@ -3,7 +3,6 @@ package binding
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageButton
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.database.entities.Alarm
@@ -14,11 +13,9 @@ import com.seldefen.puertoricoradios.R
  */
 class AlarmItemBinding private constructor(val root: ConstraintLayout) {
 
-    val clAlarmItem: ConstraintLayout = root
     val tvAlarmName: TextView = root.findViewById<TextView>(R.id.tvAlarmName)!!
     val tvAlarmTime: TextView = root.findViewById<TextView>(R.id.tvAlarmTime)!!
     val tvAlarmDays: TextView = root.findViewById<TextView>(R.id.tvAlarmDays)!!
-    val ibEditAlarm: ImageButton = root.findViewById<ImageButton>(R.id.ibEditAlarm)!!
 
     var alarm: Alarm? = null
         set(value) {

@@ -8,18 +8,13 @@ import android.util.Log
 
 class FirebaseAnalytics private constructor() {
 
-    /** Logs the event; a name that is not 1-40 letters, digits or underscores starting with a letter is refused. */
+    /** Logs the event. */
     fun logEvent(name: String, params: Bundle?) {
-        if (!VALID_NAME.matches(name)) {
-            Log.w(TAG, "Event refused, invalid name: \"$name\"")
-            return
-        }
         Log.i(TAG, if (params == null) "Event: $name" else "Event: $name $params")
     }
 
     companion object {
         private const val TAG = "FirebaseAnalytics"
-        private val VALID_NAME = Regex("[A-Za-z][A-Za-z0-9_]{0,39}")
         private val instance by lazy { FirebaseAnalytics() }
 
         @JvmStatic

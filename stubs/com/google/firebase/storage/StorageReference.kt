@@ -35,11 +35,7 @@ class StorageReference internal constructor(path: String) {
         if (file.length() > maxDownloadSizeBytes) {
             throw IOException("Object $path is ${file.length()} bytes, over the limit of $maxDownloadSizeBytes")
         }
-        val bytes = file.readBytes()
-        if (bytes.size > maxDownloadSizeBytes) {
-            throw IOException("Object $path is ${bytes.size} bytes, over the limit of $maxDownloadSizeBytes")
-        }
-        bytes
+        file.readBytes()
     }
 
     override fun equals(other: Any?): Boolean = other is StorageReference && other.path == path
@@ -49,9 +45,7 @@ class StorageReference internal constructor(path: String) {
     override fun toString(): String = path
 
     private companion object {
-        /** The non-empty parts of [path]; "." and ".." are refused so a path cannot leave the root. */
-        fun segments(path: String): List<String> = path.split('/').filter { it.isNotEmpty() }.onEach {
-            require(it != "." && it != "..") { "Invalid storage path: $path" }
-        }
+        /** The non-empty parts of [path]. */
+        fun segments(path: String): List<String> = path.split('/').filter { it.isNotEmpty() }
     }
 }

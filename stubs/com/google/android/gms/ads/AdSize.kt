@@ -17,11 +17,7 @@ class AdSize internal constructor(internal val widthDp: Int, internal val height
     companion object {
         internal const val FULL_WIDTH = -1
 
-        @JvmField val BANNER = AdSize(320, 50)
-        @JvmField val LARGE_BANNER = AdSize(320, 100)
         @JvmField val MEDIUM_RECTANGLE = AdSize(300, 250)
-        @JvmField val FULL_BANNER = AdSize(468, 60)
-        @JvmField val LEADERBOARD = AdSize(728, 90)
         @JvmField val SMART_BANNER = AdSize(FULL_WIDTH, 50)
 
         /**
@@ -36,11 +32,7 @@ class AdSize internal constructor(internal val widthDp: Int, internal val height
 
         /** The size an XML layout names, such as "MEDIUM_RECTANGLE"; null for an unknown name. */
         internal fun fromName(name: String): AdSize? = when (name.trim()) {
-            "BANNER" -> BANNER
-            "LARGE_BANNER" -> LARGE_BANNER
             "MEDIUM_RECTANGLE" -> MEDIUM_RECTANGLE
-            "FULL_BANNER" -> FULL_BANNER
-            "LEADERBOARD" -> LEADERBOARD
             "SMART_BANNER" -> SMART_BANNER
             else -> null
         }

@@ -26,13 +26,9 @@ class RadioAllBinding private constructor(val root: FrameLayout) {
         boundViewModel = viewModel
     }
 
-    fun getViewModel(): RadiosViewModel? = boundViewModel
-
     fun setLifecycleOwner(owner: LifecycleOwner?) {
         boundLifecycleOwner = owner
     }
-
-    fun getLifecycleOwner(): LifecycleOwner? = boundLifecycleOwner
 
     companion object {
         @JvmStatic

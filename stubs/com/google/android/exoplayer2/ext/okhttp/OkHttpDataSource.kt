@@ -1,6 +1,6 @@
 // Stand-in for ExoPlayer's OkHttp extension: not the real extension; a small HttpDataSource that
 // makes its requests with an OkHttp Call.Factory.
-// ExoPlayer 2.19 marks its whole API deprecated (in favour of Media3); this extension is for it.
+// ExoPlayer 2.19 marks its whole API deprecated (in favor of Media3); this extension is for it.
 @file:Suppress("DEPRECATION")
 
 package com.google.android.exoplayer2.ext.okhttp
@@ -17,7 +17,6 @@ import java.io.InputStream
 import okhttp3.Call
 import okhttp3.HttpUrl
 import okhttp3.Request
-import okhttp3.RequestBody
 import okhttp3.Response
 
 class OkHttpDataSource private constructor(
@@ -57,9 +56,6 @@ class OkHttpDataSource private constructor(
             val end = if (dataSpec.length == C.LENGTH_UNSET.toLong()) "" else "${dataSpec.position + dataSpec.length - 1}"
             request.header("Range", "bytes=${dataSpec.position}-$end")
         }
-        val body = dataSpec.httpBody?.let { RequestBody.create(null, it) }
-            ?: if (dataSpec.httpMethod == DataSpec.HTTP_METHOD_POST) RequestBody.create(null, ByteArray(0)) else null
-        request.method(dataSpec.httpMethodString, body)
 
         val response = try {
             callFactory.newCall(request.build()).execute()

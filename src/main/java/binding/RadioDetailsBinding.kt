@@ -17,7 +17,7 @@ import com.seldefen.puertoricoradios.track.TrackViewModel
 
 /**
  * Hand-written view binding for res/layout/fragment_radio_details.xml. Setting [radio] or [track]
- * fills their views at once; the favourite buttons call the view models with the values bound at
+ * fills their views at once; the favorite buttons call the view models with the values bound at
  * the time of the click.
  */
 class RadioDetailsBinding private constructor(val root: ScrollView) {

@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference
 import player.PlayerState
 
 /**
- * The GDPR consent form: the user chooses personalised or non-personalised ads. The choice is
+ * The GDPR consent form: the user chooses personalized or non-personalized ads. The choice is
  * stored under sharedpref_key_personalized_ads and ads are reloaded with it.
  */
 class ConsentManager private constructor() {

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.seldefen.puertoricoradios.R
 
-/** Explains that battery optimisation can stop background audio and links to its settings. */
+/** Explains that battery optimization can stop background audio and links to its settings. */
 class BatteryOptimizationDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

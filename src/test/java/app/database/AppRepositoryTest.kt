@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import player.PlayerState
 
-/** The ordering rules of the radio lists and the favourites backup they rest on. */
+/** The ordering rules of the radio lists and the favorites backup they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class AppRepositoryTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
@@ -78,12 +78,12 @@ class AppRepositoryTest {
         viewModel.favor(viewModel.radiosLiveData.value!!.first { it.id == "a" })
         AppTest.waitUntil { backup.getString(key, null) == "[]" }
 
-        // A backed-up favourite missing from the database is favoured again after a refresh.
+        // A backed-up favorite missing from the database is favored again after a refresh.
         backup.edit().putString(key, "[\"b\"]").commit()
         viewModel.onUpdateFinished()
         AppTest.waitUntil { runBlocking { db.radioDao().getFavoriteRadios().first() }.map { it.id } == listOf("b") }
 
-        // A missing key reads as no favourites.
+        // A missing key reads as no favorites.
         AppTest.waitUntil { viewModel.radiosLiveData.value!!.let { radios -> radios.count { it.favorized } == 1 && radios.first { it.id == "b" }.favorized } }
         backup.edit().remove(key).commit()
         viewModel.favor(viewModel.radiosLiveData.value!!.first { it.id == "a" })

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Remote Config's settings: not the real SDK; only the minimum fetch
-// interval (default 12 hours), which the stand-in FirebaseRemoteConfig honours.
+// interval (default 12 hours), which the stand-in FirebaseRemoteConfig honors.
 package com.google.firebase.remoteconfig
 
 class FirebaseRemoteConfigSettings private constructor(internal val minimumFetchIntervalInSeconds: Long) {

@@ -5,7 +5,7 @@ import com.seldefen.puertoricoradios.R
 import com.seldefen.puertoricoradios.domain.Radio
 import com.seldefen.puertoricoradios.glide.GlideRequestBuilder
 
-/** Radio rows for the phone list and the favourites and recents tabs. */
+/** Radio rows for the phone list and the favorites and recents tabs. */
 class AllRadiosListAdapter(glide: GlideRequestBuilder<Drawable>) :
     RadioListAdapterBase(glide, R.layout.item_radio) {
 

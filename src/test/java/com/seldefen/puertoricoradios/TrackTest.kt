@@ -79,7 +79,7 @@ class TrackTest {
         val heard = Track("new", "New", "B", "", "", "", false, "2000", true)
         runBlocking { dao.insertTrack(heard.asDatabaseModel(false)) }
         PlayerState.getInstance().currentTrack.value = heard
-        // the current track, favoured on the details screen
+        // the current track, favored on the details screen
         p.activity.get().navigateToDetail()
         p.run { p.text(R.id.trackTitle) == "New" }
         p.v<View>(R.id.trackFavorite)!!.performClick()
@@ -87,11 +87,11 @@ class TrackTest {
         p.activity.get().onBackPressed()
         p.run { p.v<View>(R.id.bFavorites)?.performClick() == true }
         p.run { p.v<View>(R.id.songsTab)?.performClick() == true }
-        // the songs tab: favourites newest first, the backed-up one restored
+        // the songs tab: favorites newest first, the backed-up one restored
         val list = p.v<RecyclerView>(R.id.tracksList)!!
         val titles = { (list.adapter as TrackAdapter).currentList.map { it.title } }
         p.run { titles() == listOf("New", "Old") && list.findViewHolderForAdapterPosition(0) != null }
-        // a listed track, favoured again: no longer a favourite
+        // a listed track, favored again: no longer a favorite
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.ibTrackFavorite).performClick()
         p.run { titles() == listOf("Old") && !backup.getString(key, "")!!.contains("New") }
         assertEquals(listOf("old"), runBlocking { dao.getFavoriteTracks().first() }.map { it.id })

@@ -39,7 +39,7 @@ internal object StandInAds {
         }
     }
 
-    /** A plain placeholder: the label centred on a solid colour. */
+    /** A plain placeholder: the label centered on a solid color. */
     fun placeholder(context: Context, label: String): TextView =
         TextView(context).apply {
             text = label

@@ -39,7 +39,7 @@ class RadioDatabaseUpdater private constructor() {
                 Tasks.await(Firebase.storage.reference.child(STATION_LIST).getBytes(MAX_LIST_BYTES))
             }
             val gson = Gson()
-            // Stations stored again keep their favourite mark; the backup is applied after that.
+            // Stations stored again keep their favorite mark; the backup is applied after that.
             val favorites = repository.favoriteRadiosSortedFlow.first().map { it.id }.toSet()
             String(bytes, Charsets.UTF_8).lineSequence().filter { it.isNotBlank() }.forEach { line ->
                 scope.ensureActive()

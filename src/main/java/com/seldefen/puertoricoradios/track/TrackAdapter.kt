@@ -16,7 +16,7 @@ import com.seldefen.puertoricoradios.R
 import com.seldefen.puertoricoradios.domain.Track
 import com.seldefen.puertoricoradios.glide.GlideRequestBuilder
 
-/** Favourite track rows; the heart calls the track click listener. */
+/** Favorite track rows; the heart calls the track click listener. */
 class TrackAdapter(private val glide: GlideRequestBuilder<Drawable>) :
     ListAdapter<Track, TrackAdapter.TrackViewHolder>(TrackDiffCallback),
     ListPreloader.PreloadModelProvider<Track> {

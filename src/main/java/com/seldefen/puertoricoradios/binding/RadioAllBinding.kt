@@ -18,17 +18,12 @@ class RadioAllBinding private constructor(val root: FrameLayout) {
     val retryButton: Button = root.findViewById<Button>(R.id.retryButton)!!
     val offlineText: TextView = root.findViewById<TextView>(R.id.offlineText)!!
 
-    private var boundViewModel: RadiosViewModel? = null
-    private var boundLifecycleOwner: LifecycleOwner? = null
+    /** Nothing to fill: the layout has no expressions that read the view model or the lifecycle owner. */
+    @Suppress("UNUSED_PARAMETER")
+    fun setViewModel(viewModel: RadiosViewModel?) {}
 
-    /** Stored only: the layout has no expressions that read the view model. */
-    fun setViewModel(viewModel: RadiosViewModel?) {
-        boundViewModel = viewModel
-    }
-
-    fun setLifecycleOwner(owner: LifecycleOwner?) {
-        boundLifecycleOwner = owner
-    }
+    @Suppress("UNUSED_PARAMETER")
+    fun setLifecycleOwner(owner: LifecycleOwner?) {}
 
     companion object {
         @JvmStatic

@@ -35,6 +35,9 @@ class AdsTest {
     @Before
     fun setUp() = AppTest.reset()
 
+    /** Runs the main looper ten times, with short pauses for work on other threads. */
+    private fun settle() = repeat(10) { AppTest.waitUntil { true }; Thread.sleep(20) }
+
     private fun bannerUnit(activity: Activity) = activity.findViewById<FrameLayout>(R.id.bannerContainer)
         ?.let { container -> (0 until container.childCount).map { container.getChildAt(it) }.filterIsInstance<AdView>().singleOrNull()?.adUnitId }
 
@@ -52,7 +55,7 @@ class AdsTest {
         val banner = activity.findViewById<FrameLayout>(R.id.bannerContainer).getChildAt(0)
         restoreConfig("""{"interstitialAdOptimization":"0"}""")
         AppTest.waitUntil { RemoteConfig.getInstance().interstitialAdOptimizationData.value == "0" }
-        repeat(10) { AppTest.waitUntil { true }; Thread.sleep(20) }
+        settle()
         assertSame(banner, activity.findViewById<FrameLayout>(R.id.bannerContainer).getChildAt(0))
         restoreConfig("""{"bannerAdOptimization":"0"}""")
         AppTest.waitUntil { bannerUnit(activity) == context.getString(R.string.banner_controlegroep) }
@@ -63,7 +66,7 @@ class AdsTest {
         val p = Player()
         p.activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         AppTest.waitUntil { p.list().adapter?.itemCount == 6 }
-        repeat(10) { AppTest.waitUntil { true }; Thread.sleep(20) }  // the first launch loads the interstitial
+        settle()  // the first launch loads the interstitial
         p.tap("/ok")
         p.run { ShadowDialog.getLatestDialog()?.isShowing == true }
         p.run { p.svc.getState() == PlaybackState.MUTED }
@@ -111,12 +114,12 @@ class AdsTest {
         })
         val activity = java.lang.ref.WeakReference<Activity>(Robolectric.buildActivity(Activity::class.java).setup().get())
         interstitial.show(activity)  // nothing loaded yet: loads instead
-        repeat(10) { AppTest.waitUntil { true }; Thread.sleep(20) }
+        settle()
         assertEquals(0, shown)
         interstitial.show(activity)
         AppTest.waitUntil { shown == 1 }
         ShadowDialog.getLatestDialog().dismiss()
-        repeat(10) { AppTest.waitUntil { true }; Thread.sleep(20) }
+        settle()
         interstitial.show(activity)  // an ad was shown and the draw of 1 always hits 0: skipped
         repeat(5) { AppTest.waitUntil { true } }
         assertEquals(1, shown)

@@ -54,6 +54,9 @@ class AlarmDialogFragment : DialogFragment(), Animation.AnimationListener {
 
     private var searchQuery: String = ""
 
+    /** True once onResume has set up the current dialog view, so a later resume adds nothing again. */
+    private var viewsSet = false
+
     /**
      * The layout is inflated here rather than in onCreateView, and onCreateView returns this same
      * view.
@@ -94,6 +97,8 @@ class AlarmDialogFragment : DialogFragment(), Animation.AnimationListener {
     override fun onResume() {
         super.onResume()
         AppLogger.log("Timber: alarm dialog: resuming")
+        if (viewsSet) return
+        viewsSet = true
 
         setupViews()
 
@@ -109,6 +114,8 @@ class AlarmDialogFragment : DialogFragment(), Animation.AnimationListener {
         viewModel.alarms.observe(viewLifecycleOwner) { alarms ->
             if (alarms.isNullOrEmpty()) {
                 tvAlarms?.text = context?.getString(R.string.no_alarms)
+                adapter.alarms = mutableListOf()
+                adapter.submitList(null)
             } else {
                 AppLogger.log("Timber: alarm: Alarms: $alarms")
                 tvAlarms?.text = context?.getString(R.string.pendingAlarms)
@@ -267,7 +274,7 @@ class AlarmDialogFragment : DialogFragment(), Animation.AnimationListener {
 
     /** Toggle a days selection. */
     private fun onDayToggled(day: Int, isChecked: Boolean, view: View) {
-        viewModel.setDayEnabled(day, isChecked)
+        viewModel.setDayEnabled(day, !isChecked)
     }
 
     /** Shows the date picker. */
@@ -348,6 +355,7 @@ class AlarmDialogFragment : DialogFragment(), Animation.AnimationListener {
     override fun onDestroyView() {
         // The setup methods return early when dialogView is null.
         dialogView = null
+        viewsSet = false
         viewModel.alarms.removeObservers(viewLifecycleOwner)
         viewModel.radios.removeObservers(viewLifecycleOwner)
         viewModel.filteredNames.removeObservers(viewLifecycleOwner)

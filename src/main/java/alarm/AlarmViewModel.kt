@@ -51,7 +51,7 @@ class AlarmViewModel(private val repository: AppRepository?) : ViewModel() {
         // text "null".
         val radioName = filteredNames.value?.getOrNull(index = nameIndex).toString()
 
-        val radioList = radios.value?.filter { i -> i.name.contains(other = radioName) }
+        val radioList = radios.value?.filter { i -> i.name == radioName }
         if (radioList.isNullOrEmpty()) return
 
         // The id is the current time in milliseconds.
@@ -99,9 +99,8 @@ class AlarmViewModel(private val repository: AppRepository?) : ViewModel() {
     }
 
     fun setDayEnabled(day: Int, isEnabled: Boolean) {
-        // The flag is stored as !isEnabled. The same array is set again because changing it in
-        // place does not notify observers.
-        days.value?.set(day, !isEnabled)
+        // The same array is set again because changing it in place does not notify observers.
+        days.value?.set(day, isEnabled)
         days.value?.let { days.setValue(it) }
     }
 }

@@ -18,6 +18,7 @@ import com.seldefen.puertoricoradios.MainActivity
 import com.seldefen.puertoricoradios.R
 import core.AppComponent
 import java.time.Duration
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 class AlarmDialogTest {
     private val dao get() = AppDatabase.getInstance(ApplicationProvider.getApplicationContext()).radioDao()
     private fun alarms() = runBlocking { dao.getRadioCategories().first() }.sortedBy { it.id }
-    private fun later() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)) // alarm ids are creation times
+    private fun later() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); Thread.sleep(2) } // alarm ids are creation times
 
     @Before
     fun setUp() = AppTest.reset()
@@ -78,42 +79,49 @@ class AlarmDialogTest {
             listOf(listOf("Morning", "2", 7, 30, "1011111", ""), listOf("Trip", "2", 7, 30, "1011111", "2030-1-15")),
             alarms().map { listOf(it.alarmName, it.radioId, it.hour, it.minute, it.daysOfWeek, it.ringtoneUri) }
         )
+
+        // the last alarms removed: the list empties under the "no alarms" text
+        runBlocking(Dispatchers.IO) { AppDatabase.getInstance(ApplicationProvider.getApplicationContext()).run { runInTransaction { openHelper.writableDatabase.execSQL("DELETE FROM alarms") } } }
+        AppTest.waitUntil { title.text == "No alarms set" }
+        assertEquals(0, v<RecyclerView>(R.id.rvAlarms).adapter?.itemCount)
     }
 
     @Test
     fun alarmViewModelFiltersNamesTogglesDaysAndStoresNothingForAnUnknownRadio() {
-        val entities = listOf("Alfa Radio", "Radio Beta", "Gamma FM").mapIndexed { i, name -> Radio2("$i", name, "", "", "0", "", false) }
+        val entities = listOf("Alfa Radio", "Radio Beta", "Gamma FM", "Radio").mapIndexed { i, name -> Radio2("$i", name, "", "", "0", "", false) }
         runBlocking { entities.forEach { dao.insertRadio(it) } }
         val vm = AlarmViewModel(AppComponent.getInstance().repository(ApplicationProvider.getApplicationContext()))
         vm.radios.observeForever {}
-        AppTest.waitUntil { vm.radios.value?.size == 3 }
+        AppTest.waitUntil { vm.radios.value?.size == 4 }
 
         vm.onDatabaseUpdated("ra") // under 3 characters: every name
         assertEquals(vm.radios.value!!.map { it.name }, vm.filteredNames.value)
         vm.onDatabaseUpdated("radio")
-        assertEquals(listOf("Radio Beta", "Alfa Radio"), vm.filteredNames.value)
+        assertEquals(listOf("Radio Beta", "Radio", "Alfa Radio"), vm.filteredNames.value)
 
-        vm.setDayEnabled(1, true)
-        vm.setDayEnabled(3, true)
+        vm.setDayEnabled(1, false)
         vm.setDayEnabled(3, false)
+        vm.setDayEnabled(3, true)
         assertEquals(listOf(true, false, true, true), vm.days.value!!.take(4))
         vm.addAlarm("Beta", 6, 5, 0, "")
         AppTest.waitUntil { alarms().size == 1 }
         assertEquals("1011111", alarms().single().daysOfWeek)
 
         runBlocking { dao.deleteRadio(entities[1]) } // the listed "Radio Beta" no longer matches a radio
-        AppTest.waitUntil { vm.radios.value?.size == 2 }
+        AppTest.waitUntil { vm.radios.value?.size == 3 }
         later()
         vm.addAlarm("Gone", 6, 5, 0, "")
         later()
-        vm.addAlarm("Alfa", 6, 5, 1, "")
-        AppTest.waitUntil { alarms().size == 2 }
-        assertEquals(listOf("Beta", "Alfa"), alarms().map { it.alarmName })
+        vm.addAlarm("Alfa", 6, 5, 2, "")
+        later()
+        vm.addAlarm("Radio", 6, 5, 1, "") // "Radio" itself, not the "Alfa Radio" listed before it
+        AppTest.waitUntil { alarms().size == 3 }
+        assertEquals(listOf("Beta" to "1", "Alfa" to "0", "Radio" to "3"), alarms().map { it.alarmName to it.radioId })
 
         vm.onDatabaseUpdated("coquí") // no name matches: the create stores nothing and does not throw
         later()
         vm.addAlarm("None", 6, 5, 0, "")
         later()
-        assertEquals(2, alarms().size)
+        assertEquals(3, alarms().size)
     }
 }

@@ -90,9 +90,9 @@ class FavoritesFragment : Fragment() {
             } else {
                 emptyView.visibility = View.VISIBLE
             }
-            // On an empty list only the empty-state text changes. The adapter's items are left as
-            // they were.
-            if (favorites.isEmpty()) return@observe
+            // An empty list that finds the adapter already empty changes only the empty-state
+            // text.
+            if (favorites.isEmpty() && mediaAdapter.itemCount == 0) return@observe
             mediaAdapter.setRadios(favorites)
             mediaAdapter.submitList(favorites.toList())
             AppLogger.log("Timber: restoring favorite instance state")
@@ -138,7 +138,7 @@ class FavoritesFragment : Fragment() {
             // This runs on every emission, including an empty list, because it comes before the
             // early return.
             trackViewModel.updateMissingTrackFavorites()
-            if (favorites.isEmpty()) return@observe
+            if (favorites.isEmpty() && tracksAdapter.itemCount == 0) return@observe
             // This adapter is not given the list through a separate setter. This call is its only
             // update.
             tracksAdapter.submitList(favorites.toList())

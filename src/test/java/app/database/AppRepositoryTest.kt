@@ -73,7 +73,7 @@ class AppRepositoryTest {
         viewModel.updateMissingRadioFavorites()
         AppTest.waitUntil { PlayerState.getInstance().favoritesSynced }
         viewModel.favor(viewModel.radiosLiveData.value!!.first { it.id == "a" })
-        AppTest.waitUntil { backup.getString(key, null) == "[a]" }
+        AppTest.waitUntil { backup.getString(key, null) == """["a"]""" }
         AppTest.waitUntil { viewModel.radiosLiveData.value!!.first { it.id == "a" }.favorized }
         viewModel.favor(viewModel.radiosLiveData.value!!.first { it.id == "a" })
         AppTest.waitUntil { backup.getString(key, null) == "[]" }
@@ -87,6 +87,6 @@ class AppRepositoryTest {
         AppTest.waitUntil { viewModel.radiosLiveData.value!!.let { radios -> radios.count { it.favorized } == 1 && radios.first { it.id == "b" }.favorized } }
         backup.edit().remove(key).commit()
         viewModel.favor(viewModel.radiosLiveData.value!!.first { it.id == "a" })
-        AppTest.waitUntil { backup.getString(key, null) == "[a]" }
+        AppTest.waitUntil { backup.getString(key, null) == """["a"]""" }
     }
 }

@@ -96,6 +96,10 @@ class TrackTest {
         p.run { titles() == listOf("Old") && !backup.getString(key, "")!!.contains("New") }
         assertEquals(listOf("old"), runBlocking { dao.getFavoriteTracks().first() }.map { it.id })
         assertEquals(false, PlayerState.getInstance().currentTrack.value!!.isFavorite)
+        // the last favorite removed: the list empties
+        p.run { list.findViewHolderForAdapterPosition(0) != null }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.ibTrackFavorite).performClick()
+        p.run { list.adapter!!.itemCount == 0 }
     }
 
     /** The search term sent and what the listener got. */

@@ -37,7 +37,8 @@ class RadiosViewModel(
 
     private suspend fun updateSharedPrefFavorites(radio: Radio): Unit = withContext(Dispatchers.IO) {
         ensureActive()
-        sharedPreferences?.let { pre ->
+        // One read-modify-write at a time, so two quick favors do not overwrite each other's change.
+        sharedPreferences?.let { pre -> synchronized(this@RadiosViewModel) {
             // Get current context from WeakReference
             val currentContext = contextRef.get() ?: return@withContext
 
@@ -54,13 +55,13 @@ class RadiosViewModel(
 
             // Serialize and save to shared prefs
             val favoritesEditor = pre.edit()
-            // The list is stored in its toString form under the same key readFavoriteRadios reads.
+            // The list is stored as JSON under the same key readFavoriteRadios reads.
             favoritesEditor.putString(
                 currentContext.getString(R.string.sharedpref_key_favorite_radios),
-                favoriteRadios.toString()
+                Gson().toJson(favoriteRadios)
             )
             favoritesEditor.apply()
-        }
+        } }
     }
 
     /**
@@ -92,7 +93,7 @@ class RadiosViewModel(
 
     /**
      * The updater is a singleton, so this replaces any earlier listener and keeps a reference to
-     * this ViewModel.
+     * this ViewModel until onCleared.
      */
     init {
         // Update favorites after each update of the radio db
@@ -189,4 +190,7 @@ class RadiosViewModel(
         }
     }
 
+    override fun onCleared() {
+        if (RadioDatabaseUpdater.getInstance().listener === this) RadioDatabaseUpdater.getInstance().listener = null
+    }
 }

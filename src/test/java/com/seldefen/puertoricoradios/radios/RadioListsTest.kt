@@ -101,10 +101,14 @@ class RadioListsTest {
         val dao = AppDatabase.getInstance(context).radioDao()
         AppTest.waitUntil { runBlocking { dao.getFavoriteRadios().first() }.map { it.id } == listOf("5") }
         val backup = context.getSharedPreferences(context.getString(R.string.sharedpref_filename_backupped), 0)
-        AppTest.waitUntil { backup.getString(context.getString(R.string.sharedpref_key_favorite_radios), null) == "[5]" }
+        AppTest.waitUntil { backup.getString(context.getString(R.string.sharedpref_key_favorite_radios), null) == """["5"]""" }
 
         activity.findViewById<Button>(R.id.bFavorites)!!.performClick()
         AppTest.waitUntil { names(activity.findViewById(R.id.radiosList)) == listOf("Faro Noticias Isla") }
+        // the last favorite removed from the tab: the list empties under the empty text
+        row("Faro Noticias Isla", activity.findViewById(R.id.radiosList)).findViewById<View>(R.id.ibFavorite)!!.performClick()
+        AppTest.waitUntil { activity.findViewById<RecyclerView>(R.id.radiosList)!!.adapter!!.itemCount == 0 }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.emptyRadiosText)!!.visibility)
     }
 
     @Test

@@ -48,8 +48,8 @@ class BannerAd(private val scope: CoroutineScope?, private val listener: WeakRef
         AppLogger.log("Timber: advertising: banner: completing ad sizes")
 
         if (adaptive) {
-            val screenWidth = this.context.get()?.resources?.configuration?.screenWidthDp ?: 400
-            val density = this.context.get()?.resources?.configuration?.densityDpi?.toFloat() ?: 1.0f
+            val screenWidth = this.context.get()?.resources?.displayMetrics?.widthPixels ?: 400
+            val density = this.context.get()?.resources?.displayMetrics?.density ?: 1.0f
             // With the fallbacks (width 400, density 1.0), the adaptive width is 400 / 1.0 = 400.
             adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, (screenWidth / density).toInt())
         }
@@ -175,14 +175,15 @@ class BannerAd(private val scope: CoroutineScope?, private val listener: WeakRef
 
     private fun loadAll() {
         AppLogger.log("Timber: advertising: banner: loading all floors")
-        // Resets every floor to pending before requesting, so results from a previous round cannot
-        // be shown. Each floor gets its own request.
-        highResult = 0
-        mediumResult = 0
-        lowResult = 0
-        highView?.loadAd(AdManager.getInstance().createAdRequest())
-        mediumView?.loadAd(AdManager.getInstance().createAdRequest())
-        lowView?.loadAd(AdManager.getInstance().createAdRequest())
+        // Resets every floor with a unit id to pending before requesting, so results from a
+        // previous round cannot be shown. Each such floor gets its own request; a floor without one
+        // (high and medium in group "0") stays failed.
+        highResult = if (highView?.adUnitId.isNullOrEmpty()) -1 else 0
+        mediumResult = if (mediumView?.adUnitId.isNullOrEmpty()) -1 else 0
+        lowResult = if (lowView?.adUnitId.isNullOrEmpty()) -1 else 0
+        if (highResult == 0) highView?.loadAd(AdManager.getInstance().createAdRequest())
+        if (mediumResult == 0) mediumView?.loadAd(AdManager.getInstance().createAdRequest())
+        if (lowResult == 0) lowView?.loadAd(AdManager.getInstance().createAdRequest())
     }
 
     private fun showPlaceholder(context: Context) {
@@ -241,7 +242,7 @@ class BannerAd(private val scope: CoroutineScope?, private val listener: WeakRef
         val c = context.get() ?: return
         this.context = context
         // AdViews are created and sized on the main thread, at once, so they exist before the ids
-        // are prepared on Default; then the requests are sent from Main.
+        // are prepared, also on Main; then the requests are sent from Main.
         scope?.launch {
             withContext(Dispatchers.Main.immediate) {
                 createViews(c)
@@ -249,7 +250,7 @@ class BannerAd(private val scope: CoroutineScope?, private val listener: WeakRef
             }
         }
         scope?.launch {
-            withContext(Dispatchers.Default) {
+            withContext(Dispatchers.Main) {
                 AppLogger.log("Timber: advertising: banner: Loading adaptive: %s", adaptive)
                 completeIds(c)
                 showPlaceholder(c)
@@ -258,6 +259,9 @@ class BannerAd(private val scope: CoroutineScope?, private val listener: WeakRef
                 try {
                     loadAll()
                 } catch (e: Exception) {
+                    // A failed round ends here, so the next loadIfNeeded starts a new one.
+                    AppLogger.log("Timber: advertising: banner: loading failed: %s", e.message)
+                    loading = false
                 }
             }
         }

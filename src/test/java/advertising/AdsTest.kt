@@ -38,8 +38,10 @@ class AdsTest {
     /** Runs the main looper ten times, with short pauses for work on other threads. */
     private fun settle() = repeat(10) { AppTest.waitUntil { true }; Thread.sleep(20) }
 
-    private fun bannerUnit(activity: Activity) = activity.findViewById<FrameLayout>(R.id.bannerContainer)
-        ?.let { container -> (0 until container.childCount).map { container.getChildAt(it) }.filterIsInstance<AdView>().singleOrNull()?.adUnitId }
+    private fun banner(activity: Activity) = activity.findViewById<FrameLayout>(R.id.bannerContainer)
+        ?.let { container -> (0 until container.childCount).map { container.getChildAt(it) }.filterIsInstance<AdView>().singleOrNull() }
+
+    private fun bannerUnit(activity: Activity) = banner(activity)?.adUnitId
 
     private fun restoreConfig(json: String) {
         prefs.edit().putString(context.getString(R.string.sharedpref_key_remoteconfig), json).commit()
@@ -57,8 +59,10 @@ class AdsTest {
         AppTest.waitUntil { RemoteConfig.getInstance().interstitialAdOptimizationData.value == "0" }
         settle()
         assertSame(banner, activity.findViewById<FrameLayout>(R.id.bannerContainer).getChildAt(0))
-        restoreConfig("""{"bannerAdOptimization":"0"}""")
+        restoreConfig("""{"bannerAdOptimization":"0","bannerType":"ADAPTIVE"}""")
         AppTest.waitUntil { bannerUnit(activity) == context.getString(R.string.banner_controlegroep) }
+        // the adaptive banner is as wide as the screen
+        assertEquals("${context.resources.configuration.screenWidthDp}x50", banner(activity)!!.adSize.toString())
     }
 
     @Test

@@ -242,7 +242,7 @@ class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.AudioTrackListener 
         val binding = binding ?: return
 
         binding.lifecycleOwner = viewLifecycleOwner
-        binding.viewModel = binding.viewModel
+        binding.viewModel = playerViewModel
 
         PlayerState.getInstance().currentRadio.observe(viewLifecycleOwner) {
             // The ids are compared before radio is overwritten. Null on both sides counts as the
@@ -285,9 +285,9 @@ class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.AudioTrackListener 
         }
 
         PlayerState.getInstance().onlineState.observe(viewLifecycleOwner) {
-            // Only a switch back to online redraws here. The first render is left to the
+            // Each switch, to offline or back online, redraws here. The first render is left to the
             // currentRadio observer.
-            if (!initialLoad && PlayerState.getInstance().onlineState.value == true)
+            if (!initialLoad)
                 updateUi()
         }
     }

@@ -91,7 +91,7 @@ class AudioPlayerSimpleFragment : Fragment(), AudioPlayerViewModel.AudioTrackLis
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireBinding.viewModel = requireBinding.viewModel
+        requireBinding.viewModel = playerViewModel
         preferences = activity?.getSharedPreferences(activity?.getString(R.string.sharedpref_filename), Context.MODE_PRIVATE)
         statusObserver = bindStatusView(
             requireBinding.ibPlayPause,

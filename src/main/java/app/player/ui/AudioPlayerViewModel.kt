@@ -79,9 +79,9 @@ class AudioPlayerViewModel (
             }
 
             override fun onServiceDisconnected(arg0: ComponentName) {
-                // received when the service unexpectedly disconnects
+                // received when the service unexpectedly disconnects; the binding stays until
+                // onCleared unbinds it
                 Timber.d("Timber: audioplayerVM: service disconnected")
-                bound = false
                 playbackBinder = null
             }
         }
@@ -178,7 +178,8 @@ class AudioPlayerViewModel (
                     // Binding delivers the binder to serviceConnection, which registers this
                     // listener. The foreground start keeps the service running on its own terms.
                     // The radio travels to the service only through the intent extra.
-                    context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+                    // The binding stands from here until onCleared unbinds it, connected or not.
+                    if (context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) bound = true
                     ContextCompat.startForegroundService(context, intent)
 
                 }

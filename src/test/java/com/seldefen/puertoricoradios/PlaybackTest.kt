@@ -153,10 +153,16 @@ class PlaybackTest {
             assertEquals(STOPPED, state())
             assertEquals(p.s(R.string.disconnected_radio) + p.s(R.string.looking_into_it), p.text(R.id.tvNowPlayingTitle) + p.text(R.id.tvNowPlayingArtist))
         }
-        shadowOf(p.app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        // the connection drops: the bar shows the offline texts at once, and a tap plays nothing
+        val connectivity = p.app.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetwork!!
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onLost(network) }
+        val offline = { p.text(R.id.tvNowPlayingTitle) + p.text(R.id.tvNowPlayingArtist) == p.s(R.string.offline1) + p.s(R.string.offline2) }
+        p.run(offline)
         val requests = p.server.requestCount
         p.tap("/ok")
-        p.run { p.text(R.id.tvNowPlayingTitle) + p.text(R.id.tvNowPlayingArtist) == p.s(R.string.offline1) + p.s(R.string.offline2) }
+        p.run(offline)
         assertEquals(STOPPED to requests, state() to p.server.requestCount)
     }
 
@@ -211,6 +217,11 @@ class PlaybackTest {
         assertEquals(MUTED, state())
         p.svc.onAudioFocusChange(AUDIOFOCUS_GAIN)
         p.svc.onAudioFocusChange(AUDIOFOCUS_LOSS)
+        assertEquals(PLAYING, state())
+        // a new sleep timer replaces the running one
+        p.svc.startSleepTimer(5)
+        p.svc.startSleepTimer(60)
+        p.idle(10)
         assertEquals(PLAYING, state())
         // muted, play/pause plays the radio again and it stays muted
         p.svc.mute()

@@ -319,7 +319,8 @@ class AudioPlayingService : Service(), Player.Listener, AudioManager.OnAudioFocu
   fun startSleepTimer(seconds: Int) {
     Timber.d("Timber: audioplayerservice: setting timer for %s seconds", seconds)
     // For example, 600 seconds gives a 600000 ms timer. Every 2 s the remaining whole seconds are
-    // saved, truncated, so 1999 ms remaining is stored as 1.
+    // saved, truncated, so 1999 ms remaining is stored as 1. A running timer is replaced.
+    sleepTimer?.cancel()
     sleepTimer = object : CountDownTimer(seconds * 1000L, 2000) {
       override fun onTick(millisUntilFinished: Long) {
         val s = (millisUntilFinished / 1000).toInt()
@@ -452,10 +453,12 @@ class AudioPlayingService : Service(), Player.Listener, AudioManager.OnAudioFocu
   }
 
   /**
-   * When the service is destroyed, we give up audio focus, release our player and clear the binder's reference
+   * When the service is destroyed, we stop the timers, give up audio focus, release our player and clear the binder's reference
    */
   override fun onDestroy() {
     Timber.d("Timber: audioplayerservice: service is destroyed, releasing exoplayer")
+    muteTimer?.cancel()
+    sleepTimer?.cancel()
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       audioFocusRequest?.let {
         val audioManager = applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager

@@ -137,11 +137,26 @@ class TrackTest {
         assertEquals("none", lookup("Ozuna", body = "").second)
         // toDatabaseTrack: long dates from a full timestamp only; names of 2 letters keep the stream's
         val model = TrackViewModel(p.app, AppComponent.getInstance().repository(p.app))
+        PlayerState.getInstance().currentTrack.value = Track("1", "Song", "Artist", "", "", "", false, "1", false)
         val dates = listOf("2019-05-03T07:00:00Z", "2019-05-03", null).map {
             model.onMetadataFound(ITunesTrack("song", "Ab", "Xy", releaseDate = it), Track("1", "Song", "Artist", "", "", "", false, "1", false))
             AppTest.waitUntil { true }
             PlayerState.getInstance().currentTrack.value!!.let { t -> "${t.artist}/${t.title}/${t.date}" }
         }
         assertEquals(listOf("Artist/Song/May 3, 2019", "Artist/Song/", "Artist/Song/"), dates)
+
+        // a song favored while its lookup ran stays a favorite; a late result for it is not shown over the next song
+        val song = Track("2", "Song", "Artist", "", "", "", false, "2", false)
+        runBlocking { dao.insertTrack(song.asDatabaseModel(false)) }
+        PlayerState.getInstance().currentTrack.value = song
+        model.favor(song)
+        AppTest.waitUntil { runBlocking { dao.getFavoriteTracks().first() }.isNotEmpty() }
+        model.onMetadataFound(ITunesTrack("song", "Artist", "Song", "Album"), song)
+        AppTest.waitUntil { runBlocking { dao.getFavoriteTracks().first() }.singleOrNull()?.album == "Album" }
+        assertEquals(true to "Album", PlayerState.getInstance().currentTrack.value!!.let { it.isFavorite to it.album })
+        PlayerState.getInstance().currentTrack.value = Track("3", "Next", "Other", "", "", "", false, "3", false)
+        model.onMetadataFound(ITunesTrack("song", "Artist", "Song", "Album 2"), song)
+        AppTest.waitUntil { runBlocking { dao.getAllTracks().first() }.single { it.id == "2" }.album == "Album 2" }
+        assertEquals("3", PlayerState.getInstance().currentTrack.value!!.id)
     }
 }

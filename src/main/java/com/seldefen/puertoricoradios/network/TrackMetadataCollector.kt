@@ -26,7 +26,8 @@ class TrackMetadataCollector {
 
     private val httpClient = OkHttpClient()
     private var listener: MetadataListener? = null
-    private var canRequest:Boolean = true
+    @Volatile private var canRequest:Boolean = true
+    private var timer: CountDownTimer? = null
 
     interface MetadataListener {
         fun onMetadataFound(iTunesTrack: ITunesTrack, originalTrack: Track)
@@ -37,21 +38,25 @@ class TrackMetadataCollector {
     fun getTrackMetadata(scope: CoroutineScope, listener: MetadataListener, track: Track?) {
         this.listener = listener
 
-        // Each call starts its own 5-second timer, and any timer finishing re-enables requests, so
-        // calls made within 5 seconds of the last request are dropped.
-        val timer = object: CountDownTimer(5000, 5000) {
+        // Each call restarts the one 5-second timer, whose finish re-enables requests, so calls
+        // made within 5 seconds of the last call are dropped.
+        timer?.cancel()
+        timer = object: CountDownTimer(5000, 5000) {
             override fun onTick(millisUntilFinished: Long) {}
             override fun onFinish() { canRequest = true }
         }
-        timer.start()
+        timer?.start()
 
         scope.launch {
             withContext(Dispatchers.IO) {
                 Timber.d("Timber: TrackMetaCollector: getting metadata")
-                if (!canRequest) return@withContext
-                // The flag is cleared before the null check, so a null track also blocks requests
-                // until a timer finishes.
-                canRequest = false
+                // The check and the clear are one step, so two requests close together cannot both pass.
+                synchronized(this@TrackMetadataCollector) {
+                    if (!canRequest) return@withContext
+                    // The flag is cleared before the null check, so a null track also blocks
+                    // requests until the timer finishes.
+                    canRequest = false
+                }
                 if (track == null) return@withContext
                 // This changes the caller's Track, so the trimmed artist is also what
                 // findBestMatch compares and what the listener receives.

@@ -102,7 +102,8 @@ class TrackViewModel(context: Context?, private val repository: AppRepository?) 
     private suspend fun updateSharedPrefTrackFavorites(favoredTrack: Track) {
         withContext(Dispatchers.IO) {
             ensureActive()
-            if(preferences !=null){
+            // One read-modify-write at a time, so two quick favors do not overwrite each other's change.
+            if(preferences !=null) synchronized(this@TrackViewModel) {
                 val context = contextRef.get() ?: return@withContext
                 val favoriteTracks = loadFavoriteTracks(context, preferences!!)
                 if (favoredTrack.isFavorite) {
@@ -158,7 +159,8 @@ class TrackViewModel(context: Context?, private val repository: AppRepository?) 
             album = tracks.collectionName ?: "",
             date = releaseDate,
             cover = tracks.artworkUrl100 ?: "",
-            isFavorite = false,
+            // A favorite set while the lookup ran is kept: the player's copy of the track has it.
+            isFavorite = PlayerState.getInstance().currentTrack.value?.takeIf { it.id == track.id }?.isFavorite ?: track.isFavorite,
             timestamp = track.timestamp,
             metaCollected = true
         )
@@ -271,8 +273,11 @@ class TrackViewModel(context: Context?, private val repository: AppRepository?) 
         contextRef.get()?.let { context ->
             FirebaseAnalytics.getInstance(context).logEvent("song_iTunes_metadata_found", null)
         }
-        //update current
-        PlayerState.getInstance().currentTrack.postValue(track.asDomainModel())
+        //update current, on the main thread, unless another song has started since the lookup
+        viewModelScope.launch {
+            if (PlayerState.getInstance().currentTrack.value?.id == originalTrack.id)
+                PlayerState.getInstance().currentTrack.value = track.asDomainModel()
+        }
     }
 
     //remove listeners

@@ -44,8 +44,7 @@ class TrackMetadataCollector {
         timer = object: CountDownTimer(5000, 5000) {
             override fun onTick(millisUntilFinished: Long) {}
             override fun onFinish() { canRequest = true }
-        }
-        timer?.start()
+        }.start()
 
         scope.launch {
             withContext(Dispatchers.IO) {

@@ -1,6 +1,6 @@
 package dto
 
-import app.database.entities.Radio2
+import app.database.entities.DatabaseRadio
 
 /** One radio record of the station list, one JSON object a line. */
 data class RadioDto(
@@ -12,5 +12,5 @@ data class RadioDto(
     val data: String?
 )
 
-fun RadioDto.asDatabaseModel(): Radio2 =
-    Radio2(id, name, slogan ?: "", audioUrl, likes ?: "0", data ?: "", false)
+fun RadioDto.asDatabaseModel(): DatabaseRadio =
+    DatabaseRadio(id, name, slogan ?: "", audioUrl, likes ?: "0", data ?: "", false)

@@ -12,7 +12,7 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import app.database.AppDatabase
-import app.database.entities.Radio2
+import app.database.entities.DatabaseRadio
 import com.seldefen.puertoricoradios.AppTest
 import com.seldefen.puertoricoradios.MainActivity
 import com.seldefen.puertoricoradios.R
@@ -88,7 +88,7 @@ class AlarmDialogTest {
 
     @Test
     fun alarmViewModelFiltersNamesTogglesDaysAndStoresNothingForAnUnknownRadio() {
-        val entities = listOf("Alfa Radio", "Radio Beta", "Gamma FM", "Radio").mapIndexed { i, name -> Radio2("$i", name, "", "", "0", "", false) }
+        val entities = listOf("Alfa Radio", "Radio Beta", "Gamma FM", "Radio").mapIndexed { i, name -> DatabaseRadio("$i", name, "", "", "0", "", false) }
         runBlocking { entities.forEach { dao.insertRadio(it) } }
         val vm = AlarmViewModel(AppComponent.getInstance().repository(ApplicationProvider.getApplicationContext()))
         vm.radios.observeForever {}

@@ -5,11 +5,11 @@ import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import app.database.entities.Alarm
-import app.database.entities.Radio2
+import app.database.entities.DatabaseRadio
 import app.database.entities.RecentRadio
-import app.database.entities.Track2
+import app.database.entities.DatabaseTrack
 
-@Database(entities = [Radio2::class, RecentRadio::class, Track2::class, Alarm::class], version = 1, exportSchema = false)
+@Database(entities = [DatabaseRadio::class, RecentRadio::class, DatabaseTrack::class, Alarm::class], version = 1, exportSchema = false)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun radioDao(): RadioDao
 

@@ -1,9 +1,9 @@
 package app.database
 
 import app.database.entities.Alarm
-import app.database.entities.Radio2
+import app.database.entities.DatabaseRadio
 import app.database.entities.RecentRadio
-import app.database.entities.Track2
+import app.database.entities.DatabaseTrack
 import app.database.entities.asDomainModel
 import com.seldefen.puertoricoradios.domain.Radio
 import com.seldefen.puertoricoradios.domain.Track
@@ -81,20 +81,20 @@ class AppRepository private constructor(
         }.flowOn(dispatcher).distinctUntilChanged()
     }
 
-    suspend fun insertRadio(radio: Radio2) {
+    suspend fun insertRadio(radio: DatabaseRadio) {
         appDao.insertRadio(radio)
     }
 
 
-    suspend fun insertTrack(track: Track2) {
+    suspend fun insertTrack(track: DatabaseTrack) {
         appDao.insertTrack(track)
     }
 
-    suspend fun updateTrack(track: Track2) {
+    suspend fun updateTrack(track: DatabaseTrack) {
         appDao.updateTrack(track)
     }
 
-    suspend fun deleteRadio(radio: Radio2) {
+    suspend fun deleteRadio(radio: DatabaseRadio) {
         appDao.deleteRadio(radio)
     }
 
@@ -102,7 +102,7 @@ class AppRepository private constructor(
         appDao.insertRadioCategory(category)
     }
 
-    suspend fun updateRadio(radio: Radio2) {
+    suspend fun updateRadio(radio: DatabaseRadio) {
         appDao.updateRadio(radio)
     }
 
@@ -110,7 +110,7 @@ class AppRepository private constructor(
         appDao.insertRecentRadio(recentRadio)
     }
 
-    suspend fun deleteTrack(track: Track2) {
+    suspend fun deleteTrack(track: DatabaseTrack) {
         appDao.deleteTrack(track)
     }
 

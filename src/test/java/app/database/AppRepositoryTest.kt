@@ -3,7 +3,7 @@ package app.database
 import android.content.Context
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
-import app.database.entities.Radio2
+import app.database.entities.DatabaseRadio
 import app.database.entities.RecentRadio
 import com.seldefen.puertoricoradios.AppTest
 import com.seldefen.puertoricoradios.R
@@ -36,7 +36,7 @@ class AppRepositoryTest {
     fun tearDown() = db.close()
 
     private fun radio(id: String, name: String, likes: String, data: String, favorized: Boolean = false) =
-        Radio2(id, name, "", "http://127.0.0.1/$id", likes, data, favorized)
+        DatabaseRadio(id, name, "", "http://127.0.0.1/$id", likes, data, favorized)
 
     private fun names() = runBlocking { repository.allRadiosSortedFlow.first().map { it.name } }
 

@@ -6,7 +6,7 @@ import com.seldefen.puertoricoradios.domain.Radio
 import com.seldefen.puertoricoradios.domain.Track
 
 @Entity(tableName = "radios")
-data class Radio2(
+data class DatabaseRadio(
     @PrimaryKey val id: String,
     val name: String,
     val slogan: String,
@@ -30,7 +30,7 @@ data class RecentRadio(
 )
 
 @Entity(tableName = "tracks")
-data class Track2(
+data class DatabaseTrack(
     @PrimaryKey val id: String,
     val title: String,
     val artist: String,
@@ -53,17 +53,17 @@ data class Alarm(
     val ringtoneUri: String?
 )
 
-fun Radio2.asDomainModel(): Radio = Radio(id, name, slogan, audioUrl, likes, data, favorized)
+fun DatabaseRadio.asDomainModel(): Radio = Radio(id, name, slogan, audioUrl, likes, data, favorized)
 
 @JvmName("radiosAsDomainModel")
-fun List<Radio2>.asDomainModel(): List<Radio> = map { it.asDomainModel() }
+fun List<DatabaseRadio>.asDomainModel(): List<Radio> = map { it.asDomainModel() }
 
 @JvmName("recentRadiosAsDomainModel")
 fun List<RecentRadio>.asDomainModel(): List<Radio> =
     map { Radio(it.id, it.name, it.slogan, it.audioUrl, it.likes, it.data, it.favorized, dateClicked = it.dateClicked) }
 
-fun Track2.asDomainModel(): Track =
+fun DatabaseTrack.asDomainModel(): Track =
     Track(id, title, artist, album, date, cover, isFavorite, timestamp, metaCollected)
 
 @JvmName("tracksAsDomainModel")
-fun List<Track2>.asDomainModel(): List<Track> = map { it.asDomainModel() }
+fun List<DatabaseTrack>.asDomainModel(): List<Track> = map { it.asDomainModel() }

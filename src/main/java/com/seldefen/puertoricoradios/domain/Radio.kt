@@ -2,7 +2,7 @@ package com.seldefen.puertoricoradios.domain
 
 import android.os.Parcel
 import android.os.Parcelable
-import app.database.entities.Radio2
+import app.database.entities.DatabaseRadio
 import app.database.entities.RecentRadio
 
 /**
@@ -48,8 +48,8 @@ data class Radio(
     }
 }
 
-fun Radio.asDatabaseModel(favorized: Boolean): Radio2 =
-    Radio2(id, name, slogan, audioUrl, likes, data, favorized)
+fun Radio.asDatabaseModel(favorized: Boolean): DatabaseRadio =
+    DatabaseRadio(id, name, slogan, audioUrl, likes, data, favorized)
 
 /** The radio as a recents row, stamped with the time it was played. */
 fun Radio.asRecentRadioDBModel(): RecentRadio =

@@ -1,6 +1,6 @@
 package com.seldefen.puertoricoradios.domain
 
-import app.database.entities.Track2
+import app.database.entities.DatabaseTrack
 
 /** A song heard on a radio; timestamp is the time it was found, in milliseconds as text. */
 data class Track(
@@ -17,5 +17,5 @@ data class Track(
 
 fun emptyTrack(): Track = Track("", "", "", "", "", "", false, "", false)
 
-fun Track.asDatabaseModel(isFavorite: Boolean): Track2 =
-    Track2(id, title, artist, album, date, imageUrl, isFavorite, timestamp, metaCollected)
+fun Track.asDatabaseModel(isFavorite: Boolean): DatabaseTrack =
+    DatabaseTrack(id, title, artist, album, date, imageUrl, isFavorite, timestamp, metaCollected)

@@ -20,7 +20,7 @@ import com.seldefen.puertoricoradios.network.TrackMetadataCollector
 import core.TextSanitizer
 import app.database.AppRepository
 import logging.AppLogger
-import app.database.entities.Track2
+import app.database.entities.DatabaseTrack
 import app.database.entities.asDomainModel
 import player.PlayerState
 import java.lang.ref.WeakReference
@@ -86,7 +86,7 @@ class TrackViewModel(context: Context?, private val repository: AppRepository?) 
         return updatedTrack
     }
 
-    private suspend fun updateTrack(track: Track2) {
+    private suspend fun updateTrack(track: DatabaseTrack) {
         withContext(Dispatchers.IO) { repository?.updateTrack(track) }
     }
 
@@ -128,7 +128,7 @@ class TrackViewModel(context: Context?, private val repository: AppRepository?) 
         }
     }
 
-    private fun toDatabaseTrack(tracks: ITunesTrack, track: Track): Track2 {
+    private fun toDatabaseTrack(tracks: ITunesTrack, track: Track): DatabaseTrack {
         val formatInput = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         val formatOutput =
             DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault())
@@ -152,7 +152,7 @@ class TrackViewModel(context: Context?, private val repository: AppRepository?) 
         if ((tracks.trackName?.length ?: 0) > 2) {
             title = TextSanitizer.getInstance().sanitize(tracks.trackName!!)
         }
-        return Track2(
+        return DatabaseTrack(
             id = track.id,
             title = title,
             artist = artist,

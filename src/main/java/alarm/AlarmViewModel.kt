@@ -21,7 +21,7 @@ class AlarmViewModel(private val repository: AppRepository?) : ViewModel() {
     val radios: LiveData<List<Radio>> =
         repository?.allRadiosSortedFlow?.asLiveData() ?: MutableLiveData()
     val alarms: LiveData<List<Alarm>> =
-        repository?.observeRadioCategories()?.asLiveData() ?: MutableLiveData()
+        repository?.observeAlarms()?.asLiveData() ?: MutableLiveData()
 
     /**
      * radios.value is read only once, here, so later radio updates need onDatabaseUpdated or
@@ -44,7 +44,7 @@ class AlarmViewModel(private val repository: AppRepository?) : ViewModel() {
             return daysString
         }
 
-    fun addAlarm(alarmName: String, hour: Int, minute: Int, nameIndex: Int, sound: String?) {
+    fun addAlarm(alarmName: String, hour: Int, minute: Int, nameIndex: Int, date: String?) {
         AppLogger.log("Timber: alarm viewmodel: adding alarm")
 
         // An out-of-range nameIndex gives no value. If there is no value, the name becomes the
@@ -62,21 +62,21 @@ class AlarmViewModel(private val repository: AppRepository?) : ViewModel() {
             hour = hour,
             minute = minute,
             daysOfWeek = daysString,
-            ringtoneUri = sound
+            ringtoneUri = date
         )
 
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                repository?.insertRadioCategory(alarm)
+                repository?.insertAlarm(alarm)
             }
         }
     }
 
-    fun onDatabaseUpdated(q: String) {
+    fun onDatabaseUpdated(query: String) {
         AppLogger.log("Timber: alarm viewmodel: on db update")
         // setValue must run on the main thread. sortRadios uses postValue, which works from any
         // thread.
-        filteredNames.value = filterRadios(q)
+        filteredNames.value = filterRadios(query)
     }
 
     fun sortRadios(query: String) {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class AlarmDialogTest {
     private val dao get() = AppDatabase.getInstance(ApplicationProvider.getApplicationContext()).radioDao()
-    private fun alarms() = runBlocking { dao.getRadioCategories().first() }.sortedBy { it.id }
+    private fun alarms() = runBlocking { dao.getAlarms().first() }.sortedBy { it.id }
     private fun later() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); Thread.sleep(2) } // alarm ids are creation times
 
     @Before

@@ -34,8 +34,8 @@ class AppRepository private constructor(
         filterAndSortRadiosMainSafe(allRadios, searchQuery)
     }.flowOn(dispatcher).distinctUntilChanged()
 
-    fun observeRadioCategories(): Flow<List<Alarm>> =
-        appDao.getRadioCategories().flowOn(dispatcher).distinctUntilChanged()
+    fun observeAlarms(): Flow<List<Alarm>> =
+        appDao.getAlarms().flowOn(dispatcher).distinctUntilChanged()
 
     /**
      * Obtiene el flujo de todos los tracks.
@@ -98,8 +98,8 @@ class AppRepository private constructor(
         appDao.deleteRadio(radio)
     }
 
-    suspend fun insertRadioCategory(category: Alarm) {
-        appDao.insertRadioCategory(category)
+    suspend fun insertAlarm(alarm: Alarm) {
+        appDao.insertAlarm(alarm)
     }
 
     suspend fun updateRadio(radio: DatabaseRadio) {

@@ -29,7 +29,7 @@ interface RadioDao {
     fun getFavoriteTracks(): Flow<List<DatabaseTrack>>
 
     @Query("SELECT * FROM alarms")
-    fun getRadioCategories(): Flow<List<Alarm>>
+    fun getAlarms(): Flow<List<Alarm>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertRadio(radio: DatabaseRadio)
@@ -53,5 +53,5 @@ interface RadioDao {
     suspend fun deleteTrack(track: DatabaseTrack)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insertRadioCategory(category: Alarm)
+    suspend fun insertAlarm(alarm: Alarm)
 }

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.seldefen.puertoricoradios.R
-import com.seldefen.puertoricoradios.glide.GlideRequestBuilder
+import com.bumptech.glide.RequestBuilder
 import com.seldefen.puertoricoradios.domain.Track
 import com.seldefen.puertoricoradios.radios.RadiosViewModel
 import com.seldefen.puertoricoradios.track.TrackAdapter
@@ -56,7 +56,7 @@ class FavoritesFragment : Fragment() {
     private fun configureRadiosList() {
         AppLogger.log("Timber: favorites fragment: configuring radios adapter")
 
-        val thumbnailRequestRadios: GlideRequestBuilder<Drawable> = ImageLoader.with(this).asDrawable()
+        val thumbnailRequestRadios: RequestBuilder<Drawable> = ImageLoader.with(this).asDrawable()
         binding.radiosTab.setOnClickListener {
             showRadios()
         }
@@ -119,8 +119,8 @@ class FavoritesFragment : Fragment() {
     }
 
     private fun configureTracksList() {
-        val thumbnailRequestRadios: GlideRequestBuilder<Drawable> = ImageLoader.with(this).asDrawable()
-        val tracksAdapter = TrackAdapter(thumbnailRequestRadios).also { mAdapter ->
+        val thumbnailRequestTracks: RequestBuilder<Drawable> = ImageLoader.with(this).asDrawable()
+        val tracksAdapter = TrackAdapter(thumbnailRequestTracks).also { mAdapter ->
             mAdapter.setTrackClickListener {
                 trackViewModel.favor(it)
             }

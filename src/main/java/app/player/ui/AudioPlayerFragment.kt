@@ -24,7 +24,7 @@ import imageloader.ImageLoader
 import logging.AppLogger
 import player.PlayerState
 import com.google.firebase.storage.storage
-import transitions.GlideTransitions
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import ui.ContainerAnimator
 import ui.PlayPauseUi
 
@@ -70,7 +70,7 @@ class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.AudioTrackListener 
         val radio = radio ?: return
         ImageLoader.with(this)
             .load(storageRef?.child("${radio.id}.webp"))
-            .diskCacheStrategy(GlideTransitions.cacheStrategy)
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
             .placeholder(R.drawable.ic_radio)
             .into(imageView)
     }
@@ -175,7 +175,7 @@ class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.AudioTrackListener 
 
             ImageLoader.with(this@AudioPlayerFragment)
                 .load(R.drawable.ic_problem)
-                .diskCacheStrategy(GlideTransitions.cacheStrategy)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .placeholder(R.drawable.ic_problem)
                 .into(ivRadioItemAction)
             setControlsVisible(binding, false)

@@ -3,10 +3,10 @@ package app.radios.list
 import android.graphics.drawable.Drawable
 import com.seldefen.puertoricoradios.R
 import com.seldefen.puertoricoradios.domain.Radio
-import com.seldefen.puertoricoradios.glide.GlideRequestBuilder
+import com.bumptech.glide.RequestBuilder
 
 /** Radio rows for the phone list and the favorites and recents tabs. */
-class AllRadiosListAdapter(glide: GlideRequestBuilder<Drawable>) :
+class AllRadiosListAdapter(glide: RequestBuilder<Drawable>) :
     RadioListAdapterBase(glide, R.layout.item_radio) {
 
     private var radios: List<Radio> = emptyList()

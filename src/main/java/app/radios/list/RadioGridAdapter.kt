@@ -2,10 +2,10 @@ package app.radios.list
 
 import android.graphics.drawable.Drawable
 import com.seldefen.puertoricoradios.R
-import com.seldefen.puertoricoradios.glide.GlideRequestBuilder
+import com.bumptech.glide.RequestBuilder
 
 /** Radio cells for the tablet grid. */
-class RadioGridAdapter(glide: GlideRequestBuilder<Drawable>) :
+class RadioGridAdapter(glide: RequestBuilder<Drawable>) :
     RadioListAdapterBase(glide, R.layout.item_radio_grid) {
 
     /** Highlights the current radio's cell. */

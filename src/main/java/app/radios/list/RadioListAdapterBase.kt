@@ -17,7 +17,6 @@ import com.google.firebase.Firebase
 import com.google.firebase.storage.storage
 import com.seldefen.puertoricoradios.R
 import com.seldefen.puertoricoradios.domain.Radio
-import com.seldefen.puertoricoradios.glide.GlideRequestBuilder
 
 /** Radios are the same item when their ids match. */
 object RadioDiffCallback : DiffUtil.ItemCallback<Radio>() {
@@ -42,7 +41,7 @@ class RadioViewHolder(
         favorite.setOnClickListener { radio?.let(onFavoriteClick) }
     }
 
-    fun bind(radio: Radio, selected: Boolean, thumbnail: GlideRequestBuilder<Drawable>) {
+    fun bind(radio: Radio, selected: Boolean, thumbnail: RequestBuilder<Drawable>) {
         this.radio = radio
         name.text = radio.name
         slogan?.text = radio.slogan
@@ -58,7 +57,7 @@ class RadioViewHolder(
  * thumbnail requests (bound and preloaded the same way, so preloads hit the cache).
  */
 abstract class RadioListAdapterBase(
-    private val glide: GlideRequestBuilder<Drawable>,
+    private val glide: RequestBuilder<Drawable>,
     @LayoutRes private val layout: Int
 ) : ListAdapter<Radio, RadioViewHolder>(RadioDiffCallback), ListPreloader.PreloadModelProvider<Radio> {
 
@@ -102,7 +101,7 @@ abstract class RadioListAdapterBase(
 
     override fun getPreloadRequestBuilder(item: Radio): RequestBuilder<*> = thumbnailRequest(item)
 
-    private fun thumbnailRequest(radio: Radio): GlideRequestBuilder<Drawable> =
+    private fun thumbnailRequest(radio: Radio): RequestBuilder<Drawable> =
         glide.clone()
             .load(Firebase.storage.reference.child("$THUMBNAIL_FOLDER/${radio.id}.webp"))
             .placeholder(R.drawable.ic_radio)

@@ -20,7 +20,7 @@ import app.player.ui.AudioPlayerViewModel
 import com.seldefen.puertoricoradios.binding.RadioAllBinding
 import core.AppComponent
 import core.DimensionHelper
-import com.seldefen.puertoricoradios.glide.GlideRequestBuilder
+import com.bumptech.glide.RequestBuilder
 import imageloader.ImageLoader
 import com.seldefen.puertoricoradios.network.ConnectivityChecker
 import com.seldefen.puertoricoradios.network.RemoteConfig
@@ -56,7 +56,7 @@ class RadioAllFragment : Fragment() {
             ParentViewModelStoreAlt(this),
             { AppComponent.getInstance().radiosViewModelFactory(context) })
 
-    private fun setupGridLayout(glide: GlideRequestBuilder<Drawable>) {
+    private fun setupGridLayout(glide: RequestBuilder<Drawable>) {
         binding.recyclerView.apply {
             addItemDecoration(
                 ItemSpacingDecoration(this@RadioAllFragment.resources.getDimensionPixelSize(R.dimen.spacingXS))
@@ -138,7 +138,7 @@ class RadioAllFragment : Fragment() {
         }
     }
 
-    private fun setupListLayout(glide: GlideRequestBuilder<Drawable>) {
+    private fun setupListLayout(glide: RequestBuilder<Drawable>) {
         val listAdapter = AllRadiosListAdapter(glide).apply {
             setOnItemClick { radio ->
                 radiosViewModel.play(radio)

@@ -10,6 +10,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.navigation.fragment.findNavController
 import app.player.ui.AudioPlayerSimpleFragment
 import binding.RadioDetailsBinding
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.Firebase
 import com.google.firebase.storage.storage
@@ -111,7 +112,7 @@ class RadioDetailsFragment : Fragment() {
 
         ImageLoader
             .with(this).load(fullsizeStorageRef.child("${radio.id}.webp"))
-            .transition(transitions.GlideTransitions.crossFade)
+            .transition(DrawableTransitionOptions.withCrossFade())
             .placeholder(R.drawable.ic_radio)
             .into(viewBinding.radioLogo)
         viewBinding.radio = radio

@@ -14,10 +14,9 @@ import com.bumptech.glide.ListPreloader
 import com.bumptech.glide.RequestBuilder
 import com.seldefen.puertoricoradios.R
 import com.seldefen.puertoricoradios.domain.Track
-import com.seldefen.puertoricoradios.glide.GlideRequestBuilder
 
 /** Favorite track rows; the heart calls the track click listener. */
-class TrackAdapter(private val glide: GlideRequestBuilder<Drawable>) :
+class TrackAdapter(private val glide: RequestBuilder<Drawable>) :
     ListAdapter<Track, TrackAdapter.TrackViewHolder>(TrackDiffCallback),
     ListPreloader.PreloadModelProvider<Track> {
 
@@ -42,7 +41,7 @@ class TrackAdapter(private val glide: GlideRequestBuilder<Drawable>) :
     override fun getPreloadRequestBuilder(item: Track): RequestBuilder<*> = coverRequest(item)
 
     /** The cover, or the placeholder itself when the track has no image url. */
-    private fun coverRequest(track: Track): GlideRequestBuilder<Drawable> =
+    private fun coverRequest(track: Track): RequestBuilder<Drawable> =
         if (track.imageUrl.isEmpty()) glide.clone().load(R.drawable.placeholder)
         else glide.clone().load(track.imageUrl).placeholder(R.drawable.placeholder)
 

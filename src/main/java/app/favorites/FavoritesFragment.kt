@@ -44,14 +44,14 @@ class FavoritesFragment : Fragment() {
      * Scoped to the activity, so these view models outlive this fragment's view and are shared
      * with other fragments of the same activity. This AudioPlayerViewModel handles playback.
      */
-    private val radiosViewModel: AudioPlayerViewModel by activityViewModels { AppComponent.getInstance().audioPlayerViewModelFactory(context) }
+    private val playerViewModel: AudioPlayerViewModel by activityViewModels { AppComponent.getInstance().audioPlayerViewModelFactory(context) }
     private val favoritesViewModel: FavoritesViewModel by activityViewModels { AppComponent.getInstance().favoritesViewModelFactory(context) }
 
     private val trackViewModel: TrackViewModel by activityViewModels { AppComponent.getInstance().trackViewModelFactory(context) }
     /**
      * This RadiosViewModel handles toggling a radio's favorite state.
      */
-    private val radioPlayerViewModel: RadiosViewModel by activityViewModels { AppComponent.getInstance().radiosViewModelFactory(context) }
+    private val radiosViewModel: RadiosViewModel by activityViewModels { AppComponent.getInstance().radiosViewModelFactory(context) }
 
     private fun configureRadiosList() {
         AppLogger.log("Timber: favorites fragment: configuring radios adapter")
@@ -65,13 +65,13 @@ class FavoritesFragment : Fragment() {
         }
         val mediaAdapter = AllRadiosListAdapter(thumbnailRequestRadios).also { mAdapter ->
             mAdapter.setOnItemClick {
-                radiosViewModel.play(it)
+                playerViewModel.play(it)
                 // The application context goes in a WeakReference, so AdManager does not keep this
                 // fragment's activity alive.
                 AdManager.getInstance().reloadBanner(WeakReference(activity?.applicationContext))
             }
             mAdapter.setOnFavoriteClick {
-                radioPlayerViewModel.favor(it)
+                radiosViewModel.favor(it)
             }
         }
 

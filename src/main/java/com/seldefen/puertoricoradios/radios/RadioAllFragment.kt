@@ -47,11 +47,11 @@ class RadioAllFragment : Fragment() {
      * Both view models live in the host activity's ViewModelStore. They are shared with the
      * activity and keep their state when this fragment's view is recreated.
      */
-    private val radiosViewModel: AudioPlayerViewModel by createViewModelLazy(
+    private val playerViewModel: AudioPlayerViewModel by createViewModelLazy(
             AudioPlayerViewModel::class,
             ParentViewModelStore(this),
             { AppComponent.getInstance().audioPlayerViewModelFactory(context) })
-    private val playerViewModel: RadiosViewModel by createViewModelLazy(
+    private val radiosViewModel: RadiosViewModel by createViewModelLazy(
             RadiosViewModel::class,
             ParentViewModelStoreAlt(this),
             { AppComponent.getInstance().radiosViewModelFactory(context) })
@@ -73,18 +73,18 @@ class RadioAllFragment : Fragment() {
         val gridAdapter = RadioGridAdapter(glide).apply {
             setOnItemClick { radio ->
                 if (!isAdded) return@setOnItemClick
-                radiosViewModel.play(radio)
+                playerViewModel.play(radio)
                 AdManager.getInstance().reloadBanner(WeakReference(activity?.applicationContext))
 
             }
-            setOnFavoriteClick { radio -> playerViewModel.favor(radio) }
+            setOnFavoriteClick { radio -> radiosViewModel.favor(radio) }
         }
         addGridSpacing(gridAdapter)
         binding.recyclerView.adapter = gridAdapter
         val viewLife = viewLifecycleOwner
         // Tied to the view lifecycle. An empty list shows Retry only when nothing is loading, and
         // a non-empty list hides both offline hints.
-        playerViewModel.radiosLiveData.observe(viewLife, Observer { radios ->
+        radiosViewModel.radiosLiveData.observe(viewLife, Observer { radios ->
             radios?.let {
                 Timber.d("Timber: updating adapter with list size %s", radios.size)
                 if (radios.isEmpty()) {
@@ -141,22 +141,22 @@ class RadioAllFragment : Fragment() {
     private fun setupListLayout(glide: RequestBuilder<Drawable>) {
         val listAdapter = AllRadiosListAdapter(glide).apply {
             setOnItemClick { radio ->
-                radiosViewModel.play(radio)
+                playerViewModel.play(radio)
                 AdManager.getInstance().reloadBanner(WeakReference(activity?.applicationContext))
 
             }
-            setOnFavoriteClick { radio -> playerViewModel.favor(radio) }
+            setOnFavoriteClick { radio -> radiosViewModel.favor(radio) }
         }
         addListSpacing(listAdapter)
         binding.recyclerView.adapter = listAdapter
         val viewLife = viewLifecycleOwner
-        playerViewModel.radiosLiveData.observe(viewLife, Observer { radios ->
+        radiosViewModel.radiosLiveData.observe(viewLife, Observer { radios ->
             if (radios.isNullOrEmpty()) {
                 if (!PlayerState.getInstance().isLoading()) binding.retryButton.visibility = View.VISIBLE
             } else {
                 binding.offlineText.visibility = View.GONE
                 binding.retryButton.visibility = View.GONE
-                playerViewModel.updateMissingRadioFavorites()
+                radiosViewModel.updateMissingRadioFavorites()
                 Timber.d("Timber: updating adapter with list size %s", radios.size)
                 listAdapter.setRadios(radios)
                 listAdapter.submitList(ArrayList(radios))
@@ -216,7 +216,7 @@ class RadioAllFragment : Fragment() {
         }
         PlayerState.getInstance().currentRadio.removeObservers(viewLifecycleOwner)
         PlayerState.getInstance().onlineState.removeObservers(viewLifecycleOwner)
-        playerViewModel.radiosLiveData.removeObservers(viewLifecycleOwner)
+        radiosViewModel.radiosLiveData.removeObservers(viewLifecycleOwner)
 
         // Cleared after the last binding access and before super, so the view can be collected.
         _binding = null
@@ -227,7 +227,7 @@ class RadioAllFragment : Fragment() {
         Timber.d("Timber: RadioAllFragment: paused")
         // The scroll position is stored in the activity-scoped model so it survives view
         // recreation. onResume restores it.
-        playerViewModel.parcelableState = binding.recyclerView.layoutManager?.onSaveInstanceState()
+        radiosViewModel.parcelableState = binding.recyclerView.layoutManager?.onSaveInstanceState()
         super.onPause()
     }
 
@@ -235,7 +235,7 @@ class RadioAllFragment : Fragment() {
         Timber.d("Timber: RadioAllFragment: resumed")
         AdManager.getInstance().reloadIfNeeded(WeakReference(activity?.applicationContext))
 
-        playerViewModel.parcelableState?.also {
+        radiosViewModel.parcelableState?.also {
             binding.recyclerView.layoutManager?.onRestoreInstanceState(it)
         }
         super.onResume()
@@ -244,7 +244,7 @@ class RadioAllFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         binding.apply {
-            setViewModel(playerViewModel)
+            setViewModel(radiosViewModel)
             setLifecycleOwner(viewLifecycleOwner)
             retryButton.setOnClickListener {
                 ConnectivityChecker.getInstance().checkConnection(WeakReference(context))

@@ -53,7 +53,7 @@ class RadioAllFragment : Fragment() {
             { AppComponent.getInstance().audioPlayerViewModelFactory(context) })
     private val radiosViewModel: RadiosViewModel by createViewModelLazy(
             RadiosViewModel::class,
-            ParentViewModelStoreAlt(this),
+            ParentViewModelStore(this),
             { AppComponent.getInstance().radiosViewModelFactory(context) })
 
     private fun setupGridLayout(glide: RequestBuilder<Drawable>) {

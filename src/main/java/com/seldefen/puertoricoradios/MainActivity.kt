@@ -32,8 +32,8 @@ class MainActivity : AppCompatActivity() {
 
     private var isOnline = true
 
-    private var lastFirstValue = ""
-    private var lastSecondValue = ""
+    private var lastInterstitialValue = ""
+    private var lastBannerValue = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -108,15 +108,15 @@ class MainActivity : AppCompatActivity() {
             // These snapshots stop the first emission, which repeats the current value, from
             // reloading ads. Only a non-blank value that differs from the snapshot triggers a
             // reload.
-            lastFirstValue = it.interstitialAdOptimizationData.value.toString()
-            lastSecondValue = it.bannerAdOptimizationData.value.toString()
+            lastInterstitialValue = it.interstitialAdOptimizationData.value.toString()
+            lastBannerValue = it.bannerAdOptimizationData.value.toString()
             it.interstitialAdOptimizationData.observe(this) { value ->
-                if (value.isNotBlank() && lastFirstValue != value) AdManager.getInstance().reloadInterstitial(
+                if (value.isNotBlank() && lastInterstitialValue != value) AdManager.getInstance().reloadInterstitial(
                     WeakReference(applicationContext)
                 )
             }
             it.bannerAdOptimizationData.observe(this) { value ->
-                if (value.isNotBlank() && lastSecondValue != value) AdManager.getInstance().reloadBanner(
+                if (value.isNotBlank() && lastBannerValue != value) AdManager.getInstance().reloadBanner(
                     WeakReference(applicationContext)
                 )
             }

@@ -78,7 +78,7 @@ class FavoritesFragment : Fragment() {
         binding.radiosList.apply {
             // At most 10 spare views of view type 0 are kept for reuse.
             recycledViewPool.setMaxRecycledViews(0, 10)
-            addRadiosDecoration(mediaAdapter)
+            addRadiosPreloader(mediaAdapter)
             adapter = mediaAdapter
         }
 
@@ -104,7 +104,7 @@ class FavoritesFragment : Fragment() {
         }
     }
 
-    private fun addRadiosDecoration(adapter: AllRadiosListAdapter) {
+    private fun addRadiosPreloader(adapter: AllRadiosListAdapter) {
         // Icons are preloaded at a fixed 48dp square, converted to pixels for the screen density,
         // for example 144 px at 3x.
         val iconSize = DimensionHelper.getInstance().dpToPx(48)
@@ -128,7 +128,7 @@ class FavoritesFragment : Fragment() {
 
         binding.tracksList.apply {
             recycledViewPool.setMaxRecycledViews(0, 10)
-            addTracksDecoration(tracksAdapter)
+            addTracksPreloader(tracksAdapter)
             adapter = tracksAdapter
         }
 
@@ -147,7 +147,7 @@ class FavoritesFragment : Fragment() {
         }
     }
 
-    private fun addTracksDecoration(adapter: TrackAdapter) {
+    private fun addTracksPreloader(adapter: TrackAdapter) {
         val iconSize = DimensionHelper.getInstance().dpToPx(48)
         binding.tracksList.addOnScrollListener(
                 RecyclerViewPreloader(

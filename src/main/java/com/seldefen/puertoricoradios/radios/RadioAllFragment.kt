@@ -79,7 +79,7 @@ class RadioAllFragment : Fragment() {
             }
             setOnFavoriteClick { radio -> radiosViewModel.favor(radio) }
         }
-        addGridSpacing(gridAdapter)
+        addGridPreloader(gridAdapter)
         binding.recyclerView.adapter = gridAdapter
         val viewLife = viewLifecycleOwner
         // Tied to the view lifecycle. An empty list shows Retry only when nothing is loading, and
@@ -105,16 +105,15 @@ class RadioAllFragment : Fragment() {
         })
     }
 
-    private fun addGridSpacing(gridAdapter: RadioGridAdapter) {
+    private fun addGridPreloader(gridAdapter: RadioGridAdapter) {
         // Images are preloaded as 130dp squares, up to 9 items ahead of the scroll position.
-        val spacing =
-            130.let { DimensionHelper.getInstance().dpToPx(it) }
+        val imageSize = DimensionHelper.getInstance().dpToPx(130)
         binding.recyclerView.apply {
             addOnScrollListener(
                 RecyclerViewPreloader(
                     ImageLoader.with(this@RadioAllFragment),
                     gridAdapter,
-                    FixedPreloadSizeProvider(spacing, spacing),
+                    FixedPreloadSizeProvider(imageSize, imageSize),
                     9
                 )
             )
@@ -147,7 +146,7 @@ class RadioAllFragment : Fragment() {
             }
             setOnFavoriteClick { radio -> radiosViewModel.favor(radio) }
         }
-        addListSpacing(listAdapter)
+        addListPreloader(listAdapter)
         binding.recyclerView.adapter = listAdapter
         val viewLife = viewLifecycleOwner
         radiosViewModel.radiosLiveData.observe(viewLife, Observer { radios ->
@@ -168,15 +167,14 @@ class RadioAllFragment : Fragment() {
         })
     }
 
-    private fun addListSpacing(listAdapter: AllRadiosListAdapter) {
+    private fun addListPreloader(listAdapter: AllRadiosListAdapter) {
         // Images are preloaded as 48dp squares, up to 4 items ahead in the list.
-        DimensionHelper.getInstance().dpToPx(48).apply {
-            val spacing = this
+        DimensionHelper.getInstance().dpToPx(48).let { iconSize ->
             binding.recyclerView.addOnScrollListener(
                 RecyclerViewPreloader(
                     ImageLoader.with(this@RadioAllFragment),
                     listAdapter,
-                    FixedPreloadSizeProvider(spacing, spacing),
+                    FixedPreloadSizeProvider(iconSize, iconSize),
                     4
                 )
             )

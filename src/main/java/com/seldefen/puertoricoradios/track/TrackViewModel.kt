@@ -40,7 +40,7 @@ class TrackViewModel(context: Context?, private val repository: AppRepository?) 
      * skipped once it is gone.
      */
     private val contextRef: WeakReference<Context?> = WeakReference<Context?>(context)
-    private val listenerHelper = TrackMetadataCollector()
+    private val metadataCollector = TrackMetadataCollector()
 
     /**
      * Without a repository these stay empty LiveData whose value is null.
@@ -128,7 +128,7 @@ class TrackViewModel(context: Context?, private val repository: AppRepository?) 
         }
     }
 
-    private fun toDatabaseTrack(tracks: ITunesTrack, track: Track): DatabaseTrack {
+    private fun toDatabaseTrack(iTunesTrack: ITunesTrack, track: Track): DatabaseTrack {
         val formatInput = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         val formatOutput =
             DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault())
@@ -136,8 +136,8 @@ class TrackViewModel(context: Context?, private val repository: AppRepository?) 
         // Only release dates longer than ten characters are parsed: "2019-05-03T07:00:00Z" is cut
         // to "2019-05-03" and shown as a long date in the default locale. A bare "2019-05-03" or a
         // missing date leaves the date empty.
-        if ((tracks.releaseDate?.length ?: 0) > 10) {
-            val date = formatInput.parse(tracks.releaseDate?.substring(0, 10))
+        if ((iTunesTrack.releaseDate?.length ?: 0) > 10) {
+            val date = formatInput.parse(iTunesTrack.releaseDate?.substring(0, 10))
             if (date != null) {
                 releaseDate = formatOutput.format(date)
             }
@@ -146,19 +146,19 @@ class TrackViewModel(context: Context?, private val repository: AppRepository?) 
         var title = track.title
         // Names of two characters or fewer are ignored, so the artist and title from the stream
         // are kept.
-        if ((tracks.artistName?.length ?: 0) > 2) {
-            artist = TextSanitizer.getInstance().sanitize(tracks.artistName!!)
+        if ((iTunesTrack.artistName?.length ?: 0) > 2) {
+            artist = TextSanitizer.getInstance().sanitize(iTunesTrack.artistName!!)
         }
-        if ((tracks.trackName?.length ?: 0) > 2) {
-            title = TextSanitizer.getInstance().sanitize(tracks.trackName!!)
+        if ((iTunesTrack.trackName?.length ?: 0) > 2) {
+            title = TextSanitizer.getInstance().sanitize(iTunesTrack.trackName!!)
         }
         return DatabaseTrack(
             id = track.id,
             title = title,
             artist = artist,
-            album = tracks.collectionName ?: "",
+            album = iTunesTrack.collectionName ?: "",
             date = releaseDate,
-            cover = tracks.artworkUrl100 ?: "",
+            cover = iTunesTrack.artworkUrl100 ?: "",
             // A favorite set while the lookup ran is kept: the player's copy of the track has it.
             isFavorite = PlayerState.getInstance().currentTrack.value?.takeIf { it.id == track.id }?.isFavorite ?: track.isFavorite,
             timestamp = track.timestamp,
@@ -206,7 +206,7 @@ class TrackViewModel(context: Context?, private val repository: AppRepository?) 
         // looked up.
         if (!track.metaCollected) {
             viewModelScope.launch {
-                listenerHelper.getTrackMetadata(viewModelScope, this@TrackViewModel, track)
+                metadataCollector.getTrackMetadata(viewModelScope, this@TrackViewModel, track)
             } //coroutine for listener
         }
     }
@@ -254,19 +254,19 @@ class TrackViewModel(context: Context?, private val repository: AppRepository?) 
     }
 
     //implementation metadataListener
-    override fun onNoMetadata(t: Track) {
+    override fun onNoMetadata(track: Track) {
         AppLogger.log("Timber: TrackViewModel: no metadata found")
         // With an empty iTunes track the stream's artist and title stay, album, cover and date
         // become empty, and metaCollected is set so no later lookup is made.
-        val track = toDatabaseTrack(emptyITunesTrack() , t)
+        val updatedTrack = toDatabaseTrack(emptyITunesTrack(), track)
         viewModelScope.launch {
-            updateTrack(track)
+            updateTrack(updatedTrack)
         }
     }
 
-    override fun onMetadataFound(trackResponse: ITunesTrack, originalTrack: Track) {
+    override fun onMetadataFound(iTunesTrack: ITunesTrack, originalTrack: Track) {
         AppLogger.log("Timber: TrackViewModel: found metadata")
-        val track = toDatabaseTrack(trackResponse, originalTrack)
+        val track = toDatabaseTrack(iTunesTrack, originalTrack)
         viewModelScope.launch {
             updateTrack(track)
         }
@@ -283,7 +283,7 @@ class TrackViewModel(context: Context?, private val repository: AppRepository?) 
     //remove listeners
     override fun onCleared() {
         AppLogger.log("Timber: TrackViewModel: clearing listeners")
-        listenerHelper.clearListener()
+        metadataCollector.clearListener()
     }
 
     fun clearCurrentTrack() {

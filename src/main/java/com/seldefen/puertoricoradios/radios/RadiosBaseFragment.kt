@@ -37,9 +37,9 @@ class RadiosBaseFragment : Fragment() {
             // Locale.ROOT avoids locale-specific case rules. Example: "Cañón" becomes "cañón", NFD
             // splits "ñ" into "n" plus a combining mark, and the regex strips the marks, giving
             // "canon".
-            val queryOld = s.toString().lowercase(Locale.ROOT)
-            val queryNew = Normalizer.normalize(queryOld, Normalizer.Form.NFD);
-            val query = regex.replace(queryNew, "")
+            val lowercased = s.toString().lowercase(Locale.ROOT)
+            val normalized = Normalizer.normalize(lowercased, Normalizer.Form.NFD)
+            val query = regex.replace(normalized, "")
             AppLogger.log("Timber: query new: %s", query)
             // Published on every change, including an empty string when the field is cleared.
             PlayerState.getInstance().searchQuery.value = query
@@ -60,7 +60,7 @@ class RadiosBaseFragment : Fragment() {
         searchField?.addTextChangedListener(SearchTextWatcher(regex, this))
     }
 
-    private fun getAllRadios() {
+    private fun showAllRadios() {
 
         AppLogger.log("Timber: RadioBaseFragment: navigating to all radios view")
         allRadiosButton.isSelected = true
@@ -77,7 +77,7 @@ class RadiosBaseFragment : Fragment() {
             .commit()
     }
 
-    private fun getFavoriteRadios() {
+    private fun showFavoriteRadios() {
 
         AppLogger.log("Timber: RadioBaseFragment: navigating to favorite view")
         allRadiosButton.isSelected = false
@@ -85,12 +85,12 @@ class RadiosBaseFragment : Fragment() {
         recentsButton.isSelected = false
 
         // Get or create the fragment
-        val allRadiosFragment = parentFragmentManager.findFragmentByTag("FAVORITE_RADIOS_FRAGMENT")
+        val favoritesFragment = parentFragmentManager.findFragmentByTag("FAVORITE_RADIOS_FRAGMENT")
             ?: FavoritesFragment()
 
         // The list includes this fragment, so last() has an element.
-        val backStackEntryCount: MutableList<Fragment> = parentFragmentManager.fragments
-        val lastFragmentTag = backStackEntryCount.last().tag
+        val fragments: MutableList<Fragment> = parentFragmentManager.fragments
+        val lastFragmentTag = fragments.last().tag
         // Coming from recents, favorites enters from the left; from any other tab it enters from
         // the right.
         val fromRecent = lastFragmentTag == "RECENT_FRAGMENT"
@@ -101,11 +101,11 @@ class RadiosBaseFragment : Fragment() {
                 if (fromRecent) R.anim.slide_left_to_right else R.anim.slide_right_to_left,
                 R.anim.fade_out
             )
-            .replace(R.id.vFragment, allRadiosFragment, "FAVORITE_RADIOS_FRAGMENT")
+            .replace(R.id.vFragment, favoritesFragment, "FAVORITE_RADIOS_FRAGMENT")
             .commit()
     }
 
-    private fun getRecentRadios() {
+    private fun showRecentRadios() {
 
         AppLogger.log("Timber: RadioBaseFragment: navigating to recent view")
 
@@ -182,9 +182,9 @@ class RadiosBaseFragment : Fragment() {
 
         // Matches the all-radios list committed in onCreateView.
         allRadiosButton.isSelected = true
-        allRadiosButton.setOnClickListener { getAllRadios() }
-        favoritesButton.setOnClickListener { getFavoriteRadios() }
-        recentsButton.setOnClickListener { getRecentRadios() }
+        allRadiosButton.setOnClickListener { showAllRadios() }
+        favoritesButton.setOnClickListener { showFavoriteRadios() }
+        recentsButton.setOnClickListener { showRecentRadios() }
     }
 
 }

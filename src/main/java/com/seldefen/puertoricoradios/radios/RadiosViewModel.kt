@@ -38,12 +38,12 @@ class RadiosViewModel(
     private suspend fun updateSharedPrefFavorites(radio: Radio): Unit = withContext(Dispatchers.IO) {
         ensureActive()
         // One read-modify-write at a time, so two quick favors do not overwrite each other's change.
-        sharedPreferences?.let { pre -> synchronized(this@RadiosViewModel) {
+        sharedPreferences?.let { prefs -> synchronized(this@RadiosViewModel) {
             // Get current context from WeakReference
             val currentContext = contextRef.get() ?: return@withContext
 
             // Deserialize JSON-saved favorite radios list
-            val favoriteRadios: MutableList<String> = readFavoriteRadios(currentContext, pre)
+            val favoriteRadios: MutableList<String> = readFavoriteRadios(currentContext, prefs)
 
             // Handle present state
             if (radio.favorized && !favoriteRadios.contains(radio.id)) {
@@ -54,7 +54,7 @@ class RadiosViewModel(
             AppLogger.log("Timber: RadiosViewModel: Favorite radios: %s", favoriteRadios)
 
             // Serialize and save to shared prefs
-            val favoritesEditor = pre.edit()
+            val favoritesEditor = prefs.edit()
             // The list is stored as JSON under the same key readFavoriteRadios reads.
             favoritesEditor.putString(
                 currentContext.getString(R.string.sharedpref_key_favorite_radios),
@@ -68,11 +68,11 @@ class RadiosViewModel(
      * A missing key reads as "[]", and any parse failure gives an empty list, so the next write
      * replaces the stored value.
      */
-    private fun readFavoriteRadios(context: Context, pre: SharedPreferences): MutableList<String> {
+    private fun readFavoriteRadios(context: Context, prefs: SharedPreferences): MutableList<String> {
         return try {
             val gson = Gson()
             gson.fromJson(
-                pre.getString(context.getString(R.string.sharedpref_key_favorite_radios), "[]") ?: "[]",
+                prefs.getString(context.getString(R.string.sharedpref_key_favorite_radios), "[]") ?: "[]",
                 object : TypeToken<MutableList<String>?>() {}.type
             )
         } catch (e: Exception) {
@@ -122,7 +122,7 @@ class RadiosViewModel(
             return
         }
         contextRef.get()?.let { ctx ->
-            ctx.getSharedPreferences(ctx.getString(R.string.sharedpref_filename_backupped), 0)?.let {
+            ctx.getSharedPreferences(ctx.getString(R.string.sharedpref_filename_backupped), Context.MODE_PRIVATE)?.let {
                 sharedPreferences = it
                 backupRestored = true
                 viewModelScope.launch {
@@ -134,14 +134,14 @@ class RadiosViewModel(
                         AppLogger.log("Timber: RadiosViewModel: Favorite radios: %s", favoriteRadios)
                         // Check whether we favor the radios that are in the backupped favorites file
                         favoriteRadios.forEach { favorizedRadioId ->
-                            val backguppedRadio = radios.firstOrNull {
+                            val backedUpRadio = radios.firstOrNull {
                                 it.id == favorizedRadioId && !it.favorized
                             }
-                            if (backguppedRadio != null) {
+                            if (backedUpRadio != null) {
                                 ensureActive()
                                 // A failed insert skips that radio and the loop goes on.
                                 try {
-                                    repository?.insertRadio(backguppedRadio.asDatabaseModel(true))
+                                    repository?.insertRadio(backedUpRadio.asDatabaseModel(true))
                                 } catch (e: Exception) {
                                 }
                             }
@@ -168,9 +168,7 @@ class RadiosViewModel(
             return
         }
         AppLogger.log("Timber: RadiosViewModel: favoring radio: %s", radio.name)
-        val finalRadio = radio.let {
-            toggleFavorized(it)
-        }
+        val finalRadio = toggleFavorized(radio)
         updateCurrentRadio(finalRadio)
         contextRef.get()?.let { ctx ->
             FirebaseAnalytics.getInstance(ctx).logEvent("favored_radio", null)

@@ -132,17 +132,17 @@ class SettingsFragment : Fragment(), AlarmActions.AlarmActionListener, SleepTime
                 try {
                     appContext.packageManager.getPackageInfo(appContext.packageName, 0).versionName
                 } catch (e: PackageManager.NameNotFoundException) {
-                    (AppLogger.logError(e))
+                    AppLogger.logError(e)
                     "0.0.0"
                 }
             } else {
                 "0.0.0"
             }
 
-            val versionCode: Any? =
+            val launchCounter =
                 preferences?.getInt(activity?.applicationContext?.getString(R.string.sharedpref_key_launch_counter_key), 1)
 
-            return "$appVersionName - L$versionCode"
+            return "$appVersionName - L$launchCounter"
         }
 
     override fun onCreateView(
@@ -191,7 +191,7 @@ class SettingsFragment : Fragment(), AlarmActions.AlarmActionListener, SleepTime
 
     override fun onResume() {
         AppLogger.log("Timber: Settingsfragment: resuming")
-        (AdManager.getInstance()).reloadBanner(WeakReference(activity))
+        AdManager.getInstance().reloadBanner(WeakReference(activity))
         preferences?.let {
             // The stored value is in seconds, so 90 becomes 90,000 ms. The product is computed as
             // Int before toLong, so it must stay below 2,147,484 seconds. A stored 0 starts a
@@ -215,8 +215,8 @@ class SettingsFragment : Fragment(), AlarmActions.AlarmActionListener, SleepTime
         super.onViewCreated(view, savedInstanceState)
         // Loaded here, before onResume, which reads the timer from these preferences.
         preferences = activity?.getSharedPreferences(activity?.getString(R.string.sharedpref_filename), Context.MODE_PRIVATE)
-        val appVersionName: String = preferences?.getString(activity?.getString(R.string.sharedpref_key_radio_version), "1") ?: "1"
-        updateVersionText(appVersionName)
+        val radioVersion: String = preferences?.getString(activity?.getString(R.string.sharedpref_key_radio_version), "1") ?: "1"
+        updateVersionText(radioVersion)
         // Every row passes its click through AlarmActions first, with this fragment as listener,
         // and then runs its own action.
         binding.clAudioProblems.setOnClickListener {
@@ -259,14 +259,14 @@ class SettingsFragment : Fragment(), AlarmActions.AlarmActionListener, SleepTime
         }
     }
 
-    private fun updateVersionText(appVersionName: String) {
+    private fun updateVersionText(radioVersion: String) {
         AppLogger.log("Timber: Settingsfragment: update version text")
         // The format string takes versionLabel first and then the stored radio version, which
         // defaults to "1".
         binding.tvVersion.text = String.format(
             getString(R.string.version),
             versionLabel,
-            appVersionName
+            radioVersion
         )
     }
 
@@ -336,7 +336,7 @@ class SettingsFragment : Fragment(), AlarmActions.AlarmActionListener, SleepTime
      * Does nothing without a view. The countdown ticks once per second, and the new timer replaces
      * the reference kept for cancellation.
      */
-    private fun startSleepTimer(milis: Long) {
+    private fun startSleepTimer(millis: Long) {
         AppLogger.log("Timber: Settingsfragment: sleep timer started")
         _binding?.let { binding ->
             binding.tvSleepTimerAction.text = getString(R.string.cancel)
@@ -344,7 +344,7 @@ class SettingsFragment : Fragment(), AlarmActions.AlarmActionListener, SleepTime
             SleepCountdown(
                 binding,
                 this,
-                milis
+                millis
             ).also { sleepTimer = it }.start()
         }
     }

@@ -29,7 +29,7 @@ import ui.ContainerAnimator
 import ui.PlayPauseUi
 
 /**
- * The playbackState field records the shown layout: 0 is radio info, 1 is unavailable, 2 is
+ * The shownLayout field records the layout on screen: 0 is radio info, 1 is unavailable, 2 is
  * offline, and -1 means nothing has been shown yet.
  */
 class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.AudioTrackListener {
@@ -58,7 +58,7 @@ class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.AudioTrackListener 
     private var initialLoad = true
 
     // 0: radio info shown, 1: radio unavailable, 2: offline
-    private var playbackState = -1
+    private var shownLayout = -1
 
     /**
      * This is valid only between onCreateView and onDestroyView. Outside that window it throws.
@@ -114,7 +114,7 @@ class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.AudioTrackListener 
         val radio = radio ?: return
 
         // State 0 is the only state that lets track callbacks and the buffering progress bar act.
-        playbackState = 0
+        shownLayout = 0
 
         with(binding) {
             ivNowPlayingImage.visibility = VISIBLE
@@ -147,7 +147,7 @@ class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.AudioTrackListener 
         setControlsVisible(binding, false)
 
         with(binding) {
-            playbackState = 2
+            shownLayout = 2
             // An empty listener replaces the detail-screen click, so taps do nothing while
             // offline.
             audioContainer.setOnClickListener {  }
@@ -167,7 +167,7 @@ class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.AudioTrackListener 
         AppLogger.log("Timber: audioPlayerFragment: showing unavailable fields")
         val binding = binding ?: return
 
-        playbackState = 1
+        shownLayout = 1
 
         with(binding) {
             ivNowPlayingImage.clipToOutline = true
@@ -197,14 +197,14 @@ class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.AudioTrackListener 
 
     override fun clearTrack() {
         // isAdded drops callbacks that arrive after the fragment has left its activity.
-        if (isAdded && playbackState == 0) {
+        if (isAdded && shownLayout == 0) {
             AppLogger.log("Timber: audioPlayerFragment: clearing track info")
             trackViewModel.clearCurrentTrack()
         }
     }
 
     override fun onMetadataUpdate(metaData: List<String>?) {
-        if (isAdded && playbackState == 0) {
+        if (isAdded && shownLayout == 0) {
             AppLogger.log("Timber: audioPlayerFragment: new track info found")
 
             trackViewModel.onNewTrackFound(metaData)
@@ -258,18 +258,16 @@ class AudioPlayerFragment : Fragment(), AudioPlayerViewModel.AudioTrackListener 
             initialLoad = false
         }
 
-        // The lambda parameter shadows the field: playbackState is the player status, and
-        // this.playbackState is the shown layout.
         playerViewModel.playerStatus.observe(viewLifecycleOwner) { playbackState ->
             binding.ibPlayPause.setOnClickListener { playerViewModel.togglePlayPause() }
             binding.pbLoading.setOnClickListener { playerViewModel.togglePlayPause() }
 
             // This is skipped while the unavailable layout is shown and before the first radio has
             // been handled.
-            if (this.playbackState != 1 && !initialLoad)
+            if (shownLayout != 1 && !initialLoad)
                 PlayPauseUi.update(playbackState, binding.ibPlayPause, binding.pbLoading)
 
-            if (playbackState == PlaybackState.BUFFERING && this.playbackState == 0) {
+            if (playbackState == PlaybackState.BUFFERING && shownLayout == 0) {
                 AppLogger.log("Timber: audioPlayerFragment: updating progress bar visibility")
                 binding.pbLoading.setVisible(true)
             }

@@ -78,7 +78,7 @@ class AudioPlayerViewModel (
                 }
             }
 
-            override fun onServiceDisconnected(arg0: ComponentName) {
+            override fun onServiceDisconnected(className: ComponentName) {
                 // received when the service unexpectedly disconnects; the binding stays until
                 // onCleared unbinds it
                 Timber.d("Timber: audioplayerVM: service disconnected")
@@ -92,8 +92,7 @@ class AudioPlayerViewModel (
     private fun selectRadio(data: Radio?): Boolean {
 
         if(data != null){
-            val playerStateData = PlayerState
-            if(playerStateData.getInstance().currentRadio.value?.id == data.id){
+            if(PlayerState.getInstance().currentRadio.value?.id == data.id){
                 // radio was already selected
                 if(getPlayerStatus.value == PlaybackState.PLAYING || getPlayerStatus.value == PlaybackState.BUFFERING) {
                     // pause playback
@@ -105,12 +104,12 @@ class AudioPlayerViewModel (
                 else {
                     // Reassigning the same radio makes observers see a new value, even though the
                     // id is unchanged.
-                    playerStateData.getInstance().currentRadio.value = data
+                    PlayerState.getInstance().currentRadio.value = data
                 }
             }
             // Covers both a new radio and a selection cleared by the offline branch in play().
-            if(data.id != playerStateData.getInstance().currentRadio.value?.id){
-                playerStateData.getInstance().currentRadio.value = data
+            if(data.id != PlayerState.getInstance().currentRadio.value?.id){
+                PlayerState.getInstance().currentRadio.value = data
             }
 
             // False tells play() to go on and start the stream for data.

@@ -19,7 +19,7 @@ public abstract class AbstractChannel<E>(
      * Passes on the elements taken out of the queue on cancel: `list` is null, one [Send], or an
      * ArrayList of them, the newest first.
      */
-    protected abstract fun callUndeliveredElement(list: Any?, closed: ReceiveRequest<*>)
+    protected abstract fun callUndeliveredElement(list: Any?, closed: Closed<*>)
 
     public val isClosedForReceive: Boolean
         get() = synchronized(lock) {
@@ -29,7 +29,7 @@ public abstract class AbstractChannel<E>(
     public suspend fun receive(): E {
         val result = pollElement(null)
         if (result === ChannelSymbols.retrySymbol) return receiveSuspend()
-        if (result is ReceiveRequest<*>) throw result.receiveException
+        if (result is Closed<*>) throw result.receiveException
         @Suppress("UNCHECKED_CAST")
         return result as E
     }
@@ -39,7 +39,7 @@ public abstract class AbstractChannel<E>(
         @Suppress("UNCHECKED_CAST")
         return when {
             result === ChannelSymbols.retrySymbol -> ChannelResult.failure()
-            result is ReceiveRequest<*> -> ChannelResult.closed(result.cause)
+            result is Closed<*> -> ChannelResult.closed(result.cause)
             else -> ChannelResult.success(result as E)
         }
     }
@@ -50,7 +50,7 @@ public abstract class AbstractChannel<E>(
         @Suppress("UNCHECKED_CAST")
         when {
             result === ChannelSymbols.retrySymbol -> {}
-            result is ReceiveRequest<*> -> cont.resumeWithException(result.receiveException)
+            result is Closed<*> -> cont.resumeWithException(result.receiveException)
             else -> cont.resume(result as E)
         }
     }

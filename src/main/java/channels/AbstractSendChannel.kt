@@ -14,7 +14,7 @@ public abstract class AbstractSendChannel<E>(
 ) {
     internal val lock = Any()
     internal val queue = ArrayDeque<Any>()
-    internal var closed: ReceiveRequest<E>? = null
+    internal var closed: Closed<E>? = null
 
     /** Whether the buffer is full at every moment, and whether it is full now. */
     protected abstract fun isBufferAlwaysFull(): Boolean
@@ -40,7 +40,7 @@ public abstract class AbstractSendChannel<E>(
      * Queues the element, or hands it to a receiver that began waiting meanwhile; answers `null`
      * then, or the closed token.
      */
-    protected fun sendBuffered(element: E): ReceiveRequest<*>? {
+    protected fun sendBuffered(element: E): Closed<*>? {
         val receiver = synchronized(lock) {
             closed?.let { return it }
             if (queue.firstOrNull() !is CancellableContinuation<*>) {
@@ -61,7 +61,7 @@ public abstract class AbstractSendChannel<E>(
             val result = offerElement(element)
             when {
                 result === ChannelSymbols.successSymbol -> return
-                result is ReceiveRequest<*> -> throw result.sendException
+                result is Closed<*> -> throw result.sendException
                 sendSuspend(element) -> return
             }
         }
@@ -71,7 +71,7 @@ public abstract class AbstractSendChannel<E>(
         val result = offerElement(element)
         return when {
             result === ChannelSymbols.successSymbol -> ChannelResult.success(Unit)
-            result is ReceiveRequest<*> -> ChannelResult.closed(result.cause)
+            result is Closed<*> -> ChannelResult.closed(result.cause)
             else -> ChannelResult.failure()
         }
     }
@@ -91,7 +91,7 @@ public abstract class AbstractSendChannel<E>(
         }
         when (result) {
             null -> {}
-            is ReceiveRequest<*> -> cont.resumeWithException(result.sendException)
+            is Closed<*> -> cont.resumeWithException(result.sendException)
             else -> cont.resume(false)
         }
     }
@@ -101,7 +101,7 @@ public abstract class AbstractSendChannel<E>(
      * `false` when it was closed already.
      */
     public fun close(cause: Throwable? = null): Boolean {
-        val closedToken = ReceiveRequest<E>(cause)
+        val closedToken = Closed<E>(cause)
         val receivers = synchronized(lock) {
             if (closed != null) return false
             closed = closedToken
@@ -114,11 +114,11 @@ public abstract class AbstractSendChannel<E>(
 
     /** A queued element that no sender waits for. */
     public class SendBuffered<out E>(override val element: E) : Send() {
-        override fun resumeSendClosed(closed: ReceiveRequest<*>) {}
+        override fun resumeSendClosed(closed: Closed<*>) {}
     }
 
     private class SendWaiter(override val element: Any?, private val cont: CancellableContinuation<Boolean>) : Send() {
         override fun resumeSend() = cont.resume(true)
-        override fun resumeSendClosed(closed: ReceiveRequest<*>) = cont.resumeWithException(closed.sendException)
+        override fun resumeSendClosed(closed: Closed<*>) = cont.resumeWithException(closed.sendException)
     }
 }

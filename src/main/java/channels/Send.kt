@@ -10,5 +10,5 @@ public abstract class Send {
     internal open fun resumeSend() {}
 
     /** Called when the channel is cancelled before the element was taken. */
-    public abstract fun resumeSendClosed(closed: ReceiveRequest<*>)
+    public abstract fun resumeSendClosed(closed: Closed<*>)
 }

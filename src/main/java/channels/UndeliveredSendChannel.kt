@@ -1,8 +1,5 @@
 package channels
 
-import channels.UndeliveredElementException
-import channels.callUndeliveredElementCatchingException
-
 /**
  * Channel whose buffer is never full: an element that cannot be handed to a waiting
  * receiver is queued instead.
@@ -21,7 +18,7 @@ public open class UndeliveredSendChannel<E>(
 
     // Queued elements are handed to onUndeliveredElement, other senders are resumed with the close.
     @Suppress("UNCHECKED_CAST")
-    override fun callUndeliveredElement(list: Any?, closed: ReceiveRequest<*>) {
+    override fun callUndeliveredElement(list: Any?, closed: Closed<*>) {
         var undeliveredElementException: UndeliveredElementException? = null
         // The list is null when there are no waiters, a single Send for one waiter, or an
         // ArrayList for several.
@@ -57,17 +54,17 @@ public open class UndeliveredSendChannel<E>(
 
     override fun offerElement(element: E): Any {
         while (true) {
-            val receive = super.offerElement(element)
+            val result = super.offerElement(element)
             when {
-                receive === ChannelSymbols.successSymbol -> return ChannelSymbols.successSymbol
-                receive === ChannelSymbols.retrySymbol -> { // queue the element; retry if a receiver is waiting
-                    // A null result means the element was queued. A ReceiveRequest goes back to
+                result === ChannelSymbols.successSymbol -> return ChannelSymbols.successSymbol
+                result === ChannelSymbols.retrySymbol -> { // queue the element; retry if a receiver is waiting
+                    // A null result means the element was queued. A Closed token goes back to
                     // the caller, and any other result offers the element again.
-                    val helpResult = sendBuffered(element) ?: return ChannelSymbols.successSymbol
-                    if (helpResult is ReceiveRequest<*>) return helpResult
+                    val sendResult = sendBuffered(element) ?: return ChannelSymbols.successSymbol
+                    if (sendResult is Closed<*>) return sendResult
                 }
-                receive is ReceiveRequest<*> -> return receive
-                else -> throw IllegalStateException("Invalid offerInternal result $receive")
+                result is Closed<*> -> return result
+                else -> throw IllegalStateException("Invalid offerInternal result $result")
             }
         }
     }

@@ -65,9 +65,9 @@ class RemoteConfig {
      * passed on to the database updater.
      */
     fun fetchAndUpdateRemoteConfig(prefsKey: String?) {
-        val radioVersionInfoRepository = database?: return
+        val repository = database?: return
         prefs?.let{
-            prefsKey?.let { it1 ->
+            prefsKey?.let { key ->
                 Firebase.remoteConfig.fetchAndActivate().addOnCompleteListener { task ->
                     if (task.isSuccessful) {
                         AppLogger.log("Timber: MainVM: fetching remote config")
@@ -76,7 +76,7 @@ class RemoteConfig {
                         // set.
                         scope?.launch {
                             updateSharedPrefWithRemoteConfig()
-                            tryToUpdateDatabase(radioVersionInfoRepository, it, it1)
+                            tryToUpdateDatabase(repository, it, key)
                         }
                     }
                 }
@@ -85,7 +85,7 @@ class RemoteConfig {
     }
 
     private suspend fun tryToUpdateDatabase(
-        radioVersionInfoRepository: AppRepository,
+        repository: AppRepository,
         preferences: SharedPreferences,
         prefsKey: String
     ) {
@@ -96,7 +96,7 @@ class RemoteConfig {
                 ensureActive() // everything is cancelled if the scope is cancelled.
                 AppLogger.log("Timber: mainVM checking DB radio version")
                 RadioDatabaseUpdater.getInstance().run(
-                    radioVersionInfoRepository,
+                    repository,
                     this@apply ,
                     preferences,
                     prefsKey

@@ -81,13 +81,13 @@ class AlarmDialogFragment : DialogFragment(), Animation.AnimationListener {
     }
 
     /** Fades the second view in and the first view out. */
-    private fun animateViewSwap(view: View, view1: View) {
-        view1.visibility = View.VISIBLE
+    private fun animateViewSwap(outgoing: View, incoming: View) {
+        incoming.visibility = View.VISIBLE
         val fadeInAnimation = AnimationUtils.loadAnimation(context, R.anim.fade_in)
-        view1.startAnimation(fadeInAnimation)
+        incoming.startAnimation(fadeInAnimation)
 
         val fadeOutAnimation = AnimationUtils.loadAnimation(context, R.anim.fade_out)
-        view.startAnimation(fadeOutAnimation)
+        outgoing.startAnimation(fadeOutAnimation)
         // Only the fade-out has this listener, so onAnimationEnd runs once the outgoing view has
         // finished.
         fadeOutAnimation.setAnimationListener(this)
@@ -315,14 +315,14 @@ class AlarmDialogFragment : DialogFragment(), Animation.AnimationListener {
 
     /** The add button is setup. */
     private fun setupCreateButton() {
-        val dialogView1 = dialogView ?: return
-        dialogView1.findViewById<ImageButton>(R.id.ibCreateAlarm)
+        val view = dialogView ?: return
+        view.findViewById<ImageButton>(R.id.ibCreateAlarm)
             .setOnClickListener {
-                val etAlarmName = dialogView1.findViewById<EditText>(R.id.etAlarmName) ?: return@setOnClickListener
-                val nbAlarmHour = dialogView1.findViewById<NumberPicker>(R.id.nbAlarmHour) ?: return@setOnClickListener
-                val nbAlarmMinutes = dialogView1.findViewById<NumberPicker>(R.id.nbAlarmMinutes) ?: return@setOnClickListener
-                val nbAlarmRadios = dialogView1.findViewById<NumberPicker>(R.id.nbAlarmRadios) ?: return@setOnClickListener
-                val tvDate = dialogView1.findViewById<TextView>(R.id.tvDate)
+                val etAlarmName = view.findViewById<EditText>(R.id.etAlarmName) ?: return@setOnClickListener
+                val nbAlarmHour = view.findViewById<NumberPicker>(R.id.nbAlarmHour) ?: return@setOnClickListener
+                val nbAlarmMinutes = view.findViewById<NumberPicker>(R.id.nbAlarmMinutes) ?: return@setOnClickListener
+                val nbAlarmRadios = view.findViewById<NumberPicker>(R.id.nbAlarmRadios) ?: return@setOnClickListener
+                val tvDate = view.findViewById<TextView>(R.id.tvDate)
 
                 if (isDateMode) {
                     val date = selectedDate ?: ""

@@ -116,11 +116,10 @@ class AudioPlayerSimpleFragment : Fragment(), AudioPlayerViewModel.AudioTrackLis
         // Does nothing once the view is destroyed.
         binding?.let {
             it.tvSleepTimer.visibility = View.VISIBLE
-            val mills = millis
             // A running countdown would otherwise keep ticking and hide the label early
             sleepTimer?.cancel()
             // start() returns the same timer, kept so it can be cancelled later.
-            sleepTimer = SleepTimer(it, mills).start()
+            sleepTimer = SleepTimer(it, millis).start()
         }
     }
 

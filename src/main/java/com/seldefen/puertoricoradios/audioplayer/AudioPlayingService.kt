@@ -323,9 +323,8 @@ class AudioPlayingService : Service(), Player.Listener, AudioManager.OnAudioFocu
     sleepTimer?.cancel()
     sleepTimer = object : CountDownTimer(seconds * 1000L, 2000) {
       override fun onTick(millisUntilFinished: Long) {
-        val s = (millisUntilFinished / 1000).toInt()
         Timber.d("Timber: audioplayerservice: sleep timer tick, remaining: ")
-        saveSleepTimer(s)
+        saveSleepTimer((millisUntilFinished / 1000).toInt())
       }
 
       override fun onFinish() {
@@ -472,8 +471,7 @@ class AudioPlayingService : Service(), Player.Listener, AudioManager.OnAudioFocu
     // If the player was never created, this call creates it before releasing it.
     getPlayer().release()
 
-    val service = binder?.getService()
-    service?.clear()
+    binder?.getService()?.clear()
     binder = null
 
     super.onDestroy()

@@ -131,12 +131,12 @@ class TrackMetadataCollector {
                 continue
             }
             val artistName = iTunesResult.artistName
-            if (artistName.isNullOrBlank() == true) {
+            if (artistName.isNullOrBlank()) {
                 Timber.d("Timber: trackmeta: empty artist name, skipping")
                 continue
             }
             val trackName = iTunesResult.trackName
-            if (trackName.isNullOrBlank() == true) {
+            if (trackName.isNullOrBlank()) {
                 Timber.d("Timber: trackmeta: empty track name, skipping")
                 continue
             }

@@ -247,16 +247,15 @@ class RadioAllFragment : Fragment() {
             retryButton.setOnClickListener {
                 ConnectivityChecker.getInstance().checkConnection(WeakReference(context))
                 // Observation is bound to the view lifecycle and cleared in onDestroyView.
-                PlayerState.getInstance().onlineState.observe(viewLifecycleOwner, Observer { b ->
-                    if (b == true) {
+                PlayerState.getInstance().onlineState.observe(viewLifecycleOwner, Observer { isOnline ->
+                    if (isOnline == true) {
                         binding.offlineText.visibility = View.GONE
                         // Once online, remote config is refetched using the radio-version
                         // preference key.
                         RemoteConfig.getInstance().fetchAndUpdateRemoteConfig(context?.getString(R.string.sharedpref_key_radio_version))
                     } else {
                         // The offline message joins two string resources with a space.
-                        val t = "${context?.getString(R.string.offline1)} ${context?.getString(R.string.offline2)}"
-                        binding.offlineText.text = t
+                        binding.offlineText.text = "${context?.getString(R.string.offline1)} ${context?.getString(R.string.offline2)}"
                         binding.offlineText.visibility = View.VISIBLE
                     }
                 })

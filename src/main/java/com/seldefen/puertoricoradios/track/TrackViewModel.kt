@@ -237,7 +237,7 @@ class TrackViewModel(context: Context?, private val repository: AppRepository?) 
                 val dbTracks = trackHistory.value
                 //if there are tracks not contained in the database --> reinsert them
                 for ((key, value) in favoriteTracks) {
-                    val currentTrack = dbTracks?.find { it -> it.id == key }
+                    val currentTrack = dbTracks?.find { it.id == key }
                     if (currentTrack == null) {
                         AppLogger.log(
                             "Timber: TrackViewModel: favoring extra track: %s",

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import player.PlayerState
 
-/** Job 16 on the ad stand-ins: banner, interstitial, app-open ad and the consent's request extras. */
+/** Ads on their stand-ins: banner, interstitial, app-open ad and the consent's request extras. */
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
     private val context: Context = ApplicationProvider.getApplicationContext()

@@ -57,7 +57,7 @@ class Player {
     fun start() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         AppTest.waitUntil { list().adapter?.itemCount == 6 }
-        // The interstitial after a play mutes the player while it shows: job 16, not here.
+        // The interstitial after a play mutes the player while it shows: tested in AdsTest, not here.
         AdManager.getInstance().removeInterstitialListener()
     }
 

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 15: Remote Config restored, fetched and stored, and the radio database refreshed from Storage. */
+/** Remote Config restored, fetched and stored, and the radio database refreshed from Storage. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class RemoteConfigTest {

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 2 to 6 through the started app: the lists, search, tabs, favorites and recents. */
+/** Through the started app: the lists, search, tabs, favorites and recents. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class RadioListsTest {

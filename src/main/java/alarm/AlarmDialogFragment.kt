@@ -278,11 +278,11 @@ class AlarmDialogFragment : DialogFragment(), Animation.AnimationListener {
     }
 
     /** Shows the date picker. */
-    private fun showDatePicker(c: Context, mYear: Int, mMonth: Int, mDay: Int, f: AlarmDialogFragment, view: View, it: View) {
+    private fun showDatePicker(context: Context, mYear: Int, mMonth: Int, mDay: Int, fragment: AlarmDialogFragment, view: View, button: View) {
         val datePickerDialog = DatePickerDialog(
-            c,
+            context,
             { _, year, monthOfYear, dayOfMonth ->
-                    f.setDate(view, year, monthOfYear, dayOfMonth)
+                    fragment.setDate(view, year, monthOfYear, dayOfMonth)
             }, mYear, mMonth, mDay
         )
         datePickerDialog.show()

@@ -162,7 +162,7 @@ class Interstitial(
     }
 
     private fun completeAdIds(context: Context) {
-        val optimizationStrategy: String? = RemoteConfig.getInstance().interstitialAdOptimizationData.value as String?
+        val optimizationStrategy: String? = RemoteConfig.getInstance().interstitialAdOptimizationData.value
         Timber.d("Timber: advertising: interstitial: completing ids with strategy: %s", optimizationStrategy)
         /* Google strategy assigned by default */
         INTERSTITIAL_HIGH_ID = ""

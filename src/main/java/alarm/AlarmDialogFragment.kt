@@ -291,7 +291,7 @@ class AlarmDialogFragment : DialogFragment(), Animation.AnimationListener {
     /** Set the selected date. */
     private fun setDate(view: View, mYear: Int, mMonth: Int, mDay: Int) {
         selectedDate = "" + mYear + "-" + (mMonth + 1) + "-" + mDay
-        val date = view.findViewById<View>(R.id.tvDate) as TextView
+        val date = view.findViewById<TextView>(R.id.tvDate)
         val df = java.text.DateFormat.getDateInstance(java.text.DateFormat.LONG, Locale.getDefault())
         // Calendar months start at 0, the "MM" pattern at 1
         SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse("$mYear-${mMonth + 1}-$mDay")

@@ -169,16 +169,15 @@ class RadioAllFragment : Fragment() {
 
     private fun addListPreloader(listAdapter: AllRadiosListAdapter) {
         // Images are preloaded as 48dp squares, up to 4 items ahead in the list.
-        DimensionHelper.getInstance().dpToPx(48).let { iconSize ->
-            binding.recyclerView.addOnScrollListener(
-                RecyclerViewPreloader(
-                    ImageLoader.with(this@RadioAllFragment),
-                    listAdapter,
-                    FixedPreloadSizeProvider(iconSize, iconSize),
-                    4
-                )
+        val iconSize = DimensionHelper.getInstance().dpToPx(48)
+        binding.recyclerView.addOnScrollListener(
+            RecyclerViewPreloader(
+                ImageLoader.with(this@RadioAllFragment),
+                listAdapter,
+                FixedPreloadSizeProvider(iconSize, iconSize),
+                4
             )
-        }
+        )
     }
     /**
      * Works in dp: getDimension returns px, so each value is divided by density (densityDpi /
